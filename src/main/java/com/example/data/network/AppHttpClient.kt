@@ -1,0 +1,41 @@
+package com.example.data.network
+
+import okhttp3.ConnectionPool
+import okhttp3.OkHttpClient
+import java.util.concurrent.TimeUnit
+
+/**
+ * Shared OkHttp client so network calls reuse TCP/TLS connections instead of
+ * tearing them down and re-doing the handshake for every request.
+ * Every network call should use this one instance instead of building its own.
+ */
+object AppHttpClient {
+
+    /**
+     * Built on first access; the default lazy mode is synchronized, so concurrent first callers
+     * still get one client and one connection pool.
+     */
+    val shared: OkHttpClient by lazy {
+        // The pool keeps at most 4 idle connections and drops each one after 2 idle minutes.
+        OkHttpClient.Builder()
+            // Keep a few idle connections warm so subsequent requests skip the
+            // handshake entirely.
+            .connectionPool(ConnectionPool(4, 2, TimeUnit.MINUTES))
+            .connectTimeout(5, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .build()
+    }
+
+    /**
+     * Returns a client derived from [shared] with custom timeouts while still
+     * reusing the connection pool.
+     */
+    fun withTimeouts(connectTimeoutMs: Long, readTimeoutMs: Long, writeTimeoutMs: Long = readTimeoutMs): OkHttpClient =
+        shared.newBuilder()
+            .connectTimeout(connectTimeoutMs, TimeUnit.MILLISECONDS)
+            .readTimeout(readTimeoutMs, TimeUnit.MILLISECONDS)
+            .writeTimeout(writeTimeoutMs, TimeUnit.MILLISECONDS)
+            .build()
+}

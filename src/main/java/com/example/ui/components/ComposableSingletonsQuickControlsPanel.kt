@@ -1,0 +1,35 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.CropLandscape
+import androidx.compose.material.icons.outlined.GridOn
+import androidx.compose.material.icons.outlined.Timer
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+
+/**
+ * Each toolbar icon takes its tint as a parameter, so the caller picks the colour. All share one
+ * 19 dp size.
+ */
+internal object `ComposableSingletons$QuickControlsPanelKt` {
+        internal val `lambda$_1231453161`: @Composable (Color) -> Unit = { tint ->
+                Icon(imageVector = Icons.Outlined.Timer, contentDescription = "Timer", modifier = Modifier.size(19.dp), tint = tint)
+        }
+        internal val `lambda$_1991587400`: @Composable (Color) -> Unit = { tint ->
+                Icon(imageVector = Icons.Outlined.GridOn, contentDescription = "Grid", modifier = Modifier.size(19.dp), tint = tint)
+        }
+        internal val `lambda$623830415`: @Composable (Color) -> Unit = { tint ->
+                Icon(imageVector = Icons.Outlined.CropLandscape, contentDescription = "Ratio", modifier = Modifier.size(19.dp), tint = tint)
+        }
+        /**
+         * The custom SplitLevelIcon gets the same 19 dp size so it lines up with the Material
+         * icons beside it.
+         */
+        internal val `lambda$_662364063`: @Composable (Color) -> Unit = { tint ->
+                SplitLevelIcon(tint, Modifier.size(19.dp))
+        }
+}

@@ -1,0 +1,66 @@
+package com.example.ui.components
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.Logout
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.example.R
+import com.example.ui.theme.spaceGroteskFamily
+import com.example.ui.theme.statusDanger
+
+/**
+ * Content for the sign-out button and its confirmation dialog.
+ */
+internal object `ComposableSingletons$SettingsProfileCardKt` {
+        /**
+         * Icon and label both use statusDanger. The icon has no description because the label read
+         * from resources names the action.
+         */
+        internal val `lambda$_1567084090`: @Composable RowScope.() -> Unit = {
+                Icon(
+                        imageVector = Icons.AutoMirrored.Filled.Logout,
+                        contentDescription = null,
+                        modifier = Modifier.size(17.dp),
+                        tint = statusDanger
+                )
+                Spacer(modifier = Modifier.width(7.dp))
+                Text(
+                        text = stringResource(id = R.string.profile_sign_out),
+                        color = statusDanger,
+                        fontSize = 13.5.sp,
+                        fontWeight = FontWeight.SemiBold,
+                        fontFamily = spaceGroteskFamily
+                )
+        }
+        /**
+         * Dialog title and body are fixed English strings, unlike the button label, which is read
+         * from string resources.
+         */
+        internal val `lambda$_965044385`: @Composable () -> Unit = {
+                Text(text = "Sign out of FieldCam?", fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
+        }
+        internal val `lambda$914482238`: @Composable () -> Unit = {
+                Text(text = "You will need to sign in again with Mobile OTP or Google to continue capturing GPS-stamped photos.", fontSize = 13.5.sp, fontFamily = spaceGroteskFamily)
+        }
+        /**
+         * Confirm text is bold and in statusDanger to mark it as destructive. Cancel below stays
+         * in the default colour.
+         */
+        internal val `lambda$_882247226`: @Composable RowScope.() -> Unit = {
+                Text(text = "Sign Out", color = statusDanger, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
+        }
+        internal val `lambda$_1418161276`: @Composable RowScope.() -> Unit = {
+                Text(text = "Cancel", fontWeight = FontWeight.SemiBold, fontFamily = spaceGroteskFamily)
+        }
+}

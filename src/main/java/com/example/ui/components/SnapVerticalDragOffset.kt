@@ -1,0 +1,13 @@
+package com.example.ui.components
+
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.AnimationVector1D
+import kotlin.jvm.internal.Ref
+
+internal suspend fun snapVerticalDragOffset(
+    verticalDragOffset: Animatable<Float, AnimationVector1D>,
+    verticalAccum: Ref.FloatRef
+) {
+    // Jumps without animation so the offset matches the accumulated drag exactly.
+    verticalDragOffset.snapTo(verticalAccum.element)
+}

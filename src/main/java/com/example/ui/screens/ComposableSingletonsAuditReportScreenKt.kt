@@ -1,0 +1,179 @@
+package com.example.ui.screens
+
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.CameraAlt
+import androidx.compose.material.icons.filled.ContentCopy
+import androidx.compose.material.icons.filled.Download
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Icon
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.cyberDarkBg
+import com.example.ui.theme.robotoMonoFamily
+
+/**
+ * Each lambda is created once, when this object is first used, so its getter returns the same
+ * instance on every call and recomposition.
+ */
+object `ComposableSingletons$AuditReportScreenKt` {
+    /**
+     * The contentDescription is read by accessibility services, because the icon has no visible
+     * label.
+     */
+    private val returnIconLambda: @Composable () -> Unit = {
+        Icon(
+            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
+            contentDescription = "Return to Camera",
+            tint = Color.White
+        )
+    }
+
+    fun `getLambda$_134558491$app`(): @Composable () -> Unit {
+        return returnIconLambda
+    }
+
+    // Dimmed overlay shown while the audit is running
+    private val progressLambda: @Composable AnimatedVisibilityScope.() -> Unit = {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(Color(0x990A0E17)),
+            contentAlignment = Alignment.Center
+        ) {
+            // Column.Top keeps the spinner above the text, and the Box centres the pair as a unit.
+            Column(
+                verticalArrangement = Arrangement.Top,
+                horizontalAlignment = Alignment.CenterHorizontally
+            ) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(36.dp),
+                    color = cyberCyan
+                )
+                // The 10.dp gap separates the 36.dp spinner from the status label.
+                Spacer(modifier = Modifier.height(10.dp))
+                Text(
+                    text = "Running Gemini Multimodal Audit...",
+                    color = cyberCyan,
+                    fontSize = 12.sp,
+                    fontFamily = robotoMonoFamily
+                )
+            }
+        }
+    }
+
+    /**
+     * The AnimatedVisibilityScope receiver means this content can only be invoked inside
+     * AnimatedVisibility content.
+     */
+    fun `getLambda$1789639139$app`(): @Composable AnimatedVisibilityScope.() -> Unit {
+        return progressLambda
+    }
+
+    /**
+     * The RowScope receiver lays the icon, 6.dp spacer and label out horizontally in the caller's
+     * Row. The save icon and text use cyberDarkBg, while copy uses cyberCyan.
+     */
+    private val saveButtonLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Download,
+            contentDescription = "Save",
+            modifier = Modifier.size(18.dp),
+            tint = cyberDarkBg
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Save Photo",
+            color = cyberDarkBg,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    fun `getLambda$_1341281819$app`(): @Composable RowScope.() -> Unit {
+        return saveButtonLambda
+    }
+
+    /**
+     * Copy matches save at an 18.dp icon and 13.sp bold text, so the two read as a pair.
+     */
+    private val copyButtonLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.ContentCopy,
+            contentDescription = "Copy",
+            modifier = Modifier.size(18.dp),
+            tint = cyberCyan
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Copy Report",
+            color = cyberCyan,
+            fontSize = 13.sp,
+            fontWeight = FontWeight.Bold
+        )
+    }
+
+    fun `getLambda$_792019165$app`(): @Composable RowScope.() -> Unit {
+        return copyButtonLambda
+    }
+
+    /**
+     * Share and camera use a 16.dp icon and 12.sp regular text, a step smaller than save and copy.
+     */
+    private val shareButtonLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.Share,
+            contentDescription = "Share",
+            modifier = Modifier.size(16.dp),
+            tint = Color.White
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "Share",
+            color = Color.White,
+            fontSize = 12.sp
+        )
+    }
+
+    fun `getLambda$791266892$app`(): @Composable RowScope.() -> Unit {
+        return shareButtonLambda
+    }
+
+    private val cameraButtonLambda: @Composable RowScope.() -> Unit = {
+        Icon(
+            imageVector = Icons.Default.CameraAlt,
+            contentDescription = "Camera",
+            modifier = Modifier.size(16.dp),
+            tint = cyberCyan
+        )
+        Spacer(modifier = Modifier.width(6.dp))
+        Text(
+            text = "New Capture",
+            color = Color.White,
+            fontSize = 12.sp
+        )
+    }
+
+    fun `getLambda$1230833806$app`(): @Composable RowScope.() -> Unit {
+        return cameraButtonLambda
+    }
+}

@@ -1,0 +1,39 @@
+package com.example.ui.screens
+
+import android.os.Handler
+import android.os.HandlerThread
+import androidx.camera.effects.OverlayEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+import com.example.data.watermark.VideoStampOverlayRenderer
+import com.example.ui.viewmodel.InspectionViewModel
+
+private class OverlayDisposeEffect(
+  private val viewModel: InspectionViewModel,
+  private val activeOverlayEffect: MutableState<OverlayEffect?>,
+  private val overlayHandler: MutableState<Handler?>,
+  private val videoOverlayRenderer: MutableState<VideoStampOverlayRenderer?>,
+  private val overlayThread: MutableState<HandlerThread?>,
+) : DisposableEffectResult {
+  override fun dispose() {
+    val effectToClose = activeOverlayEffect.value
+    // Cleared before release, so the state no longer points at the effect being closed.
+    activeOverlayEffect.value = null
+    viewModel.setVideoOverlayBound(false)
+    val h = overlayHandler.value
+    val r = videoOverlayRenderer.value
+    val ot = overlayThread.value
+    // Release on the overlay thread when it is still available, otherwise release directly.
+    if (h != null) {
+      // The runnable holds the values read above, so later state changes do not alter what gets
+      // released.
+      h.post(OverlayReleaseRunnable(effectToClose, r, ot))
+    } else {
+      try {
+        effectToClose?.close()
+      } catch (_: Exception) {}
+      r?.release()
+      ot?.quitSafely()
+    }
+  }
+}

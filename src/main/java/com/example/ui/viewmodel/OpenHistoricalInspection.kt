@@ -1,0 +1,48 @@
+package com.example.ui.viewmodel
+
+import com.example.data.db.InspectionEntity
+import com.example.data.model.InspectionResult
+import com.example.data.model.SensorTelemetry
+import java.io.File
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+suspend fun InspectionViewModel.openHistoricalInspection(entity: InspectionEntity) {
+        val file = File(entity.watermarkedPath)
+        // A missing file leaves the bitmap null, but the preview still opens and keeps the file
+        // reference. Decoding runs on the IO dispatcher.
+        val bitmap = if (file.exists()) {
+            withContext(Dispatchers.IO) { loadWatermarkedBitmap(file) }
+        } else null
+
+        val telemetry = SensorTelemetry(
+            latitude = entity.latitude,
+            longitude = entity.longitude,
+            altitudeMeters = entity.altitudeMeters,
+            accuracyMeters = entity.accuracyMeters,
+            bearingDegrees = entity.bearingDegrees,
+            cardinalDirection = entity.cardinalDirection,
+            timestamp = entity.timestamp,
+            address = entity.address,
+            isSimulated = entity.latitude != 0.0 || entity.longitude != 0.0
+        )
+        val aiResult = InspectionResult(
+            siteCategory = entity.siteCategory,
+            sceneDescription = entity.sceneDescription,
+            detectedItems = entity.detectedItemsRaw.split(",").map { it.trim() },
+            safetyNotes = entity.safetyNotes,
+            verificationStatus = entity.verificationStatus,
+            timestamp = entity.timestamp
+        )
+        // copy keeps all other state fields. currentRecordId links this preview to the stored
+        // record.
+        _uiState.value = _uiState.value.copy(
+            screen = AppScreen.AUDIT_PREVIEW,
+            capturedBitmap = bitmap,
+            watermarkedFile = file,
+            galleryUri = entity.galleryUri,
+            telemetry = telemetry,
+            aiResult = aiResult,
+            currentRecordId = entity.id
+        )
+}
