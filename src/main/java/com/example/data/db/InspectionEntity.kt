@@ -4,10 +4,10 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 
 /**
- * One row per capture in inspection_records. Leaving id at 0 lets Room assign the key on insert,
+ * One row per capture in inspections. Leaving id at 0 lets Room assign the key on insert,
  * and the fixed table name survives renaming this class.
  */
-@Entity(tableName = "inspection_records")
+@Entity(tableName = "inspections")
 data class InspectionEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val mediaType: String = "PHOTO",

@@ -220,7 +220,7 @@ class GpsLocationManager(
             altitudeMeters = alt,
             accuracyMeters = accuracy,
             timestampMillis = currentMillis,
-            hasCoordinates = true
+            isGpsLocked = true
         )
 
         // Real-time rapid reverse geocoding (throttle checks)
@@ -401,14 +401,14 @@ class GpsLocationManager(
         val formattedLine = addr.getAddressLine(0) ?: ""
 
         applyAddress(
-            street = street,
+            streetAddress = street,
             subLocality = subLocality,
             city = city,
             state = state,
             postal = postal,
             country = country,
             countryCode = countryCode,
-            formattedLine = formattedLine
+            formattedAddressLine = formattedLine
         )
     }
 
@@ -426,14 +426,14 @@ class GpsLocationManager(
         // Postal code and country code keep their previous values when the new source leaves them
         // blank. All other fields are overwritten, even with blanks.
         _telemetryFlow.value = prev.copy(
-            street = street,
+            streetAddress = street,
             subLocality = subLocality,
             city = city,
             state = state,
             postalCode = if (postal.isBlank()) prev.postalCode else postal,
-            countryName = country,
+            country = country,
             countryCode = if (countryCode.isBlank()) prev.countryCode else countryCode,
-            formattedLine = formattedLine
+            formattedAddressLine = formattedLine
         )
     }
 }

@@ -45,7 +45,7 @@ import kotlinx.coroutines.withContext
  * Prepares captured photos, draws the location stamp card onto them, and saves or exports
  * the results.
  */
-class WatermarkEngine(private val context: Context) {
+class WatermarkEngine(internal val context: Context) {
 
     private val tag = "WatermarkEngine"
 
@@ -64,7 +64,7 @@ class WatermarkEngine(private val context: Context) {
     }
 
     // Pre-resolved typefaces.
-    private val boldSans: Typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
+    internal val boldSans: Typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD)
     private val normalSans: Typeface = Typeface.create(Typeface.SANS_SERIF, Typeface.NORMAL)
     private val boldMono: Typeface = Typeface.create(Typeface.MONOSPACE, Typeface.BOLD)
 

@@ -28,7 +28,7 @@ import com.example.data.model.PhotoFilterPreset
  * @param overlayTextScale  Text overlay font scale multiplier.
  * @param engine            [WatermarkEngine] that provides the bold sans typeface.
  */
-internal fun renderEditedPhoto(
+internal fun renderEditedPhotoInBackground(
     source: Bitmap,
     rotationDegrees: Int,
     flipHorizontal: Boolean,

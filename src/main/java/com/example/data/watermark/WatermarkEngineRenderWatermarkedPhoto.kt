@@ -15,15 +15,15 @@ import com.example.data.telemetry.MapTileFetcher
  * overlay is drawn directly onto [sourceBitmap] and that same bitmap is returned.
  * Otherwise the photo is copied into a new ARGB_8888 bitmap, which is drawn on and returned.
  */
-internal fun renderWatermarkedPhoto(
+internal fun renderWatermarkedPhotoInBackground(
     sourceBitmap: Bitmap,
     telemetry: SensorTelemetry,
     drawInPlaceIfMutable: Boolean,
     engine: WatermarkEngine,
-    aiResult: InspectionResult,
-    customLabel: String?,
+    aiResult: InspectionResult?,
+    customLabel: String,
     customLogoBitmap: Bitmap?,
-    userCustomText: String?,
+    userCustomText: String,
     stampLanguage: AppLanguage
 ): Bitmap {
     // The copy keeps the source size, so w and h hold for either target.
