@@ -9,5 +9,5 @@ import kotlinx.coroutines.flow.update
  */
 internal fun InspectionViewModel.updateInspectionList(list: List<InspectionEntity>) {
     // `update` applies the copy atomically, so concurrent changes to other fields are kept.
-    _uiState.update { it.copy(allInspections = list) }
+    _uiState.update { it.copy(pastInspections = list) }
 }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.flow.collectLatest
  */
 internal suspend fun InspectionViewModel.observeInspections() {
     // `collectLatest` cancels a publish that is still pending when a newer list arrives.
-    getDatabase().inspectionDao().getAllInspections().collectLatest { list ->
+    database.inspectionDao().getAllInspections().collectLatest { list ->
         withContext(Dispatchers.Main) {
             updateInspectionList(list)
         }

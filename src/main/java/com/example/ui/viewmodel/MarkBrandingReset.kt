@@ -4,7 +4,7 @@ suspend fun InspectionViewModel.markBrandingReset() {
         // Restores the default label and drops the logo in one state update.
         _uiState.value = _uiState.value.copy(
             customLabel = "indiGPS",
-            customLogoUri = null,
+            customLogoBitmap = null,
             toastMessage = "Label & logo reset to default"
         )
     }

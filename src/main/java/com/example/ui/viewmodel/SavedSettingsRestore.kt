@@ -37,20 +37,20 @@ internal fun InspectionViewModel.restoreSavedSettings(
     // overwritten as given, including empty strings and zero usage counts.
     _uiState.value = current.copy(
         customLogoBitmap = savedLogo ?: current.customLogoBitmap,
-        isAudioRecordingEnabled = savedRecordAudio,
+        recordAudioEnabled = savedRecordAudio,
         isShutterSoundEnabled = savedShutterSound,
         appLanguage = savedAppLanguage,
-        defaultStampLanguage = savedStampLanguage,
-        themeMode = savedThemeMode,
+        stampLanguage = savedStampLanguage,
+        appThemeMode = savedThemeMode,
         photoQuality = savedPhotoQuality,
         videoQuality = savedVideoQuality,
         volumeButtonAction = savedVolumeAction,
         screenTapAction = savedScreenTap,
         cameraRotation = savedRotation,
-        customShutterLabel = savedLabel,
+        customLabel = savedLabel,
         isProUnlocked = savedProUnlocked,
-        unlockedAccountEmail = savedUnlockedAccount,
-        localFreePhotosUsed = savedPhotosUsed,
-        localFreeVideosUsed = savedVideosUsed
+        unlockedAccount = savedUnlockedAccount,
+        freePhotosUsed = savedPhotosUsed,
+        freeVideosUsed = savedVideosUsed
     )
 }

@@ -19,12 +19,12 @@ internal suspend fun InspectionViewModel.triggerActionWithTimer(
     // With timerSecs = 3 the UI shows 3, 2, 1, one second apart; zero or negative skips straight
     // to capture.
     while (secondsLeft > 0) {
-        _uiState.update { it.copy(timerCountdown = secondsLeft) }
+        _uiState.update { it.copy(countdownRemaining = secondsLeft) }
         delay(1000L)
         secondsLeft--
     }
     // The loop never publishes 0 itself, so it is set here before capturing.
-    _uiState.update { it.copy(timerCountdown = 0) }
+    _uiState.update { it.copy(countdownRemaining = 0) }
     executeCaptureOrRecord(
         imageCapture = imageCapture,
         videoCapture = videoCapture,

@@ -1,0 +1,228 @@
+package com.example.ui.viewmodel
+
+import android.app.Application
+import android.content.Context
+import android.graphics.BitmapFactory
+import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.viewModelScope
+import com.example.data.ai.GeminiVisionService
+import com.example.data.billing.AutoUnlockManager
+import com.example.data.billing.TrialManager
+import com.example.data.db.AppDatabase
+import com.example.data.model.AppLanguage
+import com.example.data.model.AppThemeMode
+import com.example.data.model.CameraRotationOption
+import com.example.data.model.PhotoQualityOption
+import com.example.data.model.ScreenTapAction
+import com.example.data.model.VideoQualityOption
+import com.example.data.model.VolumeButtonAction
+import com.example.data.telemetry.CompassManager
+import com.example.data.telemetry.GpsLocationManager
+import com.example.data.watermark.WatermarkEngine
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
+import kotlinx.coroutines.launch
+import java.io.File
+import java.util.Locale
+import java.util.concurrent.Executor
+import java.util.concurrent.Executors
+
+/**
+ * The app's one view model: owns the services (watermark engine, database, licence and trial,
+ * GPS, compass, AI audit) and the [UiState] every screen draws. The members of each job live
+ * beside it in `ui/viewmodel/` as extension functions and task classes; this class holds the
+ * state they share, navigation, toasts, sensors and the saved settings.
+ */
+class InspectionViewModel(application: Application) : AndroidViewModel(application) {
+
+    internal val tag = "InspectionViewModel"
+
+    internal val _uiState = MutableStateFlow(UiState())
+    val uiState: StateFlow<UiState> = _uiState.asStateFlow()
+
+    internal val watermarkEngine = WatermarkEngine(application)
+    internal val database: AppDatabase = AppDatabase.getDatabase(application)
+    internal val autoUnlockManager = AutoUnlockManager(application)
+    internal val trialManager = TrialManager(application)
+    internal val gpsManager = GpsLocationManager(application, viewModelScope)
+    internal val compassManager = CompassManager(application)
+    internal val geminiService = GeminiVisionService(application)
+
+    /** Runs CameraX capture callbacks off the main thread. */
+    internal val captureExecutor: Executor = Executors.newSingleThreadExecutor()
+
+    /** Set while the video stamp overlay effect is bound to the camera. */
+    @Volatile
+    internal var isVideoOverlayBound: Boolean = false
+
+    internal val settingsPrefs = application.getSharedPreferences(SETTINGS_PREFS, Context.MODE_PRIVATE)
+
+    /** The saved company logo, kept in app storage. */
+    internal val logoFile: File get() = File(getApplication<Application>().filesDir, LOGO_FILE_NAME)
+
+    private var sensorsRunning = false
+
+    init {
+        loadSavedSettings()
+        viewModelScope.launch { observeInspections() }
+        viewModelScope.launch { gpsManager.telemetryFlow.collect { handleSensorTelemetry(it) } }
+        viewModelScope.launch { compassManager.compassFlow.collect { handleCompassData(it) } }
+        startLocationTracking()
+    }
+
+    private fun loadSavedSettings() {
+        val p = settingsPrefs
+        restoreSavedSettings(
+            savedLogo = logoFile.takeIf { it.exists() }?.let { BitmapFactory.decodeFile(it.absolutePath) },
+            savedRecordAudio = p.getBoolean(KEY_RECORD_AUDIO, true),
+            savedShutterSound = p.getBoolean(KEY_SHUTTER_SOUND, true),
+            savedAppLanguage = AppLanguage.fromCode(p.getString(KEY_APP_LANGUAGE, null)),
+            savedStampLanguage = AppLanguage.fromCode(p.getString(KEY_STAMP_LANGUAGE, null)),
+            savedThemeMode = AppThemeMode.fromName(p.getString(KEY_THEME_MODE, null)),
+            savedPhotoQuality = PhotoQualityOption.fromName(p.getString(KEY_PHOTO_QUALITY, null)),
+            savedVideoQuality = VideoQualityOption.fromName(p.getString(KEY_VIDEO_QUALITY, null)),
+            savedVolumeAction = VolumeButtonAction.fromName(p.getString(KEY_VOLUME_ACTION, null)),
+            savedScreenTap = ScreenTapAction.fromName(p.getString(KEY_SCREEN_TAP, null)),
+            savedRotation = CameraRotationOption.fromName(p.getString(KEY_ROTATION, null)),
+            savedLabel = p.getString(KEY_LABEL, null) ?: UiState.DEFAULT_CAMERA_LABEL,
+            savedProUnlocked = autoUnlockManager.isLifetimeProUnlocked(),
+            savedUnlockedAccount = autoUnlockManager.getUnlockedAccount(),
+            savedPhotosUsed = trialManager.photosUsed,
+            savedVideosUsed = trialManager.videosUsed
+        )
+        gpsManager.setGeocodeLocale(Locale.forLanguageTag(_uiState.value.stampLanguage.code))
+    }
+
+    /** Writes one setting so the next start restores it. */
+    internal fun saveSetting(key: String, value: Any) {
+        settingsPrefs.edit().apply {
+            if (value is Boolean) putBoolean(key, value) else putString(key, value.toString())
+        }.apply()
+    }
+
+    fun navigateTo(screen: AppScreen) {
+        _uiState.update { it.copy(currentScreen = screen) }
+    }
+
+    fun resetToViewfinder() {
+        _uiState.update {
+            it.copy(
+                currentScreen = AppScreen.VIEWFINDER,
+                activeWatermarkedBitmap = null,
+                activeWatermarkedFile = null,
+                activeGalleryUri = "",
+                activeTelemetry = null,
+                activeAiResult = null,
+                activeEntityId = null,
+                isAnalyzing = false
+            )
+        }
+    }
+
+    fun showToast(message: String) {
+        _uiState.update { it.copy(toastMessage = message) }
+    }
+
+    fun clearToast() {
+        _uiState.update { it.copy(toastMessage = null) }
+    }
+
+    /** Starts GPS tracking and the compass; the managers ask for nothing when permission is missing. */
+    fun startLocationTracking() {
+        gpsManager.startTracking()
+        compassManager.startListening()
+        sensorsRunning = true
+    }
+
+    fun pauseSensors() {
+        if (!sensorsRunning) return
+        gpsManager.stopTracking()
+        compassManager.stopListening()
+        sensorsRunning = false
+    }
+
+    fun resumeSensors() {
+        if (!sensorsRunning) startLocationTracking()
+    }
+
+    fun setPhotoQuality(quality: PhotoQualityOption) {
+        saveSetting(KEY_PHOTO_QUALITY, quality.name)
+        _uiState.update { it.copy(photoQuality = quality) }
+    }
+
+    fun setVideoQuality(quality: VideoQualityOption) {
+        saveSetting(KEY_VIDEO_QUALITY, quality.name)
+        _uiState.update { it.copy(videoQuality = quality) }
+    }
+
+    fun setAppLanguage(language: AppLanguage) {
+        saveSetting(KEY_APP_LANGUAGE, language.code)
+        _uiState.update { it.copy(appLanguage = language) }
+    }
+
+    fun setStampLanguage(language: AppLanguage) {
+        saveSetting(KEY_STAMP_LANGUAGE, language.code)
+        _uiState.update { it.copy(stampLanguage = language) }
+        gpsManager.setGeocodeLocale(Locale.forLanguageTag(language.code))
+    }
+
+    fun setAppThemeMode(mode: AppThemeMode) {
+        saveSetting(KEY_THEME_MODE, mode.name)
+        _uiState.update { it.copy(appThemeMode = mode) }
+    }
+
+    /** Saves the stamp label; a blank label falls back to the default one. */
+    fun saveSettings(label: String) {
+        val newLabel = label.trim().ifBlank { UiState.DEFAULT_CAMERA_LABEL }
+        saveSetting(KEY_LABEL, newLabel)
+        _uiState.update { it.copy(customLabel = newLabel, toastMessage = "Settings saved") }
+    }
+
+    fun toggleRecordAudio() {
+        val enabled = !_uiState.value.recordAudioEnabled
+        saveSetting(KEY_RECORD_AUDIO, enabled)
+        _uiState.update { it.copy(recordAudioEnabled = enabled) }
+    }
+
+    fun toggleShutterSound() {
+        val enabled = !_uiState.value.isShutterSoundEnabled
+        saveSetting(KEY_SHUTTER_SOUND, enabled)
+        _uiState.update { it.copy(isShutterSoundEnabled = enabled) }
+    }
+
+    /** Clears what belongs to the signed-out account: its Pro status and the screen it was on. */
+    fun onUserSignedOut() {
+        _uiState.update {
+            it.copy(
+                currentScreen = AppScreen.VIEWFINDER,
+                isProUnlocked = false,
+                unlockedAccount = "",
+                showPaywallSheet = false,
+                paywallErrorMessage = null
+            )
+        }
+    }
+
+    override fun onCleared() {
+        pauseSensors()
+        super.onCleared()
+    }
+
+    companion object {
+        const val SETTINGS_PREFS = "indigps_settings"
+        const val LOGO_FILE_NAME = "company_logo.png"
+        const val KEY_RECORD_AUDIO = "record_audio"
+        const val KEY_SHUTTER_SOUND = "shutter_sound"
+        const val KEY_APP_LANGUAGE = "app_language"
+        const val KEY_STAMP_LANGUAGE = "stamp_language"
+        const val KEY_THEME_MODE = "theme_mode"
+        const val KEY_PHOTO_QUALITY = "photo_quality"
+        const val KEY_VIDEO_QUALITY = "video_quality"
+        const val KEY_VOLUME_ACTION = "volume_action"
+        const val KEY_SCREEN_TAP = "screen_tap"
+        const val KEY_ROTATION = "camera_rotation"
+        const val KEY_LABEL = "stamp_label"
+    }
+}
