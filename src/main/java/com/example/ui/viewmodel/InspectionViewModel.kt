@@ -205,6 +205,34 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
+    // ── sign-in and profile ──
+    // (members of this job)
+    // ── end of sign-in and profile ──
+
+    // ── capture (viewfinder, photo, video, timer) ──
+    // (members of this job)
+    // ── end of capture (viewfinder, photo, video, timer) ──
+
+    // ── gallery ──
+    // (members of this job)
+    // ── end of gallery ──
+
+    // ── audit report ──
+    // (members of this job)
+    // ── end of audit report ──
+
+    // ── photo editor ──
+    // (members of this job)
+    // ── end of photo editor ──
+
+    // ── settings and branding ──
+    // (members of this job)
+    // ── end of settings and branding ──
+
+    // ── paywall and licence ──
+    // (members of this job)
+    // ── end of paywall and licence ──
+
     override fun onCleared() {
         pauseSensors()
         super.onCleared()
