@@ -230,6 +230,17 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── end of settings and branding ──
 
     // ── paywall and licence ──
+    fun openPaywall() {
+        _uiState.update { it.copy(showPaywallSheet = true, paywallErrorMessage = null) }
+    }
+
+    fun dismissPaywall() {
+        _uiState.update { it.copy(showPaywallSheet = false, paywallErrorMessage = null) }
+    }
+
+    fun clearPaywallError() {
+        _uiState.update { it.copy(paywallErrorMessage = null) }
+    }
     // (members of this job)
     // ── end of paywall and licence ──
 
