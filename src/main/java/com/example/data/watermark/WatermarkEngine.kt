@@ -373,10 +373,10 @@ class WatermarkEngine(private val context: Context) {
         val strings = AppLocalization.getStampStrings(stampLanguage)
         val displayLabel = AppLocalization.resolveDisplayLabel(customLabel, stampLanguage)
         // Live values.
-        val title = telemetry.cardTitleLocalized(strings.acquiringGpsTitle)
-        val address = telemetry.cardAddressLocalized(strings.waitingSatelliteSubtitle)
-        val coords = telemetry.cardLatLongLocalized(strings.latLabel, strings.longLabel)
-        val dateTime = telemetry.cardDateTimeForLocale(strings.locale)
+        val title = telemetry.cardTitleLocalized(strings.scanningGpsMessage)
+        val address = telemetry.cardAddressLocalized(strings.waitingForFixMessage)
+        val coords = telemetry.cardLatLongLocalized(strings.latPrefix, strings.lonPrefix)
+        val dateTime = telemetry.cardDateTimeForLocale(strings.dateTimeLocale)
         val aiSceneDescription = aiResult?.sceneDescription
         // The precedence is non-blank user text first, then a non-blank AI scene description, then
         // the localized default note. User text therefore appears both in the top annotation and
@@ -389,7 +389,7 @@ class WatermarkEngine(private val context: Context) {
         // The colour and bold spans cover only the "Note: " prefix; the body keeps notePaint's
         // style.
         val noteDraw = SpannableStringBuilder().apply {
-            val noteLabel = "${strings.noteLabel}: "
+            val noteLabel = "${strings.notePrefix}: "
             append(noteLabel)
             setSpan(ForegroundColorSpan(Color.rgb(74, 163, 255)), 0, noteLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             setSpan(StyleSpan(Typeface.BOLD), 0, noteLabel.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)

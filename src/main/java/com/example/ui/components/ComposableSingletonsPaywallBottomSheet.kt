@@ -25,6 +25,10 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.R
+import com.example.ui.theme.GlassBorderSubtle
+import com.example.ui.theme.ProBlueBright
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 import com.example.ui.theme.spaceGroteskFamily
 
 /**
@@ -41,8 +45,8 @@ internal object `ComposableSingletons$PaywallBottomSheetKt` {
                 .size(36.dp)
                 .clip(CircleShape)
                 .background(Color.White.copy(alpha = 0.08f))
-                .border(1.dp, HairlineBorder, CircleShape), contentAlignment = Alignment.Center) {
-                        Icon(imageVector = Icons.Filled.Close, contentDescription = "Close unlock page", modifier = Modifier.size(18.dp), tint = TextPrimary.copy(alpha = 0.85f))
+                .border(1.dp, GlassBorderSubtle, CircleShape), contentAlignment = Alignment.Center) {
+                        Icon(imageVector = Icons.Filled.Close, contentDescription = "Close unlock page", modifier = Modifier.size(18.dp), tint = TextWhite.copy(alpha = 0.85f))
                 }
         }
         /**
@@ -62,19 +66,19 @@ internal object `ComposableSingletons$PaywallBottomSheetKt` {
          * text.
          */
         internal val `lambda$6223897`: @Composable () -> Unit = {
-                Text(text = stringResource(id = R.string.paywall_input_placeholder), color = TextSecondary.copy(alpha = 0.55f), fontSize = 13.sp, fontFamily = spaceGroteskFamily)
+                Text(text = stringResource(id = R.string.paywall_input_placeholder), color = TextGray.copy(alpha = 0.55f), fontSize = 13.sp, fontFamily = spaceGroteskFamily)
         }
         /**
          * A null description marks this leading icon as decorative, so screen readers skip it.
          */
         internal val `lambda$1366694136`: @Composable () -> Unit = {
-                Icon(imageVector = Icons.Outlined.AlternateEmail, contentDescription = null, modifier = Modifier.size(18.dp), tint = ElectricBlueLight)
+                Icon(imageVector = Icons.Outlined.AlternateEmail, contentDescription = null, modifier = Modifier.size(18.dp), tint = ProBlueBright)
         }
         /**
          * Keeps a description because it is the only label naming the clear action for screen
          * readers.
          */
         internal val `lambda$1399697631`: @Composable () -> Unit = {
-                Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear email or mobile input", modifier = Modifier.size(18.dp), tint = TextSecondary)
+                Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear email or mobile input", modifier = Modifier.size(18.dp), tint = TextGray)
         }
 }

@@ -17,14 +17,14 @@ import androidx.compose.ui.unit.sp
 
 import com.example.R
 import com.example.ui.theme.spaceGroteskFamily
-import com.example.ui.theme.statusDanger
+import com.example.ui.theme.StatusDanger
 
 /**
  * Content for the sign-out button and its confirmation dialog.
  */
 internal object `ComposableSingletons$SettingsProfileCardKt` {
         /**
-         * Icon and label both use statusDanger. The icon has no description because the label read
+         * Icon and label both use StatusDanger. The icon has no description because the label read
          * from resources names the action.
          */
         internal val `lambda$_1567084090`: @Composable RowScope.() -> Unit = {
@@ -32,12 +32,12 @@ internal object `ComposableSingletons$SettingsProfileCardKt` {
                         imageVector = Icons.AutoMirrored.Filled.Logout,
                         contentDescription = null,
                         modifier = Modifier.size(17.dp),
-                        tint = statusDanger
+                        tint = StatusDanger
                 )
                 Spacer(modifier = Modifier.width(7.dp))
                 Text(
                         text = stringResource(id = R.string.profile_sign_out),
-                        color = statusDanger,
+                        color = StatusDanger,
                         fontSize = 13.5.sp,
                         fontWeight = FontWeight.SemiBold,
                         fontFamily = spaceGroteskFamily
@@ -54,11 +54,11 @@ internal object `ComposableSingletons$SettingsProfileCardKt` {
                 Text(text = "You will need to sign in again with Mobile OTP or Google to continue capturing GPS-stamped photos.", fontSize = 13.5.sp, fontFamily = spaceGroteskFamily)
         }
         /**
-         * Confirm text is bold and in statusDanger to mark it as destructive. Cancel below stays
+         * Confirm text is bold and in StatusDanger to mark it as destructive. Cancel below stays
          * in the default colour.
          */
         internal val `lambda$_882247226`: @Composable RowScope.() -> Unit = {
-                Text(text = "Sign Out", color = statusDanger, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
+                Text(text = "Sign Out", color = StatusDanger, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
         internal val `lambda$_1418161276`: @Composable RowScope.() -> Unit = {
                 Text(text = "Cancel", fontWeight = FontWeight.SemiBold, fontFamily = spaceGroteskFamily)

@@ -46,12 +46,12 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.telemetry.CompassManager
-import com.example.ui.theme.cyberCyan
-import com.example.ui.theme.proGold
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.ProGold
 import com.example.ui.theme.robotoMonoFamily
-import com.example.ui.theme.statusDanger
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.StatusDanger
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 import java.util.Locale
 import kotlin.math.abs
 import kotlin.math.ceil
@@ -131,14 +131,14 @@ fun DigitalCompassOverlay(
     // Within 3° of north on either side.
     val isAlignedNorth = !(displayDegrees > 3 && displayDegrees < 357)
     val borderTarget = when {
-        isAlignedNorth -> statusDanger.copy(alpha = 0.72f)
+        isAlignedNorth -> StatusDanger.copy(alpha = 0.72f)
         else -> Color(0x47FFFFFF)
     }
     val borderColor by animateColorAsState(borderTarget, tween(220), label = "compass_border_color")
 
     val accentColor = when {
-        isAlignedNorth -> statusDanger
-        else -> proGold
+        isAlignedNorth -> StatusDanger
+        else -> ProGold
     }
     val accentAnimated by animateColorAsState(accentColor, tween(220), label = "compass_accent_color")
 
@@ -152,7 +152,7 @@ fun DigitalCompassOverlay(
     val clickableModifier = if (onClick != null) {
         Modifier.clickable(
             interactionSource = interactionSource,
-            indication = ripple(color = cyberCyan),
+            indication = ripple(color = CyberCyan),
             onClick = onClick,
         )
     } else {
@@ -194,7 +194,7 @@ fun DigitalCompassOverlay(
             ) {
                 Text(
                     text = String.format(Locale.US, "%03d°", displayDegrees),
-                    color = textWhite,
+                    color = TextWhite,
                     fontSize = 11.5.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = robotoMonoFamily,
@@ -302,10 +302,10 @@ private fun CompassAzimuthTape(
 
             val tickColor = when {
                 // North is tested before the other cardinals because 0 also satisfies `% 90`.
-                wrappedDeg == 0 -> statusDanger.copy(alpha = edgeAlpha)
-                isPrimaryCardinal -> textWhite.copy(alpha = edgeAlpha)
-                isInterCardinal -> cyberCyan.copy(alpha = 0.85f * edgeAlpha)
-                else -> textGray.copy(alpha = 0.55f * edgeAlpha)
+                wrappedDeg == 0 -> StatusDanger.copy(alpha = edgeAlpha)
+                isPrimaryCardinal -> TextWhite.copy(alpha = edgeAlpha)
+                isInterCardinal -> CyberCyan.copy(alpha = 0.85f * edgeAlpha)
+                else -> TextGray.copy(alpha = 0.55f * edgeAlpha)
             }
 
             drawLine(

@@ -101,7 +101,7 @@ private fun GalleryNoteEditorDialog(
             GalleryGlassActionButton(
                 text = "Save",
                 icon = Icons.Outlined.Save,
-                accent = GalleryThemeTokens.accentBlue,
+                accent = GalleryThemeTokens.iosBlue,
                 onClick = {
                     onSave(draftNote)
                 },

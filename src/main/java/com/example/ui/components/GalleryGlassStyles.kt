@@ -159,9 +159,9 @@ suspend fun loadGalleryExifMetadata(entity: InspectionEntity): GalleryExifInfo =
 fun FrostedGlassSurface(
     modifier: Modifier = Modifier,
     shape: Shape = RoundedCornerShape(24.dp),
-    topColor: Color = GalleryThemeTokens.GlassSurfaceTop,
-    bottomColor: Color = GalleryThemeTokens.GlassSurfaceBottom,
-    borderColor: Color = GalleryThemeTokens.GlassBorderHighlight,
+    topColor: Color = GalleryThemeTokens.glassSurfaceTop,
+    bottomColor: Color = GalleryThemeTokens.glassSurfaceBottom,
+    borderColor: Color = GalleryThemeTokens.glassBorderHighlight,
     contentAlignment: Alignment = Alignment.Center,
     content: @Composable BoxScope.() -> Unit
 ) {
@@ -179,7 +179,7 @@ fun FrostedGlassSurface(
                 brush = Brush.verticalGradient(
                     colors = listOf(
                         borderColor,
-                        GalleryThemeTokens.GlassBorderSubtle
+                        GalleryThemeTokens.glassBorderSubtle
                     )
                 ),
                 shape = shape
@@ -199,7 +199,7 @@ fun FrostedCircleIconButton(
     contentDescription: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    tint: Color = GalleryThemeTokens.LabelPrimary,
+    tint: Color = GalleryThemeTokens.labelPrimary,
     size: Dp = 44.dp,
     enabled: Boolean = true,
     testTag: String? = null
@@ -229,7 +229,7 @@ fun FrostedCircleIconButton(
                 imageVector = icon,
                 contentDescription = contentDescription,
                 modifier = Modifier.padding(10.dp),
-                tint = if (enabled) tint else GalleryThemeTokens.LabelTertiary
+                tint = if (enabled) tint else GalleryThemeTokens.labelTertiary
             )
         }
     }

@@ -271,7 +271,7 @@ private fun QuickControlTile(
             .height(86.dp)
             .clip(RoundedCornerShape(18.dp))
             .background(bgColor)
-            .bounceClick(pressedScale = 0.94f, onClick = onClick)
+            .bounceClick(scale = 0.94f, onClick = onClick)
             .padding(horizontal = 12.dp, vertical = 12.dp)
             .testTag(testTag),
         verticalArrangement = Arrangement.SpaceBetween,

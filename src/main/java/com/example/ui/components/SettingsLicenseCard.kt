@@ -140,7 +140,7 @@ fun SettingsLicenseCard(
                         color = cs.onSurface,
                         fontSize = 14.5.sp,
                         fontWeight = FontWeight.Bold,
-                        fontFamily = com.example.ui.theme.SpaceGroteskFamily,
+                        fontFamily = com.example.ui.theme.spaceGroteskFamily,
                         modifier = Modifier.testTag("settings_pro_active_title"),
                         overflow = TextOverflow.Ellipsis,
                         maxLines = 2
@@ -150,7 +150,7 @@ fun SettingsLicenseCard(
                         text = "Unlimited GPS photos, multi-shot videos & full gallery unlocked forever.",
                         color = cs.onSurfaceVariant,
                         fontSize = 12.sp,
-                        fontFamily = com.example.ui.theme.SpaceGroteskFamily,
+                        fontFamily = com.example.ui.theme.spaceGroteskFamily,
                         lineHeight = 16.sp
                     )
                 }
@@ -187,7 +187,7 @@ fun SettingsLicenseCard(
                                 color = cs.onSurface,
                                 fontSize = 11.5.sp,
                                 fontWeight = FontWeight.Medium,
-                                fontFamily = com.example.ui.theme.RobotoMonoFamily,
+                                fontFamily = com.example.ui.theme.robotoMonoFamily,
                                 overflow = TextOverflow.Ellipsis,
                                 maxLines = 1
                             )
@@ -201,7 +201,7 @@ fun SettingsLicenseCard(
                             text = "Razorpay ID: $unlockedPaymentId",
                             color = cs.onSurfaceVariant,
                             fontSize = 10.5.sp,
-                            fontFamily = com.example.ui.theme.RobotoMonoFamily,
+                            fontFamily = com.example.ui.theme.robotoMonoFamily,
                             modifier = Modifier
                                 .padding(start = 4.dp)
                                 .testTag("settings_pro_payment_id"),
@@ -243,7 +243,7 @@ fun SettingsLicenseCard(
                             color = cs.onSurface,
                             fontSize = 15.sp,
                             fontWeight = FontWeight.Bold,
-                            fontFamily = com.example.ui.theme.SpaceGroteskFamily
+                            fontFamily = com.example.ui.theme.spaceGroteskFamily
                         )
                         // Pill badge
                         Box(
@@ -260,7 +260,7 @@ fun SettingsLicenseCard(
                                 color = if (isDarkSurface) ProBlueBright else ElectricBlueCta,
                                 fontSize = 9.5.sp,
                                 fontWeight = FontWeight.Bold,
-                                fontFamily = com.example.ui.theme.RobotoMonoFamily
+                                fontFamily = com.example.ui.theme.robotoMonoFamily
                             )
                         }
                     }
@@ -269,7 +269,7 @@ fun SettingsLicenseCard(
                         text = "${freePhotosRemaining}/10 Photos • $freeVideosRemaining/1 Video left",
                         color = cs.onSurfaceVariant,
                         fontSize = 12.sp,
-                        fontFamily = com.example.ui.theme.RobotoMonoFamily,
+                        fontFamily = com.example.ui.theme.robotoMonoFamily,
                         modifier = Modifier.testTag("settings_trial_quota_text")
                     )
                 }
@@ -329,7 +329,7 @@ fun SettingsLicenseCard(
                 Text(
                     text = "Unlock Lifetime (Rs. 99)",
                     fontWeight = FontWeight.Bold,
-                    fontFamily = com.example.ui.theme.SpaceGroteskFamily,
+                    fontFamily = com.example.ui.theme.spaceGroteskFamily,
                     fontSize = 14.5.sp
                 )
             }
@@ -382,7 +382,7 @@ private fun TrialQuotaMeter(
                     text = label,
                     color = cs.onSurfaceVariant,
                     fontSize = 11.sp,
-                    fontFamily = com.example.ui.theme.SpaceGroteskFamily,
+                    fontFamily = com.example.ui.theme.spaceGroteskFamily,
                     fontWeight = FontWeight.Medium
                 )
             }
@@ -393,7 +393,7 @@ private fun TrialQuotaMeter(
                 color = cs.onSurface,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Bold,
-                fontFamily = com.example.ui.theme.RobotoMonoFamily
+                fontFamily = com.example.ui.theme.robotoMonoFamily
             )
         }
 

@@ -72,14 +72,14 @@ import com.example.data.model.AppLocalization
 import com.example.data.model.GridMode
 import com.example.data.model.SensorTelemetry
 import com.example.data.telemetry.MapTileFetcher
-import com.example.ui.theme.glassBorderSubtle
-import com.example.ui.theme.glassHudCardBottom
-import com.example.ui.theme.glassHudCardTop
-import com.example.ui.theme.glassHudDark
-import com.example.ui.theme.proBlueBright
-import com.example.ui.theme.proGold
+import com.example.ui.theme.GlassBorderSubtle
+import com.example.ui.theme.GlassHudCardBottom
+import com.example.ui.theme.GlassHudCardTop
+import com.example.ui.theme.GlassHudDark
+import com.example.ui.theme.ProBlueBright
+import com.example.ui.theme.ProGold
 import com.example.ui.theme.robotoMonoFamily
-import com.example.ui.theme.statusVerified
+import com.example.ui.theme.StatusVerified
 import java.util.Locale
 import kotlin.math.abs
 
@@ -101,8 +101,8 @@ fun CameraLabelPill(
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(18.dp))
-                .background(glassHudDark)
-                .border(1.dp, glassBorderSubtle, RoundedCornerShape(18.dp))
+                .background(GlassHudDark)
+                .border(1.dp, GlassBorderSubtle, RoundedCornerShape(18.dp))
                 .animateContentSize(animationSpec = tween(200, easing = FastOutSlowInEasing))
                 .padding(horizontal = 9.dp, vertical = 4.5.dp),
             verticalAlignment = Alignment.CenterVertically,
@@ -162,8 +162,8 @@ fun ZoomPresetPill(
     Row(
         modifier = modifier
             .clip(RoundedCornerShape(20.dp))
-            .background(glassHudDark)
-            .border(1.dp, glassBorderSubtle, RoundedCornerShape(20.dp))
+            .background(GlassHudDark)
+            .border(1.dp, GlassBorderSubtle, RoundedCornerShape(20.dp))
             .padding(horizontal = 4.dp, vertical = 3.dp)
             .testTag("zoom_preset_pill"),
         verticalAlignment = Alignment.CenterVertically,
@@ -175,7 +175,7 @@ fun ZoomPresetPill(
             // Tolerance (not exact float equality) so a nearby zoom ratio still highlights.
             val selected = abs(selectedZoomRatio - ratio) < 0.15f
             val bg by animateColorAsState(
-                targetValue = if (selected) proGold else Color.Transparent,
+                targetValue = if (selected) ProGold else Color.Transparent,
                 animationSpec = tween(180), label = "zoom_chip_bg"
             )
             // Dark text on the gold fill keeps the selected label readable, while unselected chips
@@ -230,7 +230,7 @@ fun ProGridAndLevelOverlay(
     // Level is considered perfectly horizontal if within 1.8 degrees
     val isLevel = abs(animatedTilt) <= 1.8f
     val levelColor by animateColorAsState(
-        targetValue = if (isLevel) statusVerified else Color.White,
+        targetValue = if (isLevel) StatusVerified else Color.White,
         animationSpec = tween(180),
         label = "horizon_level_color"
     )
@@ -288,7 +288,7 @@ fun ProGridAndLevelOverlay(
                         // Golden ratio phi points: 0.381966, 0.618034
                         val phi1 = 0.381966f
                         val phi2 = 0.618034f
-                        val goldenLineColor = proGold.copy(alpha = gridAlpha * 0.48f) // Highlight golden grid
+                        val goldenLineColor = ProGold.copy(alpha = gridAlpha * 0.48f) // Highlight golden grid
 
                         // Vertical lines
                         drawLine(goldenLineColor, Offset(w * phi1, 0f), Offset(w * phi1, h), strokeWidth)
@@ -372,7 +372,7 @@ fun ProGridAndLevelOverlay(
                 // value. So 1.84 reads "+1.8" yet stays white, because 1.84 is above 1.8.
                 Text(
                     text = String.format(Locale.US, "%+.1f°", animatedTilt),
-                    color = if (isLevel) statusVerified else Color.White,
+                    color = if (isLevel) StatusVerified else Color.White,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
                     fontFamily = robotoMonoFamily
@@ -466,8 +466,8 @@ fun GpsLocationHudCard(
                 .background(
                     Brush.verticalGradient(
                         colors = listOf(
-                            glassHudCardTop,
-                            glassHudCardBottom
+                            GlassHudCardTop,
+                            GlassHudCardBottom
                         )
                     )
                 )
@@ -551,7 +551,7 @@ fun GpsLocationHudCard(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = telemetry.cardTitleLocalized(stampStrings.acquiringGpsTitle),
+                        text = telemetry.cardTitleLocalized(stampStrings.scanningGpsMessage),
                         modifier = Modifier.weight(1f),
                         color = Color.White,
                         fontSize = 13.sp,
@@ -580,7 +580,7 @@ fun GpsLocationHudCard(
                 Spacer(modifier = Modifier.height(2.dp))
 
                 Text(
-                    text = telemetry.cardAddressLocalized(stampStrings.waitingSatelliteSubtitle),
+                    text = telemetry.cardAddressLocalized(stampStrings.waitingForFixMessage),
                     color = Color(0xE0F1F5F9),
                     fontSize = 9.5.sp,
                     fontFamily = FontFamily.SansSerif,
@@ -595,9 +595,9 @@ fun GpsLocationHudCard(
                 // |   " with one space left over.
                 Text(
                     text = telemetry
-                        .cardLatLongLocalized(stampStrings.latLabel, stampStrings.longLabel)
+                        .cardLatLongLocalized(stampStrings.latPrefix, stampStrings.lonPrefix)
                         .replace("   ", "  |  "),
-                    color = proGold,
+                    color = ProGold,
                     fontSize = 9.5.sp,
                     fontWeight = FontWeight.SemiBold,
                     fontFamily = robotoMonoFamily,
@@ -608,7 +608,7 @@ fun GpsLocationHudCard(
                 Spacer(modifier = Modifier.height(2.dp))
 
                 Text(
-                    text = telemetry.cardDateTimeForLocale(stampStrings.locale),
+                    text = telemetry.cardDateTimeForLocale(stampStrings.dateTimeLocale),
                     color = Color(0xCCF1F5F9),
                     fontSize = 9.5.sp,
                     fontFamily = FontFamily.SansSerif,
@@ -632,8 +632,8 @@ fun GpsLocationHudCard(
                 // The label and the note share one line. With the ellipsis, the end of a long note
                 // is cut off while the label prefix stays visible.
                 val annotatedNote = buildAnnotatedString {
-                    withStyle(style = SpanStyle(color = proBlueBright, fontWeight = FontWeight.SemiBold)) {
-                        append("${stampStrings.noteLabel}: ")
+                    withStyle(style = SpanStyle(color = ProBlueBright, fontWeight = FontWeight.SemiBold)) {
+                        append("${stampStrings.notePrefix}: ")
                     }
                     withStyle(style = SpanStyle(color = Color(0xF0FFFFFF))) {
                         append(actualOverlayText)

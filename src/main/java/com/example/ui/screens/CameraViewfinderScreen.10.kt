@@ -23,10 +23,10 @@ import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.ui.components.QuickControlsPanel
-import com.example.ui.theme.CyberTextMuted
-import com.example.ui.theme.CyberTextSecondary
-import com.example.ui.theme.cyberBorder
-import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.TextDarkGray
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.CyberBorder
+import com.example.ui.theme.CyberCyan
 import com.example.ui.theme.spaceGroteskFamily
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.InspectionViewModel
@@ -93,13 +93,13 @@ private fun AddTextFields(draftText: MutableState<String>) {
             value = draftText.value,
             onValueChange = { draftText.value = it },
             modifier = Modifier.fillMaxWidth().testTag("add_text_input"),
-            placeholder = { Text("e.g., North side, Zone A", color = CyberTextMuted) },
+            placeholder = { Text("e.g., North side, Zone A", color = TextDarkGray) },
             trailingIcon = {
                 if (draftText.value.isNotEmpty()) {
                     // This clear button only exists while the draft is non-empty. Setting the
                     // draft to "" removes the button on the next recomposition.
                     IconButton(onClick = { draftText.value = "" }) {
-                        Icon(Icons.Default.Clear, "Clear", tint = CyberTextSecondary)
+                        Icon(Icons.Default.Clear, "Clear", tint = TextGray)
                     }
                 }
             },
@@ -107,8 +107,8 @@ private fun AddTextFields(draftText: MutableState<String>) {
             colors = OutlinedTextFieldDefaults.colors(
                 focusedTextColor = Color.White,
                 unfocusedTextColor = Color.White,
-                focusedBorderColor = cyberCyan,
-                unfocusedBorderColor = cyberBorder
+                focusedBorderColor = CyberCyan,
+                unfocusedBorderColor = CyberBorder
             )
         )
     }

@@ -14,7 +14,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.setValue
 import androidx.lifecycle.Observer
-import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.CyberCyan
 import com.example.ui.viewmodel.InspectionViewModel
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.resume
@@ -51,7 +51,7 @@ private fun ConfirmOverlayTextButton(
             viewModel.setCustomOverlayText(draftText)
             showAddTextDialog = false
         },
-        colors = ButtonDefaults.buttonColors(containerColor = cyberCyan)
+        colors = ButtonDefaults.buttonColors(containerColor = CyberCyan)
     ) {
         Text("APPLY")
     }

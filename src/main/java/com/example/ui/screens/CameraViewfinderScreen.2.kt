@@ -127,7 +127,7 @@ private fun AnimatedVisibilityScope.CustomOverlayLabel(
             .background(Color(0xAA0A0E17))
             .border(1.dp, Color(0x4000E5FF), RoundedCornerShape(10.dp))
             .bounceClick(
-                scaleDown = 0.95f,
+                scale = 0.95f,
                 onClick = {
                     showAddTextDialog.value = true
                 }

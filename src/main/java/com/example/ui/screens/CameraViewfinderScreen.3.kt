@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.sp
 import com.example.ui.components.PulsingDot
 import com.example.ui.theme.ProGold
 import com.example.ui.theme.ProGoldFill
-import com.example.ui.theme.RobotoMonoFamily
+import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.viewmodel.UiState
 import java.util.Locale
 
@@ -98,7 +98,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
             color = if (isPaused) ProGold else Color.White,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = RobotoMonoFamily
+            fontFamily = robotoMonoFamily
         )
         // The badge is hidden for zero or one segment, so a single uninterrupted take shows no
         // clip count.
@@ -116,7 +116,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
                     color = if (isPaused) ProGold else Color.White,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = RobotoMonoFamily
+                    fontFamily = robotoMonoFamily
                 )
             }
         }

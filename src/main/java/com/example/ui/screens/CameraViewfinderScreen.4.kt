@@ -27,7 +27,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.proGold
+import com.example.ui.theme.ProGold
 import com.example.ui.viewmodel.InspectionViewModel
 import com.example.ui.viewmodel.UiState
 
@@ -46,15 +46,15 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(com.example.ui.theme.glassHudDark)
-            .border(1.dp, com.example.ui.theme.glassBorderSubtle, RoundedCornerShape(14.dp))
+            .background(com.example.ui.theme.GlassHudDark)
+            .border(1.dp, com.example.ui.theme.GlassBorderSubtle, RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp, vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
             text = "MF",
-            color = proGold,
+            color = ProGold,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
             fontFamily = com.example.ui.theme.robotoMonoFamily
@@ -70,8 +70,8 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             onValueChange = { viewModel.setManualFocusRatio(it) },
             modifier = Modifier.weight(1f),
             colors = SliderDefaults.colors(
-                thumbColor = proGold,
-                activeTrackColor = proGold
+                thumbColor = ProGold,
+                activeTrackColor = ProGold
             )
         )
         Text(text = "∞", color = Color(0xFF94A3B8), fontSize = 12.sp)

@@ -40,8 +40,8 @@ import com.example.ui.components.bounceClick
 import com.example.ui.theme.GlassBorderSubtle
 import com.example.ui.theme.ProGold
 import com.example.ui.theme.ProGoldFill
-import com.example.ui.theme.RobotoMonoFamily
-import com.example.ui.theme.SpaceGroteskFamily
+import com.example.ui.theme.robotoMonoFamily
+import com.example.ui.theme.spaceGroteskFamily
 import com.example.ui.theme.StatusDanger
 import com.example.ui.viewmodel.InspectionViewModel
 import com.example.ui.viewmodel.UiState
@@ -87,7 +87,7 @@ private fun AnimatedContentScope.CameraViewfinderAnimatedContent(
                     color = if (isPaused) ProGold else StatusDanger,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = RobotoMonoFamily
+                    fontFamily = robotoMonoFamily
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
@@ -99,7 +99,7 @@ private fun AnimatedContentScope.CameraViewfinderAnimatedContent(
                     color = if (isPaused) Color.White else Color(0xFFCBD5E1),
                     fontSize = 11.sp,
                     fontWeight = FontWeight.Medium,
-                    fontFamily = SpaceGroteskFamily
+                    fontFamily = spaceGroteskFamily
                 )
             }
         }
@@ -153,7 +153,7 @@ private fun AnimatedContentScope.CameraViewfinderAnimatedContent(
                         color = tabColor,
                         fontSize = 12.sp,
                         fontWeight = if (isSelected) FontWeight.Bold else FontWeight.SemiBold,
-                        fontFamily = SpaceGroteskFamily,
+                        fontFamily = spaceGroteskFamily,
                         letterSpacing = 0.6.sp,
                         modifier = Modifier
                             .clip(RoundedCornerShape(20.dp))

@@ -40,8 +40,8 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.CaptureMode
 import com.example.ui.components.bounceClick
 import com.example.ui.theme.spaceGroteskFamily
-import com.example.ui.theme.statusDanger
-import com.example.ui.theme.statusVerified
+import com.example.ui.theme.StatusDanger
+import com.example.ui.theme.StatusVerified
 import com.example.ui.viewmodel.InspectionViewModel
 import com.example.ui.viewmodel.UiState
 
@@ -65,7 +65,7 @@ fun CaptureModeTabSelector(
             // modes keeps every state with the same tab across recompositions.
             val tabBg = animateColorAsState(
                 targetValue = if (isSelected) {
-                    statusVerified.copy(alpha = 0.18f)
+                    StatusVerified.copy(alpha = 0.18f)
                 } else {
                     Color.Transparent
                 },
@@ -73,12 +73,12 @@ fun CaptureModeTabSelector(
                 label = "tab_bg"
             )
             val tabBorder = animateColorAsState(
-                targetValue = if (isSelected) statusVerified else Color.White.copy(alpha = 0.36f),
+                targetValue = if (isSelected) StatusVerified else Color.White.copy(alpha = 0.36f),
                 animationSpec = tween(180),
                 label = "tab_border"
             )
             val tabColor = animateColorAsState(
-                targetValue = if (isSelected) statusVerified else Color.White,
+                targetValue = if (isSelected) StatusVerified else Color.White,
                 animationSpec = tween(180),
                 label = "tab_color"
             )
@@ -128,7 +128,7 @@ fun AnimatedVisibilityScope.VoiceToggleButton(
     // One animated accent drives both the border and the icon tint, so they change color together
     // in 180 ms.
     val voiceAccent = animateColorAsState(
-        targetValue = if (currentUiState.recordAudioEnabled) statusVerified else statusDanger,
+        targetValue = if (currentUiState.recordAudioEnabled) StatusVerified else StatusDanger,
         animationSpec = tween(180),
         label = "voice_accent"
     )
@@ -142,7 +142,7 @@ fun AnimatedVisibilityScope.VoiceToggleButton(
             .background(voiceBg.value)
             .border(1.dp, voiceAccent.value, RoundedCornerShape(16.dp))
             .bounceClick(
-                scaleDipTo = 0.92f,
+                scale = 0.92f,
                 enabled = !currentUiState.isRecordingVideo,
                 onClick = {
                     // Ask for the microphone permission first; only toggle once it is granted

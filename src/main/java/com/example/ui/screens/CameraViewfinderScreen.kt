@@ -86,11 +86,11 @@ import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.example.ui.components.ProGridAndLevelOverlay
-import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.CyberCyan
 import com.example.ui.theme.cyberOrbitronFamily
 import com.example.ui.theme.spaceGroteskFamily
-import com.example.ui.theme.statusError
-import com.example.ui.theme.statusWarning
+import com.example.ui.theme.StatusDanger
+import com.example.ui.theme.StatusWarning
 import com.example.ui.viewmodel.InspectionViewModel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -311,7 +311,7 @@ fun CameraViewfinderScreen(
                             imageVector = Icons.Filled.Shield,
                             contentDescription = "Permissions Required",
                             modifier = Modifier.size(56.dp),
-                            tint = cyberCyan
+                            tint = CyberCyan
                         )
                         Spacer(modifier = Modifier.height(14.dp))
                         Text(
@@ -342,7 +342,7 @@ fun CameraViewfinderScreen(
                                     )
                                 )
                             },
-                            colors = ButtonDefaults.buttonColors(containerColor = cyberCyan),
+                            colors = ButtonDefaults.buttonColors(containerColor = CyberCyan),
                             modifier = Modifier.testTag("grant_permissions_button")
                         ) {
                             Text("Grant Permissions")
@@ -405,7 +405,7 @@ fun CameraViewfinderScreen(
                         }
                         .border(
                             width = 2.dp,
-                            color = statusWarning,
+                            color = StatusWarning,
                             shape = RoundedCornerShape(10.dp)
                         ),
                     contentAlignment = Alignment.Center
@@ -414,7 +414,7 @@ fun CameraViewfinderScreen(
                         modifier = Modifier
                             .size(6.dp)
                             .clip(CircleShape)
-                            .background(statusWarning)
+                            .background(StatusWarning)
                     )
                 }
             }
@@ -442,7 +442,7 @@ fun CameraViewfinderScreen(
                     Text(
                         text  = uiState.customOverlayText,
                         style = TextStyle(
-                            color          = cyberCyan,
+                            color          = CyberCyan,
                             fontSize       = 13.sp,
                             fontFamily     = spaceGroteskFamily,
                             fontWeight     = FontWeight.Bold,
@@ -473,7 +473,7 @@ fun CameraViewfinderScreen(
                     modifier = Modifier
                         .clip(RoundedCornerShape(4.dp))
                         .background(Color.Black.copy(alpha = 0.75f))
-                        .border(1.dp, statusError.copy(alpha = 0.45f), RoundedCornerShape(4.dp))
+                        .border(1.dp, StatusDanger.copy(alpha = 0.45f), RoundedCornerShape(4.dp))
                         .padding(horizontal = 12.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
@@ -502,7 +502,7 @@ fun CameraViewfinderScreen(
                             .size(9.dp)
                             .graphicsLayer { this.alpha = alpha }
                             .clip(CircleShape)
-                            .background(statusError)
+                            .background(StatusDanger)
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
@@ -543,8 +543,8 @@ fun CameraViewfinderScreen(
                     Box(
                         modifier = Modifier
                             .size(150.dp)
-                            .background(cyberCyan.copy(alpha = 0.05f), CircleShape)
-                            .border(1.dp, cyberCyan.copy(alpha = 0.15f), CircleShape)
+                            .background(CyberCyan.copy(alpha = 0.05f), CircleShape)
+                            .border(1.dp, CyberCyan.copy(alpha = 0.15f), CircleShape)
                     )
                     // With Color.Unspecified, the text takes its color from the ambient content
                     // color.

@@ -33,7 +33,7 @@ import coil.request.ImageRequest
 import coil.size.Precision
 import com.example.data.db.InspectionEntity
 import com.example.ui.components.bounceClick
-import com.example.ui.theme.RobotoMonoFamily
+import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.viewmodel.InspectionViewModel
 import java.io.File
 
@@ -53,7 +53,7 @@ fun GalleryButtonContent(
             .clip(RoundedCornerShape(14.dp))
             .background(Color(0xFF141820))
             .border(1.2.dp, Color(0x52FFFFFF), RoundedCornerShape(14.dp))
-            .bounceClick(scaleDown = 0.9f) { viewModel.openQuickGallery() }
+            .bounceClick(scale = 0.9f) { viewModel.openQuickGallery() }
             .testTag("gallery_button"),
         contentAlignment = Alignment.Center
     ) {
@@ -135,7 +135,7 @@ fun GalleryButtonContent(
                     color = Color.White,
                     fontSize = 9.sp,
                     fontWeight = FontWeight.Bold,
-                    fontFamily = RobotoMonoFamily,
+                    fontFamily = robotoMonoFamily,
                     lineHeight = 10.sp
                 )
             }

@@ -27,8 +27,8 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.example.ui.theme.cyberCyan
-import com.example.ui.theme.cyberDarkBg
+import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.CyberDarkBg
 import com.example.ui.theme.robotoMonoFamily
 
 /**
@@ -67,13 +67,13 @@ object `ComposableSingletons$AuditReportScreenKt` {
             ) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(36.dp),
-                    color = cyberCyan
+                    color = CyberCyan
                 )
                 // The 10.dp gap separates the 36.dp spinner from the status label.
                 Spacer(modifier = Modifier.height(10.dp))
                 Text(
                     text = "Running Gemini Multimodal Audit...",
-                    color = cyberCyan,
+                    color = CyberCyan,
                     fontSize = 12.sp,
                     fontFamily = robotoMonoFamily
                 )
@@ -91,19 +91,19 @@ object `ComposableSingletons$AuditReportScreenKt` {
 
     /**
      * The RowScope receiver lays the icon, 6.dp spacer and label out horizontally in the caller's
-     * Row. The save icon and text use cyberDarkBg, while copy uses cyberCyan.
+     * Row. The save icon and text use CyberDarkBg, while copy uses CyberCyan.
      */
     private val saveButtonLambda: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Save",
             modifier = Modifier.size(18.dp),
-            tint = cyberDarkBg
+            tint = CyberDarkBg
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Save Photo",
-            color = cyberDarkBg,
+            color = CyberDarkBg,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )
@@ -121,12 +121,12 @@ object `ComposableSingletons$AuditReportScreenKt` {
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy",
             modifier = Modifier.size(18.dp),
-            tint = cyberCyan
+            tint = CyberCyan
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(
             text = "Copy Report",
-            color = cyberCyan,
+            color = CyberCyan,
             fontSize = 13.sp,
             fontWeight = FontWeight.Bold
         )
@@ -163,7 +163,7 @@ object `ComposableSingletons$AuditReportScreenKt` {
             imageVector = Icons.Default.CameraAlt,
             contentDescription = "Camera",
             modifier = Modifier.size(16.dp),
-            tint = cyberCyan
+            tint = CyberCyan
         )
         Spacer(modifier = Modifier.width(6.dp))
         Text(

@@ -36,11 +36,11 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
-import com.example.ui.theme.cyberDarkBg
+import com.example.ui.theme.CyberDarkBg
 import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.theme.spaceGroteskFamily
-import com.example.ui.theme.statusDanger
-import com.example.ui.theme.statusVerified
+import com.example.ui.theme.StatusDanger
+import com.example.ui.theme.StatusVerified
 
 // ═══════════════════════════════════════════════════════════════════════════════
 // ComposableSingletonsCameraViewfinderScreenKt
@@ -53,7 +53,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     val `lambda$330050310`: @Composable RowScope.() -> Unit = {
         Text(
             "Grant Permissions",
-            color = cyberDarkBg,
+            color = CyberDarkBg,
             fontWeight = FontWeight.Bold
         )
     }
@@ -64,7 +64,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
             modifier = Modifier
                 .clip(RoundedCornerShape(18.dp))
                 .background(Color(0xCC0E131B))
-                .border(1.dp, statusVerified.copy(alpha = 0.7f), RoundedCornerShape(18.dp))
+                .border(1.dp, StatusVerified.copy(alpha = 0.7f), RoundedCornerShape(18.dp))
                 .padding(horizontal = 12.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -73,11 +73,11 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
             // pill leaves the composition. Its 13dp size and 2dp stroke keep it close to the
             // height of the 11sp label, and the Row's vertical centering lines the two up. The
             // Row's spacedBy(8dp) places 8dp between the indicator and the label. Its
-            // statusVerified color matches the pill's border, which uses the same color at 0.7
+            // StatusVerified color matches the pill's border, which uses the same color at 0.7
             // alpha.
             CircularProgressIndicator(
                 modifier = Modifier.size(13.dp),
-                color = statusVerified,
+                color = StatusVerified,
                 strokeWidth = 2.dp
             )
             // Unlike the other labels in this object, which are hard-coded literals, this one
@@ -108,7 +108,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     val `lambda$1329664780`: @Composable RowScope.() -> Unit = {
         Text(
             "CANCEL",
-            color = statusDanger,
+            color = StatusDanger,
             fontWeight = FontWeight.Bold,
             fontFamily = robotoMonoFamily
         )
@@ -118,7 +118,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     val `lambda$-1670840331`: @Composable RowScope.() -> Unit = {
         Text(
             "Apply Text",
-            color = cyberDarkBg,
+            color = CyberDarkBg,
             fontWeight = FontWeight.Bold
         )
     }

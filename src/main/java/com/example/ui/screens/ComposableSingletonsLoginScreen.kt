@@ -20,11 +20,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.example.R
-import com.example.ui.theme.proBlueBright
+import com.example.ui.theme.ProBlueBright
 import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.theme.spaceGroteskFamily
-import com.example.ui.theme.textGray
-import com.example.ui.theme.textWhite
+import com.example.ui.theme.TextGray
+import com.example.ui.theme.TextWhite
 
 /**
  * These lambdas capture no state, so one shared instance of each serves every caller.
@@ -32,7 +32,7 @@ import com.example.ui.theme.textWhite
 internal object `ComposableSingletons$LoginScreenKt` {
     @Suppress("ktlint:standard:property-naming")
     internal val `lambda$-280758140`: @Composable () -> Unit = {
-        Text("PRECISION GPS CAMERA", color = proBlueBright, fontSize = 11.sp,
+        Text("PRECISION GPS CAMERA", color = ProBlueBright, fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold, fontFamily = robotoMonoFamily,
             letterSpacing = 1.4.sp)
     }
@@ -42,8 +42,8 @@ internal object `ComposableSingletons$LoginScreenKt` {
         Text(buildAnnotatedString {
             // The newline puts the two styled spans on separate lines. A 40sp line height over
             // 36sp text keeps them close together.
-            withStyle(SpanStyle(color = textWhite)) { append("Every frame,\n") }
-            withStyle(SpanStyle(color = proBlueBright)) { append("pinpointed.") }
+            withStyle(SpanStyle(color = TextWhite)) { append("Every frame,\n") }
+            withStyle(SpanStyle(color = ProBlueBright)) { append("pinpointed.") }
         }, fontSize = 36.sp, fontWeight = FontWeight.Bold,
             fontFamily = spaceGroteskFamily, letterSpacing = (-1).sp, lineHeight = 40.sp)
     }
@@ -54,7 +54,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
      */
     @Suppress("ktlint:standard:property-naming")
     internal val `lambda$2086769868`: @Composable () -> Unit = {
-        Text(stringResource(R.string.login_subtitle), color = textGray, fontSize = 14.sp,
+        Text(stringResource(R.string.login_subtitle), color = TextGray, fontSize = 14.sp,
             fontFamily = spaceGroteskFamily, lineHeight = 20.sp)
     }
 

@@ -45,8 +45,8 @@ import com.example.ui.components.bounceClick
 import com.example.ui.theme.CyberBorder
 import com.example.ui.theme.CyberCyan
 import com.example.ui.theme.CyberDarkBg
-import com.example.ui.theme.RobotoMonoFamily
-import com.example.ui.theme.SpaceGroteskFamily
+import com.example.ui.theme.robotoMonoFamily
+import com.example.ui.theme.spaceGroteskFamily
 
 // Content of each editor tab, shown inside the animated tab switcher.
 @Composable
@@ -120,7 +120,7 @@ fun PhotoEditorTabContent(
                             "Rotate 90°",
                             color = Color.White,
                             fontSize = 12.sp,
-                            fontFamily = SpaceGroteskFamily
+                            fontFamily = spaceGroteskFamily
                         )
                     }
 
@@ -150,7 +150,7 @@ fun PhotoEditorTabContent(
                             "Flip",
                             color = Color.White,
                             fontSize = 12.sp,
-                            fontFamily = SpaceGroteskFamily
+                            fontFamily = spaceGroteskFamily
                         )
                     }
                 }
@@ -198,7 +198,7 @@ fun PhotoEditorTabContent(
                                 color = animatedChipText,
                                 fontSize = 12.sp,
                                 fontWeight = FontWeight.SemiBold,
-                                fontFamily = SpaceGroteskFamily
+                                fontFamily = spaceGroteskFamily
                             )
                         }
                     }
@@ -317,7 +317,7 @@ fun PhotoEditorTabContent(
                                         color = animatedChipText,
                                         fontSize = 10.sp,
                                         fontWeight = FontWeight.Bold,
-                                        fontFamily = RobotoMonoFamily
+                                        fontFamily = robotoMonoFamily
                                     )
                                 }
                             }

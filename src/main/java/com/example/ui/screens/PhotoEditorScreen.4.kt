@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.sp
 import com.example.data.model.PhotoFilterPreset
 import com.example.ui.components.AppMotion
 import com.example.ui.components.bounceClick
-import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.CyberCyan
 import com.example.ui.theme.spaceGroteskFamily
 
 // Helpers that read and update the editor state, the graphics-layer and colour
@@ -97,7 +97,7 @@ private fun EditorTabItem(
     onClick: () -> Unit
 ) {
     val itemColor by androidx.compose.animation.animateColorAsState(
-        targetValue = if (selected) cyberCyan else Color(0xFF94A3B8),
+        targetValue = if (selected) CyberCyan else Color(0xFF94A3B8),
         animationSpec = androidx.compose.animation.core.tween(180),
         label = "editor_tab_color"
     )
@@ -113,7 +113,7 @@ private fun EditorTabItem(
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(10.dp))
-            .bounceClick(pressScale = 0.90f, onClick = onClick)
+            .bounceClick(scale = 0.90f, onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 4.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally
@@ -121,6 +121,6 @@ private fun EditorTabItem(
         Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp), tint = itemColor)
         Text(text = label, color = itemColor, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, fontFamily = spaceGroteskFamily)
         androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
-        Box(Modifier.width(indicatorWidth).height(2.5.dp).clip(RoundedCornerShape(2.dp)).background(cyberCyan))
+        Box(Modifier.width(indicatorWidth).height(2.5.dp).clip(RoundedCornerShape(2.dp)).background(CyberCyan))
     }
 }

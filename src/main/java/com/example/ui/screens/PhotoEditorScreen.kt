@@ -49,9 +49,9 @@ import com.example.data.model.PhotoFilterPreset
 import com.example.data.watermark.WatermarkEngine
 import com.example.ui.components.PopOnChange
 import com.example.ui.components.pressScale
-import com.example.ui.theme.cyberBorder
-import com.example.ui.theme.cyberCard
-import com.example.ui.theme.cyberCyan
+import com.example.ui.theme.CyberBorder
+import com.example.ui.theme.CyberCard
+import com.example.ui.theme.CyberCyan
 import com.example.ui.theme.spaceGroteskFamily
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.InspectionViewModel
@@ -194,7 +194,7 @@ fun PhotoEditorScreen(
                     .pressScale(saveInteractionSource, 0.93f)
                     .testTag("editor_save_button"),
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = cyberCyan
+                    containerColor = CyberCyan
                 )
             ) {
                 Icon(Icons.Default.Check, contentDescription = "Save", tint = Color.Black)
@@ -220,19 +220,19 @@ fun PhotoEditorScreen(
                     flipHorizontalState.value,
                     selectedFilterState.value
                 )
-                PopOnChange(value = editKey, modifier = Modifier.fillMaxSize(), scale = 1.03f) {
+                PopOnChange(value = editKey, modifier = Modifier.fillMaxSize(), peakScale = 1.03f) {
                     PreviewImage(bitmap = preview)
                 }
             } else {
-                CircularProgressIndicator(color = cyberCyan)
+                CircularProgressIndicator(color = CyberCyan)
             }
         }
 
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(cyberCard)
-                .border(0.5.dp, cyberBorder)
+                .background(CyberCard)
+                .border(0.5.dp, CyberBorder)
                 .padding(14.dp)
         ) {
             // AnimatedContent passes each tab into its own content, so the outgoing panel keeps

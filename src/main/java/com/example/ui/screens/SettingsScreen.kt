@@ -259,13 +259,13 @@ fun SettingsScreen(
 
             // CAMERA
             SettingsSectionHeader(
-                text = strings.cameraSection.uppercase()
+                text = strings.categoryCamera.uppercase()
             )
 
             SettingsGroupCard(isDarkSurface = isDarkSurface) {
                 ExpandableSettingsRow(
                     icon = Icons.Outlined.PhotoCamera,
-                    title = strings.photoQuality,
+                    title = strings.labelPhotoQuality,
                     value = uiState.photoQuality.label,
                     expanded = expandedOption == ExpandedSettingOption.PHOTO_QUALITY,
                     onClick = { toggleOption(ExpandedSettingOption.PHOTO_QUALITY) },
@@ -286,7 +286,7 @@ fun SettingsScreen(
 
                 ExpandableSettingsRow(
                     icon = Icons.Outlined.Videocam,
-                    title = strings.videoQuality,
+                    title = strings.labelVideoQuality,
                     value = "${uiState.videoQuality.label} · ${uiState.videoQuality.subtitle}",
                     expanded = expandedOption == ExpandedSettingOption.VIDEO_QUALITY,
                     onClick = { toggleOption(ExpandedSettingOption.VIDEO_QUALITY) },
@@ -340,13 +340,13 @@ fun SettingsScreen(
 
             // GENERAL
             SettingsSectionHeader(
-                text = strings.generalSection.uppercase()
+                text = strings.categoryGeneral.uppercase()
             )
 
             SettingsGroupCard(isDarkSurface = isDarkSurface) {
                 ExpandableSettingsRow(
                     icon = Icons.Outlined.Language,
-                    title = strings.appLanguage,
+                    title = strings.labelLanguage,
                     value = uiState.appLanguage.shortName,
                     expanded = expandedOption == ExpandedSettingOption.LANGUAGE,
                     onClick = { toggleOption(ExpandedSettingOption.LANGUAGE) },
@@ -370,7 +370,7 @@ fun SettingsScreen(
 
                 ExpandableSettingsRow(
                     icon = Icons.Outlined.Contrast,
-                    title = strings.appTheme,
+                    title = strings.labelAppTheme,
                     value = uiState.appThemeMode.shortLabel,
                     expanded = expandedOption == ExpandedSettingOption.APPEARANCE,
                     onClick = { toggleOption(ExpandedSettingOption.APPEARANCE) },
@@ -389,7 +389,7 @@ fun SettingsScreen(
 
                 ExpandableSettingsRow(
                     icon = Icons.AutoMirrored.Outlined.HelpOutline,
-                    title = strings.helpSupportSection,
+                    title = strings.categoryHelpSupport,
                     value = null,
                     expanded = expandedOption == ExpandedSettingOption.HELP_SUPPORT,
                     onClick = { toggleOption(ExpandedSettingOption.HELP_SUPPORT) },
@@ -435,13 +435,13 @@ fun SettingsScreen(
                 ) {
                     Icon(
                         imageVector = Icons.Outlined.VerifiedUser,
-                        contentDescription = strings.privacyPolicy,
+                        contentDescription = strings.labelPrivacyLegal,
                         modifier = Modifier.size(16.dp),
                         tint = colorScheme.onSurfaceVariant
                     )
                     Spacer(modifier = Modifier.width(6.dp))
                     Text(
-                        text = strings.privacyPolicy,
+                        text = strings.labelPrivacyLegal,
                         color = colorScheme.onSurfaceVariant,
                         fontSize = 12.5.sp,
                         fontWeight = FontWeight.Medium,
@@ -450,7 +450,7 @@ fun SettingsScreen(
                 }
 
                 Text(
-                    text = "${strings.appVersion} 1.0",
+                    text = "${strings.labelAppVersion} 1.0",
                     modifier = Modifier.testTag("settings_version_text"),
                     color = colorScheme.onSurfaceVariant,
                     fontSize = 12.5.sp,
