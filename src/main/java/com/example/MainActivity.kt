@@ -143,10 +143,10 @@ class MainActivity : ComponentActivity() {
 
             MyApplicationTheme(appThemeMode = appThemeMode) {
                 AppRootGate(
-                    inspectionViewModel = mainViewModel,
-                    firebaseUser = firebaseUser,
-                    splashVisible = showSplash,
-                    onSplashFinished = { showSplash = false }
+                    viewModel = mainViewModel,
+                    currentUser = firebaseUser,
+                    showSplash = showSplash,
+                    onDismissSplash = { showSplash = false }
                 )
             }
         }

@@ -58,7 +58,7 @@ import kotlinx.coroutines.launch
  * splash overlay is drawn last in the Box, so it covers either branch until it is dismissed.
  */
 @Composable
-private fun AppRootGate(
+internal fun AppRootGate(
     viewModel: InspectionViewModel,
     currentUser: FirebaseUser?,
     showSplash: Boolean,
@@ -91,9 +91,9 @@ private fun AppRootGate(
                             }
                             ProfileViewModel(
                                 repository = UserProfileRepository(
-                                    firestore = FirebaseFirestore.getInstance(context.getString(R.string.firestore_database_id))
+                                    db = FirebaseFirestore.getInstance(context.getString(R.string.firestore_database_id))
                                 ),
-                                userId = currentUser.uid
+                                currentUserId = currentUser.uid
                             )
                         }
                     }
@@ -134,7 +134,7 @@ private fun AppRootGate(
         // Declared after the login and main content, so it draws above them.
         IndiGpsSplashOverlay(
             visible = showSplash,
-            onDismissComplete = onDismissSplash
+            onDismiss = onDismissSplash
         )
     }
 }
@@ -266,8 +266,7 @@ fun MainAppContent(
                 // animated target.
                 AppScreen.VIEWFINDER -> {
                     CameraViewfinderScreen(
-                        viewModel = viewModel,
-                        state = uiState
+                        viewModel = viewModel
                     )
                 }
                 AppScreen.AUDIT_PREVIEW -> {
@@ -279,13 +278,13 @@ fun MainAppContent(
                 AppScreen.GALLERY -> {
                     InspectionGalleryScreen(
                         viewModel = viewModel,
-                        state = uiState
+                        uiState = uiState
                     )
                 }
                 AppScreen.PHOTO_EDITOR -> {
                     PhotoEditorScreen(
                         viewModel = viewModel,
-                        state = uiState
+                        uiState = uiState
                     )
                 }
                 AppScreen.SETTINGS -> {
@@ -293,19 +292,19 @@ fun MainAppContent(
                     // fallback for what the stored profile holds.
                     SettingsScreen(
                         viewModel = viewModel,
-                        state = uiState,
-                        userProfile = profileState,
-                        authDisplayName = firebaseUser.displayName.orEmpty(),
-                        authEmail = firebaseUser.email.orEmpty(),
-                        authPhoneNumber = firebaseUser.phoneNumber.orEmpty(),
-                        authPhotoUrl = firebaseUser.photoUrl?.toString().orEmpty(),
-                        fallbackProviderType = fallbackProviderType,
-                        isProfileSaving = isProfileSaving,
+                        uiState = uiState,
+                        profileState = profileState,
+                        fallbackDisplayName = firebaseUser.displayName.orEmpty(),
+                        fallbackEmail = firebaseUser.email.orEmpty(),
+                        fallbackPhone = firebaseUser.phoneNumber.orEmpty(),
+                        fallbackPhotoUrl = firebaseUser.photoUrl?.toString().orEmpty(),
+                        fallbackProvider = fallbackProviderType,
+                        isSavingProfile = isProfileSaving,
                         profileFeedback = profileFeedback,
-                        onProfileSave = { displayName, phoneNumber, companyName ->
+                        onSaveProfile = { displayName, phoneNumber, companyName ->
                             profileViewModel.saveProfile(displayName, phoneNumber, companyName)
                         },
-                        onProfileFeedbackShown = profileViewModel::clearFeedback,
+                        onClearProfileFeedback = profileViewModel::clearFeedback,
                         onSignOut = onSignOut
                     )
                 }

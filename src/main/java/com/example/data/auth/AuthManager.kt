@@ -137,6 +137,20 @@ object AuthManager {
         }
     }
 
+    /** Signs in without an account (an anonymous Firebase user), so a guest reaches the main app. */
+    suspend fun signInAsGuest(): AuthActionResult {
+        return try {
+            val user = Firebase.auth.signInAnonymously().await().user
+                ?: return AuthActionResult.Error("Guest sign-in failed. Please try again.")
+            AuthActionResult.Success(user)
+        } catch (e: CancellationException) {
+            throw e
+        } catch (e: Exception) {
+            Log.e(TAG, "Guest sign-in failed", e)
+            AuthActionResult.Error(mapFirebaseAuthError(e))
+        }
+    }
+
     suspend fun signOut(
         context: Context,
         credentialManager: CredentialManager = CredentialManager.create(context),
