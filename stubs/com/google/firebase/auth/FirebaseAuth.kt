@@ -63,6 +63,14 @@ class FirebaseAuth private constructor() {
         return Tasks.forResult(AuthResult(user))
     }
 
+    /** Signs in a new guest: a fresh uid with no linked provider, kept until sign-out. */
+    fun signInAnonymously(): Task<AuthResult> {
+        val user = FirebaseUser(UUID.randomUUID().toString().replace("-", "").take(28), null, null, null, null, false, emptyList())
+        currentUser = user
+        notifyListeners()
+        return Tasks.forResult(AuthResult(user))
+    }
+
     fun signOut() {
         currentUser = null
         notifyListeners()
