@@ -89,8 +89,8 @@ fun LoginScreen(
             .background(CyberDarkBg)
             .windowInsetsPadding(WindowInsets.systemBars)
             .verticalScroll(rememberScrollState())
-            .padding(horizontal = 24.dp, vertical = 20.dp),
-        verticalArrangement = Arrangement.spacedBy(16.dp)
+            .padding(horizontal = 24.dp, vertical = 12.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Image(
             painter = painterResource(R.drawable.img_login_hero),
@@ -98,7 +98,7 @@ fun LoginScreen(
             contentScale = ContentScale.Crop,
             modifier = Modifier
                 .fillMaxWidth()
-                .height(128.dp)
+                .height(112.dp)
                 .clip(RoundedCornerShape(20.dp))
         )
         `ComposableSingletons$LoginScreenKt`.`lambda$-280758140`()
