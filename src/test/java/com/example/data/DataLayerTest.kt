@@ -1,21 +1,28 @@
 package com.example.data
 
 import org.robolectric.RuntimeEnvironment
+import android.graphics.Bitmap
+import android.graphics.Color
 import com.example.data.billing.TrialManager
 import com.example.data.db.AppDatabase
 import com.example.data.db.InspectionEntity
+import com.example.data.model.SensorTelemetry
+import com.example.data.watermark.WatermarkEngine
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
 
-/** The rules the capture and gallery jobs rest on: the trial quota and the inspection table. */
+/** The rules the capture and gallery jobs rest on: the trial quota, the inspection table and the stamp. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class DataLayerTest {
     private val app = RuntimeEnvironment.getApplication()
 
@@ -61,5 +68,16 @@ class DataLayerTest {
         dao.deleteByIds(listOf(c))
         assertNull(dao.getInspectionById(b))
         assertEquals(listOf(a), dao.getAllInspections().first().map { it.id })
+    }
+
+    @Test
+    fun watermarkEngineStampsTheLocationCardAtTheBottom() = runBlocking {
+        val photo = Bitmap.createBitmap(1080, 1440, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.WHITE) }
+        val telemetry = SensorTelemetry(latitude = 12.97, longitude = 77.59, city = "Bengaluru", isGpsLocked = true)
+        val stamped = WatermarkEngine(app).renderWatermarkedPhoto(photo, telemetry, null, customLabel = "ACME")!!
+        assertEquals(1080, stamped.width)
+        assertEquals(Color.WHITE, stamped.getPixel(540, 200))
+        assertNotEquals(Color.WHITE, stamped.getPixel(60, 1300))
+        assertEquals(Color.WHITE, photo.getPixel(60, 1300))
     }
 }
