@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.util.Base64
 import android.util.Log
+import com.example.BuildConfig
 import com.example.data.model.InspectionResult
 import com.example.data.model.SensorTelemetry
 import com.example.data.network.AppHttpClient
@@ -32,7 +33,7 @@ class GeminiVisionService(private val context: Context) {
             return customKey.trim()
         }
         // Fall back to the build-time key unless it is still the placeholder
-        val defaultKey = "MY_GEMINI_API_KEY"
+        val defaultKey = BuildConfig.GEMINI_API_KEY
         if (defaultKey.isNotBlank() && defaultKey != "MY_GEMINI_API_KEY") {
             return defaultKey.trim()
         }

@@ -2,6 +2,7 @@ package com.example.ui.components
 
 import android.graphics.BitmapFactory
 import android.media.ExifInterface
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -55,7 +56,7 @@ suspend fun loadGalleryExifMetadata(entity: InspectionEntity): GalleryExifInfo =
         return@withContext GalleryExifInfo(
             fileName = name,
             fileSizeBytes = bytes,
-            formatLabel = "MP4 VIDEO"
+            mimeLabel = "MP4 VIDEO"
         )
     }
 
@@ -140,10 +141,10 @@ suspend fun loadGalleryExifMetadata(entity: InspectionEntity): GalleryExifInfo =
 
     GalleryExifInfo(
         fileName = name,
-        width = width,
-        height = height,
+        widthPx = width,
+        heightPx = height,
         fileSizeBytes = bytes,
-        formatLabel = "JPEG · GPS",
+        mimeLabel = "JPEG · GPS",
         cameraModel = model,
         aperture = aperture,
         iso = iso,
@@ -153,7 +154,8 @@ suspend fun loadGalleryExifMetadata(entity: InspectionEntity): GalleryExifInfo =
 }
 
 /**
- * Reusable frosted glass Surface (Chip, Panel, Badge)
+ * Reusable frosted glass Surface (Chip, Panel, Badge). A [fillColor] replaces the gradient with one
+ * colour, [opacity] scales the fill's alpha and a [border] replaces the default gradient outline.
  */
 @Composable
 fun FrostedGlassSurface(
@@ -162,6 +164,9 @@ fun FrostedGlassSurface(
     topColor: Color = GalleryThemeTokens.glassSurfaceTop,
     bottomColor: Color = GalleryThemeTokens.glassSurfaceBottom,
     borderColor: Color = GalleryThemeTokens.glassBorderHighlight,
+    fillColor: Color? = null,
+    opacity: Float = 1f,
+    border: BorderStroke? = null,
     contentAlignment: Alignment = Alignment.Center,
     content: @Composable BoxScope.() -> Unit
 ) {
@@ -171,14 +176,15 @@ fun FrostedGlassSurface(
             .clip(shape)
             .background(
                 brush = Brush.verticalGradient(
-                    listOf(topColor, bottomColor)
+                    listOf(fillColor ?: topColor, fillColor ?: bottomColor).map { it.copy(alpha = it.alpha * opacity) }
                 )
             )
             .border(
-                width = 0.75.dp,
-                brush = Brush.verticalGradient(
+                width = border?.width ?: 0.75.dp,
+                brush = border?.brush ?: Brush.verticalGradient(
                     colors = listOf(
                         borderColor,
+
                         GalleryThemeTokens.glassBorderSubtle
                     )
                 ),

@@ -103,7 +103,7 @@ internal suspend fun PointerInputScope.handleViewerGestures(
                 }
                 if (verticalGestureLocked) {
                     event.changes.forEach { if (it.positionChanged()) it.consume() }
-                    scope.launch { followVerticalDrag(verticalDragOffset, verticalAccum) }
+                    scope.launch { snapVerticalDragOffset(verticalDragOffset, verticalAccum) }
                 }
             }
 
@@ -120,9 +120,9 @@ internal suspend fun PointerInputScope.handleViewerGestures(
                         finalOffset < -exifRevealThresholdPx -> {
                             haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                             showExifSheet.value = true
-                            scope.launch { revealExifDrag(verticalDragOffset) }
+                            scope.launch { resetVerticalDragOffset(verticalDragOffset) }
                         }
-                        else -> scope.launch { settleDragOffset(verticalDragOffset) }
+                        else -> scope.launch { settleVerticalDragOffset(verticalDragOffset) }
                     }
                 }
                 break

@@ -2,12 +2,12 @@ package com.example.ui.components
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.AnimationVector1D
-import kotlin.jvm.internal.Ref
 
 internal suspend fun snapVerticalDragOffset(
     verticalDragOffset: Animatable<Float, AnimationVector1D>,
-    verticalAccum: Ref.FloatRef
+    verticalAccum: Float
 ) {
     // Jumps without animation so the offset matches the accumulated drag exactly.
-    verticalDragOffset.snapTo(verticalAccum.element)
+    verticalDragOffset.snapTo(verticalAccum)
+
 }

@@ -11,7 +11,7 @@ import androidx.compose.ui.input.pointer.positionChanged
  * Handles one gesture, from the first down until every pointer is up; column counts step between
  * 5, 3 and 1.
  */
-private suspend fun AwaitPointerEventScope.handlePinchGesture(
+internal suspend fun AwaitPointerEventScope.handlePinchGesture(
     currentColumnState: MutableIntState,
     onColumnCountChanged: (Int) -> Unit,
     pinchVisualScale: MutableFloatState

@@ -17,16 +17,16 @@ import com.example.data.db.InspectionEntity
 
 // Content of one grid cell: the tile for the inspection at the given index, with remembered callbacks.
 @OptIn(ExperimentalSharedTransitionApi::class)
-private class PinchAndDragMediaGridItemContent(
+internal class PinchAndDragMediaGridItemContent(
     private val items: List<InspectionEntity>,
-    private val selectedIds: Set<String>,
+    private val selectedIds: Set<Long>,
     private val columnCount: Int,
     private val isSelectionMode: Boolean,
     private val sharedTransitionScope: SharedTransitionScope,
     private val animatedVisibilityScope: AnimatedVisibilityScope,
-    private val tileBoundsMap: HashMap<String, Rect>,
+    private val tileBoundsMap: HashMap<Long, Rect>,
     private val haptic: HapticFeedback,
-    private val onUpdateSelection: (Set<String>) -> Unit,
+    private val onUpdateSelection: (Set<Long>) -> Unit,
     private val onOpenItem: (InspectionEntity) -> Unit,
     private val onLongPressItem: (InspectionEntity) -> Unit
 ) {
@@ -42,14 +42,14 @@ private class PinchAndDragMediaGridItemContent(
         // The test tag uses the position, not the id, so a tag follows the slot when items
         // reorder.
         GallerySquareTile(
-            inspection = item,
+            entity = item,
             columnCount = columnCount,
             isSelectionMode = isSelectionMode,
             isSelected = isSelected,
             sharedTransitionScope = sharedTransitionScope,
             animatedVisibilityScope = animatedVisibilityScope,
-            onTileBounds = remember(tileBoundsMap, item) { TileBoundsCallback(tileBoundsMap, item) },
-            onTap = remember(
+            onPositioned = remember(tileBoundsMap, item) { TileBoundsCallback(tileBoundsMap, item) },
+            onClick = remember(
                 isSelectionMode,
                 haptic,
                 isSelected,
@@ -60,7 +60,7 @@ private class PinchAndDragMediaGridItemContent(
             ) {
                 // Every captured value is also a remember key, so the tap handler is rebuilt when
                 // the selection changes. Without the keys it would keep using an old selectedIds.
-                TileSelectionClick(
+                ItemClickAction(
                     isSelectionMode,
                     haptic,
                     isSelected,
@@ -70,7 +70,7 @@ private class PinchAndDragMediaGridItemContent(
                     onOpenItem
                 )
             },
-            onLongPress = remember(
+            onLongClick = remember(
                 isSelectionMode,
                 isSelected,
                 selectedIds,
@@ -80,7 +80,8 @@ private class PinchAndDragMediaGridItemContent(
             ) {
                 // Keyed the same way as onTap, so a long press always sees the current selection
                 // and item.
-                TileLongPressSelect(
+                ItemLongPressAction(
+
                     isSelectionMode,
                     isSelected,
                     selectedIds,

@@ -2,6 +2,7 @@ package com.example.ui.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
@@ -9,6 +10,7 @@ import com.example.data.ai.GeminiVisionService
 import com.example.data.billing.AutoUnlockManager
 import com.example.data.billing.TrialManager
 import com.example.data.db.AppDatabase
+import com.example.data.db.InspectionEntity
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppThemeMode
 import com.example.data.model.CameraRotationOption
@@ -19,6 +21,7 @@ import com.example.data.model.VolumeButtonAction
 import com.example.data.telemetry.CompassManager
 import com.example.data.telemetry.GpsLocationManager
 import com.example.data.watermark.WatermarkEngine
+import com.example.ui.viewmodel.openHistoricalInspection as loadHistoricalInspection
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -214,12 +217,56 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── end of capture (viewfinder, photo, video, timer) ──
 
     // ── gallery ──
-    // (members of this job)
+    /** Opens or closes the full-screen viewer; [index] is the item it shows. */
+    fun setGalleryDetailOpen(open: Boolean, index: Int = _uiState.value.selectedGalleryIndex) {
+        _uiState.update { it.copy(isGalleryDetailOpen = open, selectedGalleryIndex = index) }
+    }
+
+    fun openPhotoEditor(entity: InspectionEntity) {
+        _uiState.update { it.copy(editingEntity = entity, currentScreen = AppScreen.PHOTO_EDITOR) }
+    }
+
+    fun shareMediaEntity(context: Context, entity: InspectionEntity) = shareMedia(context, listOf(entity))
+
+    fun shareMultipleMediaEntities(context: Context, entities: List<InspectionEntity>) = shareMedia(context, entities)
+
+    fun copyCoordinates(context: Context, entity: InspectionEntity) = copyCoordinatesOf(context, listOf(entity))
+
+    fun copyMultipleCoordinates(context: Context, entities: List<InspectionEntity>) = copyCoordinatesOf(context, entities)
+
+    /** Deletes the row; the grid follows through the DAO's flow. */
+    fun deleteInspection(id: Long) {
+        viewModelScope.launch { database.inspectionDao().deleteById(id) }
+    }
+
+    fun deleteInspections(ids: Set<Long>) {
+        viewModelScope.launch { database.inspectionDao().deleteByIds(ids.toList()) }
+    }
+
+    /** Saves the field note (the row's customText). */
+    fun updateInspectionNote(id: Long, note: String) {
+        viewModelScope.launch { database.inspectionDao().updateCustomText(id, note) }
+    }
     // ── end of gallery ──
 
     // ── audit report ──
-    // (members of this job)
+    internal fun loadWatermarkedBitmap(file: File): Bitmap? = decodeHistoricalBitmap(file)
+
+    /** Opens the audit report for [entity]; a photo's analysis then runs and is stored on its row. */
+    fun openHistoricalInspection(entity: InspectionEntity) {
+        viewModelScope.launch {
+            loadHistoricalInspection(entity)
+            if (entity.mediaType != "VIDEO") runInspectionAudit()
+        }
+    }
+
+    fun saveAuditPhoto() {
+        viewModelScope.launch { saveAuditPhotoToGallery() }
+    }
+
+    fun copyAuditReport(context: Context) = copyAuditReportText(context)
     // ── end of audit report ──
+
 
     // ── photo editor ──
     // (members of this job)

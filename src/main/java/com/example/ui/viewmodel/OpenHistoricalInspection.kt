@@ -22,27 +22,28 @@ suspend fun InspectionViewModel.openHistoricalInspection(entity: InspectionEntit
             accuracyMeters = entity.accuracyMeters,
             bearingDegrees = entity.bearingDegrees,
             cardinalDirection = entity.cardinalDirection,
-            timestamp = entity.timestamp,
-            address = entity.address,
-            isSimulated = entity.latitude != 0.0 || entity.longitude != 0.0
+            timestampMillis = entity.timestamp,
+            formattedAddressLine = entity.address,
+            isGpsLocked = entity.latitude != 0.0 || entity.longitude != 0.0
         )
         val aiResult = InspectionResult(
             siteCategory = entity.siteCategory,
             sceneDescription = entity.sceneDescription,
             detectedItems = entity.detectedItemsRaw.split(",").map { it.trim() },
-            safetyNotes = entity.safetyNotes,
+            safetyOrDefectNotes = entity.safetyNotes,
             verificationStatus = entity.verificationStatus,
             timestamp = entity.timestamp
         )
-        // copy keeps all other state fields. currentRecordId links this preview to the stored
+        // copy keeps all other state fields. activeEntityId links this preview to the stored
         // record.
         _uiState.value = _uiState.value.copy(
-            screen = AppScreen.AUDIT_PREVIEW,
-            capturedBitmap = bitmap,
-            watermarkedFile = file,
-            galleryUri = entity.galleryUri,
-            telemetry = telemetry,
-            aiResult = aiResult,
-            currentRecordId = entity.id
+            currentScreen = AppScreen.AUDIT_PREVIEW,
+            activeWatermarkedBitmap = bitmap,
+            activeWatermarkedFile = file,
+            activeGalleryUri = entity.galleryUri,
+            activeTelemetry = telemetry,
+            activeAiResult = aiResult,
+            activeEntityId = entity.id
         )
+
 }
