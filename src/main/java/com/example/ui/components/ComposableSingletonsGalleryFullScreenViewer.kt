@@ -21,7 +21,7 @@ import com.example.ui.theme.spaceGroteskFamily
  * Fixed content slots for the full-screen gallery viewer. No value here holds state, so each one
  * is a single instance reused on every call.
  */
-internal object `ComposableSingletons$GalleryFullScreenViewerKt` {
+internal object ComposableSingletonsGalleryFullScreenViewerKt {
         internal val `lambda$_1461843909`: @Composable () -> Unit = {
                 Icon(imageVector = Icons.Filled.Close, contentDescription = "Close Video", tint = Color.White)
         }

@@ -894,7 +894,7 @@ fun FullScreenGalleryItemContent(
                 IconButton(
                     onClick = playVideo,
                     modifier = Modifier.testTag("close_video_player_button"),
-                    content = `ComposableSingletons$GalleryFullScreenViewerKt`.`lambda$_1461843909`
+                    content = ComposableSingletonsGalleryFullScreenViewerKt.`lambda$_1461843909`
                 )
             }
         } else {
@@ -934,7 +934,7 @@ fun FullScreenGalleryItemContent(
                         .bounceClick(scale = 0.9f) { if (item.galleryUri.isNotBlank()) playVideo() }
                         .testTag("viewer_play_video_button"),
                     shape = CircleShape,
-                    content = `ComposableSingletons$GalleryFullScreenViewerKt`.`lambda$409494117`
+                    content = ComposableSingletonsGalleryFullScreenViewerKt.`lambda$409494117`
                 )
             }
         }

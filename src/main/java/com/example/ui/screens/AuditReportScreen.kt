@@ -62,7 +62,7 @@ fun AuditReportScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val pieces = `ComposableSingletons$AuditReportScreenKt`
+    val pieces = ComposableSingletonsAuditReportScreenKt
     val result = state.activeAiResult
     val telemetry = state.activeTelemetry
 

@@ -35,7 +35,7 @@ import com.example.ui.theme.robotoMonoFamily
  * Each lambda is created once, when this object is first used, so its getter returns the same
  * instance on every call and recomposition.
  */
-object `ComposableSingletons$AuditReportScreenKt` {
+object ComposableSingletonsAuditReportScreenKt {
     /**
      * The contentDescription is read by accessibility services, because the icon has no visible
      * label.

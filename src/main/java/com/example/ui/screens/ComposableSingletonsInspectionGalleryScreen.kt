@@ -24,7 +24,7 @@ import com.example.ui.theme.spaceGroteskFamily
  * Object properties are built once, on first access, so every recomposition gets the same lambda
  * instances.
  */
-internal object `ComposableSingletons$InspectionGalleryScreenKt` {
+internal object ComposableSingletonsInspectionGalleryScreenKt {
     /**
      * The BoxScope receiver means this can only be called from a Box content slot. The null
      * description leaves the icon out of accessibility announcements.

@@ -1,0 +1,192 @@
+package com.example.ui.screens
+
+import android.content.ClipboardManager
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import com.example.data.db.InspectionEntity
+import com.example.ui.viewmodel.AppScreen
+import com.example.ui.viewmodel.InspectionViewModel
+import java.io.File
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** The gallery's jobs (issue 7) and the AI audit report (issue 11), as their screens call them. */
+@RunWith(RobolectricTestRunner::class)
+class GalleryAndAuditTest {
+    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+    private val vm = InspectionViewModel(activity.application)
+    private val dao = vm.database.inspectionDao()
+
+    private fun root(): ViewRootForTest? {
+        fun find(v: View): ViewRootForTest? =
+            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        return find(activity.window.decorView)
+    }
+
+    /** Runs the main looper and frames (with layout, which Robolectric does not draw for) until [cond]. */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun waitFor(what: String, cond: () -> Boolean) {
+        repeat(300) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            root()?.measureAndLayoutForTest()
+            if (cond()) return
+            Thread.sleep(10)
+        }
+        fail("timed out waiting for $what")
+    }
+
+    /** Stores a row whose watermarked file is a real JPEG (or a missing path). */
+    private fun insert(address: String, withFile: Boolean = true, lat: Double = 12.5): InspectionEntity {
+        val file = File(activity.filesDir, "inspections/$address.jpg")
+        if (withFile) {
+            file.parentFile!!.mkdirs()
+            file.outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        }
+        val row = InspectionEntity(
+            imagePath = file.path, watermarkedPath = file.path, timestamp = System.currentTimeMillis(),
+            latitude = lat, longitude = 77.25, altitudeMeters = 900.0, accuracyMeters = 4f, bearingDegrees = 90f,
+            cardinalDirection = "E", address = address, siteCategory = "", sceneDescription = "",
+            detectedItemsRaw = "", safetyNotes = "", verificationStatus = ""
+        )
+        return row.copy(id = runBlocking { dao.insertInspection(row) })
+    }
+
+    private fun row(id: Long) = runBlocking { dao.getInspectionById(id) }
+
+    private fun nodes(): List<SemanticsNode> {
+        val all = mutableListOf<SemanticsNode>()
+        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
+        walk(root()!!.semanticsOwner.unmergedRootSemanticsNode)
+        return all
+    }
+
+    private fun texts() = nodes().flatMap { n ->
+        n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+    }
+
+    private fun click(tag: String) {
+        val node = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun clipboardText() =
+        activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun rowsShowAsTilesAndAnEmptyGalleryOffersTheCamera() {
+        val empty = mutableStateOf(true)
+        val a = insert("North gate")
+        val b = insert("South pier")
+        waitFor("the rows in the state") { vm.uiState.value.pastInspections.map { it.id }.containsAll(listOf(a.id, b.id)) }
+        vm.navigateTo(AppScreen.GALLERY)
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            InspectionGalleryScreen(vm, if (empty.value) state.copy(pastInspections = emptyList()) else state)
+        }
+        waitFor("the empty state") { "Your Gallery Is Empty" in texts() }
+        click("gallery_empty_open_camera")
+        assertEquals(AppScreen.VIEWFINDER, vm.uiState.value.currentScreen)
+
+        empty.value = false
+        waitFor("the tiles") { texts().containsAll(listOf("North gate", "South pier")) }
+        assertTrue(nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "gallery_grid_item_1" })
+    }
+
+    @Test
+    fun deleteNoteAndSelectionChangeTheRows() {
+        val a = insert("a")
+        val b = insert("b")
+        val c = insert("c")
+        vm.updateInspectionNote(a.id, "Cracked beam")
+        waitFor("the note") { row(a.id)?.customText == "Cracked beam" }
+        vm.deleteInspection(a.id)
+        waitFor("the delete") { row(a.id) == null }
+
+        // Deleting a selection removes every selected row and leaves selection mode.
+        val selected = mutableStateOf(setOf(b.id, c.id))
+        val selectionMode = mutableStateOf(true)
+        deleteSelected(vm, selected, selectionMode)
+        waitFor("both deletes") { row(b.id) == null && row(c.id) == null }
+        assertEquals(emptySet<Long>(), selected.value)
+        assertEquals(false, selectionMode.value)
+    }
+
+    @Test
+    fun copyPutsTheCoordinatesOfOneOrAllSelectedOnTheClipboard() {
+        val a = insert("a", lat = 12.5)
+        val b = insert("b", lat = -3.25)
+        vm.copyCoordinates(activity, a)
+        assertEquals("12.50000°, 77.25000°", clipboardText())
+        copySelectedCoordinates(listOf(a, b), vm, activity, mutableStateOf(setOf(a.id, b.id)))
+        assertEquals("12.50000°, 77.25000°\n-3.25000°, 77.25000°", clipboardText())
+    }
+
+    @Test
+    fun shareSendsTheCapturesAndAMissingFileSendsNothing() {
+        val a = insert("a")
+        val b = insert("b")
+        vm.shareMediaEntity(activity, a)
+        val one = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, one.action)
+        val uri = one.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertEquals("content://com.example.indigps.fileprovider/files/inspections/a.jpg", uri.toString())
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, one.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION)
+
+        shareSelected(listOf(a, b), vm, activity, mutableStateOf(setOf(a.id, b.id)))
+        val many = shadowOf(activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, many.action)
+        assertEquals(2, many.getParcelableArrayListExtra(Intent.EXTRA_STREAM, Uri::class.java)!!.size)
+
+        vm.shareMediaEntity(activity, insert("gone", withFile = false))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        waitFor("the toast") { vm.uiState.value.toastMessage == "Nothing to share: the file is missing" }
+    }
+
+    @Test
+    fun theAuditAnalysesAStoredPhotoStoresItCopiesTheReportAndStartsANewCapture() {
+        val photo = insert("Depot yard")
+        vm.openHistoricalInspection(photo)
+        waitFor("the analysis") { vm.uiState.value.run { !isAnalyzing && activeAiResult?.siteCategory == "Field Operations" } }
+        val stored = row(photo.id)!!
+        assertEquals("Field Operations", stored.siteCategory)
+        assertEquals("Field capture recorded with verified spatial sensor telemetry.", stored.safetyNotes)
+
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            AuditReportScreen(vm, state)
+        }
+        waitFor("the report") { "Field Operations" in texts() }
+        assertEquals(AppScreen.AUDIT_PREVIEW, vm.uiState.value.currentScreen)
+        click("audit_copy_button")
+        assertTrue(clipboardText().contains("Site: Field Operations (Verified)"))
+        click("audit_new_capture_button")
+        assertEquals(AppScreen.VIEWFINDER, vm.uiState.value.currentScreen)
+        assertNull(vm.uiState.value.activeEntityId)
+    }
+}
