@@ -133,10 +133,9 @@ fun InspectionGalleryScreen(
     val isSelectionModeState = remember { mutableStateOf(false) }
     val selectedIdsState = remember { mutableStateOf(setOf<Long>()) }
     val contextMenuEntityState = remember { mutableStateOf<InspectionEntity?>(null) }
-    var columnCount by columnCountState
+    val columnCount by columnCountState
     var isSelectionMode by isSelectionModeState
     var selectedIds by selectedIdsState
-    var contextMenuEntity by contextMenuEntityState
 
     // Flag badge to show temporarily when columns change
     val showColumnToastBadgeState = remember { mutableStateOf(false) }
@@ -176,18 +175,11 @@ fun InspectionGalleryScreen(
 
     // Intercept back press to dismiss detail or cancel selection mode
     val isDetailOpen = uiState.isGalleryDetailOpen && items.isNotEmpty()
-    // Back closes the topmost layer first: detail, then the context menu, then selection mode.
-    // Detail counts as open only while there are items, so a stale detail flag over an empty list
-    // is skipped.
+    // Back closes the topmost layer first (handleBack): the context menu, detail, selection mode,
+    // and with none open it returns to the viewfinder. Detail counts as open only while there are
+    // items, so a stale detail flag over an empty list is skipped.
     BackHandler {
-        if (isDetailOpen) {
-            viewModel.setGalleryDetailOpen(false)
-        } else if (contextMenuEntity != null) {
-            contextMenuEntity = null
-        } else if (isSelectionMode) {
-            isSelectionMode = false
-            selectedIds = emptySet()
-        }
+        handleBack(isDetailOpen, viewModel, contextMenuEntityState, isSelectionModeState, selectedIdsState)
     }
 
     SharedTransitionLayout(

@@ -24,6 +24,7 @@ import com.example.ui.viewmodel.InspectionViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -40,6 +41,11 @@ class GalleryAndAuditTest {
     private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
     private val vm = InspectionViewModel(activity.application)
     private val dao = vm.database.inspectionDao()
+    private val inserted = mutableListOf<Long>()
+
+    // The database outlives a test in this process, so each test removes the rows it added.
+    @After
+    fun removeRows() = runBlocking { dao.deleteByIds(inserted) }
 
     private fun root(): ViewRootForTest? {
         fun find(v: View): ViewRootForTest? =
@@ -72,7 +78,7 @@ class GalleryAndAuditTest {
             cardinalDirection = "E", address = address, siteCategory = "", sceneDescription = "",
             detectedItemsRaw = "", safetyNotes = "", verificationStatus = ""
         )
-        return row.copy(id = runBlocking { dao.insertInspection(row) })
+        return row.copy(id = runBlocking { dao.insertInspection(row) }.also { inserted += it })
     }
 
     private fun row(id: Long) = runBlocking { dao.getInspectionById(id) }
@@ -88,6 +94,8 @@ class GalleryAndAuditTest {
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
+
+    private fun tags() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
     private fun click(tag: String) {
         val node = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
@@ -115,7 +123,22 @@ class GalleryAndAuditTest {
 
         empty.value = false
         waitFor("the tiles") { texts().containsAll(listOf("North gate", "South pier")) }
-        assertTrue(nodes().any { it.config.getOrNull(SemanticsProperties.TestTag) == "gallery_grid_item_1" })
+
+        // A tile opens the viewer at that item; its details show the sheet; close leaves it.
+        click("gallery_grid_item_1")
+        waitFor("the viewer") { "gallery_details_btn" in tags() }
+        assertEquals(1, vm.uiState.value.selectedGalleryIndex)
+        click("gallery_details_btn")
+        waitFor("the details sheet") { "GPS & Spatial Telemetry" in texts() }
+        click("exif_sheet_close_button")
+        waitFor("the viewer's chrome") { "gallery_close_btn" in tags() }
+        click("gallery_close_btn")
+        assertEquals(false, vm.uiState.value.isGalleryDetailOpen)
+        // With nothing open, back returns to the viewfinder.
+        waitFor("the grid") { "gallery_fullscreen_viewer" !in tags() }
+        vm.navigateTo(AppScreen.GALLERY)
+        activity.onBackPressedDispatcher.onBackPressed()
+        assertEquals(AppScreen.VIEWFINDER, vm.uiState.value.currentScreen)
     }
 
     @Test
