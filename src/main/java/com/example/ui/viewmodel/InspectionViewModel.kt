@@ -8,6 +8,7 @@ import androidx.lifecycle.viewModelScope
 import com.example.data.ai.GeminiVisionService
 import com.example.data.billing.AutoUnlockManager
 import com.example.data.billing.TrialManager
+import com.example.data.billing.UnlockVerificationResult
 import com.example.data.db.AppDatabase
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppThemeMode
@@ -241,7 +242,76 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     fun clearPaywallError() {
         _uiState.update { it.copy(paywallErrorMessage = null) }
     }
-    // (members of this job)
+
+    /**
+     * Verifies a purchase by the email or mobile number used to pay; on success Pro is unlocked,
+     * the sheet closes and [onSuccess] runs, otherwise the sheet shows the manager's message.
+     */
+    fun verifyAndUnlockPro(code: String, onSuccess: () -> Unit) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isVerifyingUnlock = true, paywallErrorMessage = null) }
+            val error = when (val result = verifyAndUnlockProResult(code)) {
+                is UnlockVerificationResult.Success -> {
+                    _uiState.update {
+                        it.copy(
+                            isVerifyingUnlock = false,
+                            isProUnlocked = true,
+                            unlockedAccount = result.matchedEmail,
+                            showPaywallSheet = false
+                        )
+                    }
+                    onSuccess()
+                    return@launch
+                }
+                is UnlockVerificationResult.NotFound -> result.message
+                is UnlockVerificationResult.AlreadyLinkedToAnotherDevice -> result.message
+                is UnlockVerificationResult.InvalidInput -> result.message
+                is UnlockVerificationResult.Error -> result.message
+            }
+            _uiState.update { it.copy(isVerifyingUnlock = false, paywallErrorMessage = error) }
+        }
+    }
+
+    /**
+     * After login: Pro holds when this device unlocked it for the account, else a purchase
+     * recorded under the account's email unlocks it; otherwise the account is not Pro.
+     */
+    fun syncProStatusAfterLogin(uid: String, email: String) {
+        viewModelScope.launch {
+            val cleanEmail = email.trim().lowercase(Locale.US)
+            val account = when {
+                LocallyUnlockedForUserTask(this@InspectionViewModel, uid, email).run() ->
+                    autoUnlockManager.getUnlockedAccount()
+                cleanEmail.isNotEmpty() ->
+                    (AutoResultTask(this@InspectionViewModel, cleanEmail).run() as? UnlockVerificationResult.Success)?.matchedEmail
+                else -> null
+            }
+            _uiState.update { it.copy(isProUnlocked = account != null, unlockedAccount = account.orEmpty()) }
+        }
+    }
+
+    /**
+     * The capture code's trial gate: true when a photo (or video) may be taken, counting it
+     * against the free trial unless Pro; false once the trial is used up, opening the paywall.
+     */
+    fun checkAndCountTrialUse(isVideo: Boolean): Boolean {
+        val isPro = _uiState.value.isProUnlocked
+        val allowed = if (isVideo) trialManager.canRecordVideo(isPro) else trialManager.canCapturePhoto(isPro)
+        if (!allowed) {
+            openPaywall()
+            return false
+        }
+        if (!isPro) {
+            if (isVideo) {
+                val used = trialManager.incrementVideoUsed()
+                _uiState.update { it.copy(freeVideosUsed = used) }
+            } else {
+                val used = trialManager.incrementPhotoUsed()
+                _uiState.update { it.copy(freePhotosUsed = used) }
+            }
+        }
+        return true
+    }
     // ── end of paywall and licence ──
 
     override fun onCleared() {
