@@ -1,0 +1,158 @@
+package com.example.ui.viewmodel
+
+import android.app.Application
+import android.os.Looper
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.test.core.app.ApplicationProvider
+import com.example.R
+import com.example.data.billing.AutoUnlockManager
+import com.example.ui.components.PaywallBottomSheet
+import com.google.firebase.Firebase
+import com.google.firebase.auth.FirebaseUser
+import com.google.firebase.auth.GoogleAuthProvider
+import com.google.firebase.auth.auth
+import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.util.Base64
+
+/** The free trial, the paywall sheet and the Pro unlock, through the view model as the app calls it. */
+@RunWith(RobolectricTestRunner::class)
+class PaywallTest {
+    private val app: Application = ApplicationProvider.getApplicationContext()
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Signs a Google account into the auth stand-in with an unsigned ID token naming it. */
+    private fun signIn(sub: String, email: String): FirebaseUser {
+        val payload = Base64.getUrlEncoder().withoutPadding()
+            .encodeToString("""{"sub":"$sub","email":"$email"}""".toByteArray())
+        return Firebase.auth.signInWithCredential(GoogleAuthProvider.getCredential("e30.$payload.x", null))
+            .result.user!!
+    }
+
+    /** Purchase records live only where a test puts them. */
+    private fun addPurchase(id: String, fields: Map<String, Any?>) {
+        FirebaseFirestore.getInstance(app.getString(R.string.firestore_database_id))
+            .collection(AutoUnlockManager.COLLECTION_PRO_USERS).document(id)
+            .set(fields + (AutoUnlockManager.FIELD_STATUS to AutoUnlockManager.STATUS_ACTIVE))
+    }
+
+    private fun InspectionViewModel.verify(code: String): String? {
+        verifyAndUnlockPro(code) {}
+        idle()
+        return uiState.value.paywallErrorMessage
+    }
+
+    @Test
+    fun trialRefusesThe11thPhotoAndThe2ndVideoAndOpensThePaywall() {
+        val vm = InspectionViewModel(app)
+        repeat(10) { assertTrue(vm.checkAndCountTrialUse(isVideo = false)) }
+        assertEquals(0, vm.uiState.value.freePhotosRemaining)
+        assertFalse(vm.uiState.value.showPaywallSheet)
+        assertFalse(vm.checkAndCountTrialUse(isVideo = false))
+        assertTrue(vm.uiState.value.showPaywallSheet)
+
+        vm.dismissPaywall()
+        assertTrue(vm.checkAndCountTrialUse(isVideo = true))
+        assertFalse(vm.checkAndCountTrialUse(isVideo = true))
+        assertTrue(vm.uiState.value.showPaywallSheet)
+        // The counts outlive the view model.
+        assertEquals(1, InspectionViewModel(app).uiState.value.freeVideosUsed)
+    }
+
+    @Test
+    fun verifyShowsInputMessagesAndNotFoundWithoutARecord() {
+        signIn("s-input", "input@example.com")
+        val vm = InspectionViewModel(app)
+        vm.openPaywall()
+        assertTrue(vm.verify("  ")!!.startsWith("Enter the email address"))
+        assertTrue(vm.verify("name@example")!!.startsWith("Please enter a valid email"))
+        assertTrue(vm.verify("98765")!!.startsWith("Please enter a valid 10-digit"))
+        assertEquals(AutoUnlockManager.MESSAGE_NOT_FOUND, vm.verify("nobody@example.com"))
+        vm.clearPaywallError()
+        with(vm.uiState.value) {
+            assertFalse(isProUnlocked || isVerifyingUnlock)
+            assertTrue(showPaywallSheet)
+            assertEquals(null, paywallErrorMessage)
+        }
+    }
+
+    @Test
+    fun aRecordForThisDeviceUnlocksProForThatAccountOnly() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-a")
+        addPurchase("elsewhere", mapOf("email" to "other@example.com", "deviceId" to "device-b"))
+        addPurchase("mine", mapOf("phone" to "9876500001"))
+        val buyer = signIn("s-buyer", "buyer@example.com")
+        val vm = InspectionViewModel(app)
+        vm.openPaywall()
+        assertEquals(AutoUnlockManager.MESSAGE_ALREADY_LINKED, vm.verify("other@example.com"))
+
+        var succeeded = false
+        vm.verifyAndUnlockPro("+91 98765 00001") { succeeded = true }
+        idle()
+        with(vm.uiState.value) {
+            assertTrue(succeeded && isProUnlocked && !showPaywallSheet)
+            assertEquals("9876500001", unlockedAccount)
+        }
+        assertTrue(vm.checkAndCountTrialUse(isVideo = true))
+        assertEquals(0, vm.uiState.value.freeVideosUsed)
+
+        val restarted = InspectionViewModel(app)
+        restarted.syncProStatusAfterLogin(buyer.uid, buyer.email!!)
+        idle()
+        assertTrue(restarted.uiState.value.isProUnlocked)
+
+        val other = signIn("s-other", "someone@example.com")
+        val otherVm = InspectionViewModel(app)
+        otherVm.syncProStatusAfterLogin(other.uid, other.email!!)
+        idle()
+        assertFalse(otherVm.uiState.value.isProUnlocked)
+    }
+
+    @Test
+    fun paywallSheetShowsItsTextsAndVerifyCallsThrough() {
+        val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
+        var verified: String? = null
+        activity.setContent {
+            PaywallBottomSheet(
+                userEmail = "buyer@example.com", freePhotos = 7, freeVideos = 1, isUnlocking = false,
+                errorMessage = null, onDismiss = {}, onDismissError = {},
+                onUnlockPro = { code, _ -> verified = code }, onFreshErrorAction = {}
+            )
+        }
+        idle()
+        val texts = mutableListOf<String>()
+        var verifyButton: SemanticsNode? = null
+        fun walk(n: SemanticsNode) {
+            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
+            if (n.config.getOrNull(SemanticsProperties.TestTag) == "paywall_verify_button") verifyButton = n
+            n.children.forEach(::walk)
+        }
+        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
+            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
+        walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+
+        for (id in listOf(R.string.paywall_headline, R.string.paywall_primary_cta, R.string.paywall_verify_cta)) {
+            assertTrue(app.getString(id) in texts)
+        }
+        assertTrue(texts.any { "7/10 photos" in it })
+        verifyButton!!.config[SemanticsActions.OnClick].action!!()
+        assertEquals("buyer@example.com", verified)
+    }
+}
