@@ -27,6 +27,7 @@ import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.ui.theme.GlassBorderSubtle
 import com.example.ui.theme.ProBlueBright
+import com.example.ui.theme.StatusDanger
 import com.example.ui.theme.TextGray
 import com.example.ui.theme.TextWhite
 import com.example.ui.theme.spaceGroteskFamily
@@ -80,5 +81,13 @@ internal object `ComposableSingletons$PaywallBottomSheetKt` {
          */
         internal val `lambda$1399697631`: @Composable () -> Unit = {
                 Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear email or mobile input", modifier = Modifier.size(18.dp), tint = TextGray)
+        }
+        /** Dismiss control of the verification error row. */
+        internal val `lambda$dismissError`: @Composable () -> Unit = {
+                Icon(imageVector = Icons.Filled.Close, contentDescription = "Dismiss error", modifier = Modifier.size(18.dp), tint = StatusDanger)
+        }
+        /** Label of the button that closes the sheet to go on with the free trial. */
+        internal val `lambda$freeTrialCta`: @Composable RowScope.() -> Unit = {
+                Text(text = stringResource(id = R.string.paywall_free_trial_cta), color = TextGray, fontFamily = spaceGroteskFamily)
         }
 }

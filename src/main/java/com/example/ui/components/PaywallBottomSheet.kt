@@ -15,11 +15,8 @@ import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -187,9 +184,7 @@ fun PaywallBottomSheet(
                         fontFamily = spaceGroteskFamily,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismissError) {
-                        Icon(Icons.Filled.Close, contentDescription = "Dismiss error", tint = StatusDanger)
-                    }
+                    IconButton(onClick = onDismissError, content = singletons.`lambda$dismissError`)
                 }
             }
 
@@ -207,9 +202,11 @@ fun PaywallBottomSheet(
                 )
             }
 
-            TextButton(onClick = onDismiss, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-                Text(text = stringResource(R.string.paywall_free_trial_cta), color = TextGray, fontFamily = spaceGroteskFamily)
-            }
+            TextButton(
+                onClick = onDismiss,
+                modifier = Modifier.align(Alignment.CenterHorizontally),
+                content = singletons.`lambda$freeTrialCta`
+            )
         }
     }
 }

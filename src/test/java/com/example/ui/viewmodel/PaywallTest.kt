@@ -12,7 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.example.R
 import com.example.data.billing.AutoUnlockManager
 import com.example.ui.components.PaywallBottomSheet
@@ -24,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -34,7 +35,13 @@ import java.util.Base64
 /** The free trial, the paywall sheet and the Pro unlock, through the view model as the app calls it. */
 @RunWith(RobolectricTestRunner::class)
 class PaywallTest {
-    private val app: Application = ApplicationProvider.getApplicationContext()
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+
+    /** A phone always has an ANDROID_ID; Robolectric's starts empty. */
+    @Before
+    fun setDeviceId() {
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-a")
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -95,7 +102,6 @@ class PaywallTest {
 
     @Test
     fun aRecordForThisDeviceUnlocksProForThatAccountOnly() {
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-a")
         addPurchase("elsewhere", mapOf("email" to "other@example.com", "deviceId" to "device-b"))
         addPurchase("mine", mapOf("phone" to "9876500001"))
         val buyer = signIn("s-buyer", "buyer@example.com")
