@@ -1,6 +1,7 @@
 package com.example.data.network
 
 import okhttp3.ConnectionPool
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.OkHttpClient
 import java.util.concurrent.TimeUnit
 
@@ -10,6 +11,13 @@ import java.util.concurrent.TimeUnit
  * Every network call should use this one instance instead of building its own.
  */
 object AppHttpClient {
+
+    /**
+     * System property holding a base URL (such as `http://127.0.0.1:8089`) that takes the requests
+     * for the map tile and reverse-geocoding hosts; unset, they go to those hosts.
+     */
+    const val MAP_SERVICES_URL_PROPERTY = "mapservices.url"
+    private val mapHosts = setOf("server.arcgisonline.com", "tile.openstreetmap.org", "nominatim.openstreetmap.org")
 
     /**
      * Built on first access; the default lazy mode is synchronized, so concurrent first callers
@@ -25,6 +33,14 @@ object AppHttpClient {
             .readTimeout(10, TimeUnit.SECONDS)
             .writeTimeout(10, TimeUnit.SECONDS)
             .retryOnConnectionFailure(true)
+            .addInterceptor { chain ->
+                val request = chain.request()
+                val base = System.getProperty(MAP_SERVICES_URL_PROPERTY)?.toHttpUrlOrNull()
+                if (base == null || request.url.host !in mapHosts) chain.proceed(request)
+                else chain.proceed(request.newBuilder()
+                    .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build())
+                    .build())
+            }
             .build()
     }
 
