@@ -2,13 +2,16 @@ package com.example.ui.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.ai.GeminiVisionService
 import com.example.data.billing.AutoUnlockManager
 import com.example.data.billing.TrialManager
+import com.example.data.billing.UnlockVerificationResult
 import com.example.data.db.AppDatabase
+import com.example.data.db.InspectionEntity
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppThemeMode
 import com.example.data.model.CameraRotationOption
@@ -19,6 +22,7 @@ import com.example.data.model.VolumeButtonAction
 import com.example.data.telemetry.CompassManager
 import com.example.data.telemetry.GpsLocationManager
 import com.example.data.watermark.WatermarkEngine
+import com.example.ui.viewmodel.openHistoricalInspection as loadHistoricalInspection
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -214,12 +218,56 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── end of capture (viewfinder, photo, video, timer) ──
 
     // ── gallery ──
-    // (members of this job)
+    /** Opens or closes the full-screen viewer; [index] is the item it shows. */
+    fun setGalleryDetailOpen(open: Boolean, index: Int = _uiState.value.selectedGalleryIndex) {
+        _uiState.update { it.copy(isGalleryDetailOpen = open, selectedGalleryIndex = index) }
+    }
+
+    fun openPhotoEditor(entity: InspectionEntity) {
+        _uiState.update { it.copy(editingEntity = entity, currentScreen = AppScreen.PHOTO_EDITOR) }
+    }
+
+    fun shareMediaEntity(context: Context, entity: InspectionEntity) = shareMedia(context, listOf(entity))
+
+    fun shareMultipleMediaEntities(context: Context, entities: List<InspectionEntity>) = shareMedia(context, entities)
+
+    fun copyCoordinates(context: Context, entity: InspectionEntity) = copyCoordinatesOf(context, listOf(entity))
+
+    fun copyMultipleCoordinates(context: Context, entities: List<InspectionEntity>) = copyCoordinatesOf(context, entities)
+
+    /** Deletes the row; the grid follows through the DAO's flow. */
+    fun deleteInspection(id: Long) {
+        viewModelScope.launch { database.inspectionDao().deleteById(id) }
+    }
+
+    fun deleteInspections(ids: Set<Long>) {
+        viewModelScope.launch { database.inspectionDao().deleteByIds(ids.toList()) }
+    }
+
+    /** Saves the field note (the row's customText). */
+    fun updateInspectionNote(id: Long, note: String) {
+        viewModelScope.launch { database.inspectionDao().updateCustomText(id, note) }
+    }
     // ── end of gallery ──
 
     // ── audit report ──
-    // (members of this job)
+    internal fun loadWatermarkedBitmap(file: File): Bitmap? = decodeHistoricalBitmap(file)
+
+    /** Opens the audit report for [entity]; a photo's analysis then runs and is stored on its row. */
+    fun openHistoricalInspection(entity: InspectionEntity) {
+        viewModelScope.launch {
+            loadHistoricalInspection(entity)
+            if (entity.mediaType != "VIDEO") runInspectionAudit()
+        }
+    }
+
+    fun saveAuditPhoto() {
+        viewModelScope.launch { saveAuditPhotoToGallery() }
+    }
+
+    fun copyAuditReport(context: Context) = copyAuditReportText(context)
     // ── end of audit report ──
+
 
     // ── photo editor ──
     // (members of this job)
@@ -241,7 +289,76 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     fun clearPaywallError() {
         _uiState.update { it.copy(paywallErrorMessage = null) }
     }
-    // (members of this job)
+
+    /**
+     * Verifies a purchase by the email or mobile number used to pay; on success Pro is unlocked,
+     * the sheet closes and [onSuccess] runs, otherwise the sheet shows the manager's message.
+     */
+    fun verifyAndUnlockPro(code: String, onSuccess: () -> Unit) {
+        viewModelScope.launch {
+            _uiState.update { it.copy(isVerifyingUnlock = true, paywallErrorMessage = null) }
+            val error = when (val result = verifyAndUnlockProResult(code)) {
+                is UnlockVerificationResult.Success -> {
+                    _uiState.update {
+                        it.copy(
+                            isVerifyingUnlock = false,
+                            isProUnlocked = true,
+                            unlockedAccount = result.matchedEmail,
+                            showPaywallSheet = false
+                        )
+                    }
+                    onSuccess()
+                    return@launch
+                }
+                is UnlockVerificationResult.NotFound -> result.message
+                is UnlockVerificationResult.AlreadyLinkedToAnotherDevice -> result.message
+                is UnlockVerificationResult.InvalidInput -> result.message
+                is UnlockVerificationResult.Error -> result.message
+            }
+            _uiState.update { it.copy(isVerifyingUnlock = false, paywallErrorMessage = error) }
+        }
+    }
+
+    /**
+     * After login: Pro holds when this device unlocked it for the account, else a purchase
+     * recorded under the account's email unlocks it; otherwise the account is not Pro.
+     */
+    fun syncProStatusAfterLogin(uid: String, email: String) {
+        viewModelScope.launch {
+            val cleanEmail = email.trim().lowercase(Locale.US)
+            val account = when {
+                LocallyUnlockedForUserTask(this@InspectionViewModel, uid, email).run() ->
+                    autoUnlockManager.getUnlockedAccount()
+                cleanEmail.isNotEmpty() ->
+                    (AutoResultTask(this@InspectionViewModel, cleanEmail).run() as? UnlockVerificationResult.Success)?.matchedEmail
+                else -> null
+            }
+            _uiState.update { it.copy(isProUnlocked = account != null, unlockedAccount = account.orEmpty()) }
+        }
+    }
+
+    /**
+     * The capture code's trial gate: true when a photo (or video) may be taken, counting it
+     * against the free trial unless Pro; false once the trial is used up, opening the paywall.
+     */
+    fun checkAndCountTrialUse(isVideo: Boolean): Boolean {
+        val isPro = _uiState.value.isProUnlocked
+        val allowed = if (isVideo) trialManager.canRecordVideo(isPro) else trialManager.canCapturePhoto(isPro)
+        if (!allowed) {
+            openPaywall()
+            return false
+        }
+        if (!isPro) {
+            if (isVideo) {
+                val used = trialManager.incrementVideoUsed()
+                _uiState.update { it.copy(freeVideosUsed = used) }
+            } else {
+                val used = trialManager.incrementPhotoUsed()
+                _uiState.update { it.copy(freePhotosUsed = used) }
+            }
+        }
+        return true
+    }
     // ── end of paywall and licence ──
 
     override fun onCleared() {
