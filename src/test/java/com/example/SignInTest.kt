@@ -85,6 +85,7 @@ class SignInTest {
         AppDriver.click(activity, google)
         ViewModelProvider(activity)[InspectionViewModel::class.java].navigateTo(AppScreen.SETTINGS)
         AppDriver.settle()
+        AppDriver.click(activity, ShadowCredentialManagerService.STAND_IN_ACCOUNT.displayName)
         AppDriver.click(activity, "Sign Out")
         AppDriver.click(activity, "Sign Out")
         assertNull(Firebase.auth.currentUser)
