@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
  * Each toolbar icon takes its tint as a parameter, so the caller picks the colour. All share one
  * 19 dp size.
  */
-internal object `ComposableSingletons$QuickControlsPanelKt` {
+internal object ComposableSingletonsQuickControlsPanelKt {
         internal val `lambda$_1231453161`: @Composable (Color) -> Unit = { tint ->
                 Icon(imageVector = Icons.Outlined.Timer, contentDescription = "Timer", modifier = Modifier.size(19.dp), tint = tint)
         }

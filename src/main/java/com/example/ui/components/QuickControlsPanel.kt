@@ -316,7 +316,7 @@ private fun QuickControlTile(
  * Small split level icon drawn in Canvas: a rounded rectangle outline with a center divider line.
  */
 @Composable
-private fun SplitLevelIcon(tint: Color, modifier: Modifier = Modifier) {
+internal fun SplitLevelIcon(tint: Color, modifier: Modifier = Modifier) {
     // Worked numbers for the 19dp size used by the Level tile: rectH = 10.64dp, rectTop = 4.18dp,
     // pad = 1.52dp, rectW = 15.96dp. The 1.7dp stroke is centred on the path, so about 0.85dp
     // falls outside it. The 1.52dp pad keeps that inside the canvas.

@@ -91,7 +91,7 @@ import kotlin.math.abs
 fun CameraLabelPill(
     label: String,
     logoBitmap: Bitmap?,
-    stampLanguage: AppLanguage? = AppLanguage.ENGLISH,
+    stampLanguage: AppLanguage = AppLanguage.ENGLISH,
     modifier: Modifier = Modifier
 ) {
     val resolvedLabel = AppLocalization.resolveDisplayLabel(label, stampLanguage)
@@ -392,7 +392,7 @@ fun GpsLocationHudCard(
     customLabel: String,
     customLogoBitmap: Bitmap?,
     customOverlayText: String,
-    stampLanguage: AppLanguage? = AppLanguage.ENGLISH,
+    stampLanguage: AppLanguage = AppLanguage.ENGLISH,
     zoomRatio: Float = 1.0f,
     onSelectZoom: ((Float) -> Unit)? = null,
     onEditNoteClick: (() -> Unit)? = null,
@@ -490,23 +490,15 @@ fun GpsLocationHudCard(
                     .border(1.dp, Color(0x52FFFFFF), RoundedCornerShape(12.dp)),
                 contentAlignment = Alignment.Center
             ) {
-                // mapThumbnail is never reset to null, so the dark fallback behind it only shows
+                // mapThumbnail is never reset to null, so the sketched fallback only shows
                 // before the first successful fetch. After that, each new tile crossfades from the
                 // previous one.
                 Crossfade(
                     targetState = mapThumbnail,
                     animationSpec = tween(220),
-                    label = "map_thumb_crossfade"
-                ) { thumb ->
-                    if (thumb != null) {
-                        Image(
-                            bitmap = thumb.asImageBitmap(),
-                            contentDescription = "Location Map Preview",
-                            modifier = Modifier.fillMaxSize(),
-                            contentScale = ContentScale.Crop
-                        )
-                    }
-                }
+                    label = "map_thumb_crossfade",
+                    content = `ComposableSingletons$TacticalHudOverlayKt`.`lambda$1497046876`
+                )
 
                 // Small Red Location Pin in the center
                 Icon(

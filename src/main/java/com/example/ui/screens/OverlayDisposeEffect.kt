@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import com.example.data.watermark.VideoStampOverlayRenderer
 import com.example.ui.viewmodel.InspectionViewModel
 
-private class OverlayDisposeEffect(
+internal class OverlayDisposeEffect(
   private val viewModel: InspectionViewModel,
   private val activeOverlayEffect: MutableState<OverlayEffect?>,
   private val overlayHandler: MutableState<Handler?>,

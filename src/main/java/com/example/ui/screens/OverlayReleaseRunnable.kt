@@ -4,7 +4,7 @@ import android.os.HandlerThread
 import androidx.camera.effects.OverlayEffect
 import com.example.data.watermark.VideoStampOverlayRenderer
 
-private class OverlayReleaseRunnable(
+internal class OverlayReleaseRunnable(
   private val effectToClose: OverlayEffect?,
   private val renderer: VideoStampOverlayRenderer?,
   private val thread: HandlerThread?,

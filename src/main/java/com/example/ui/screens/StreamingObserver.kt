@@ -6,7 +6,7 @@ import kotlin.coroutines.resume
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellableContinuation
 
-private class StreamingObserver(
+internal class StreamingObserver(
   private val sawIdle: Ref.BooleanRef,
   private val cont: CancellableContinuation<Unit>,
   private val previewView: PreviewView,

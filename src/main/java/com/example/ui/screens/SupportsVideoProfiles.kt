@@ -8,5 +8,5 @@ private class SupportsVideoProfiles(private val cameraInfo: CameraInfo) {
    * Returns whether the camera reports any supported video profiles.
    */
   suspend operator fun invoke(scope: CoroutineScope): Boolean =
-    cameraInfo.hasSupportedVideoProfiles()
+    hasSupportedVideoProfiles(cameraInfo)
 }

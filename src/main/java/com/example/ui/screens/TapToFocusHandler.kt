@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit
  * Routes a preview tap to a timed capture or to tap-to-focus. State holders are read at tap time,
  * so the latest values apply.
  */
-private class TapToFocusHandler(
+internal class TapToFocusHandler(
   private val uiState: UiState,
   private val viewModel: InspectionViewModel,
   private val capturePreviewThumb: () -> android.graphics.Bitmap?,

@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.example.ui.viewmodel.InspectionViewModel
 import kotlinx.coroutines.flow.FlowCollector
 
-private class TriggerCaptureCollector(
+internal class TriggerCaptureCollector(
   private val viewModel: InspectionViewModel,
   private val capturePreviewThumb: () -> android.graphics.Bitmap?,
   private val captureFullPreviewBitmap: () -> android.graphics.Bitmap?,

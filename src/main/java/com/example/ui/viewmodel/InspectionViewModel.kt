@@ -2,7 +2,12 @@ package com.example.ui.viewmodel
 
 import android.app.Application
 import android.content.Context
+import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import androidx.camera.core.ImageCapture
+import androidx.camera.video.Recorder
+import androidx.camera.video.Recording
+import androidx.camera.video.VideoCapture
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.example.data.ai.GeminiVisionService
@@ -12,15 +17,23 @@ import com.example.data.db.AppDatabase
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppThemeMode
 import com.example.data.model.CameraRotationOption
+import com.example.data.model.CaptureMode
+import com.example.data.model.FocusMode
 import com.example.data.model.PhotoQualityOption
 import com.example.data.model.ScreenTapAction
 import com.example.data.model.VideoQualityOption
 import com.example.data.model.VolumeButtonAction
 import com.example.data.telemetry.CompassManager
 import com.example.data.telemetry.GpsLocationManager
+import com.example.data.watermark.VideoStampOverlayRenderer
+import com.example.data.watermark.VideoStampState
 import com.example.data.watermark.WatermarkEngine
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
@@ -210,7 +223,152 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── end of sign-in and profile ──
 
     // ── capture (viewfinder, photo, video, timer) ──
-    // (members of this job)
+    private val volumeCaptureTriggers = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
+
+    /** Volume-key shutter presses; the viewfinder collects them into a timed capture. */
+    val volumeCaptureTrigger: SharedFlow<Unit> = volumeCaptureTriggers.asSharedFlow()
+
+    /** The pending self-timer capture, cancelled by [cancelCountdown]. */
+    private var timedCaptureJob: Job? = null
+
+    /** The video being recorded, kept across a camera switch. */
+    internal var activeRecording: Recording? = null
+
+    fun emitVolumeCaptureTrigger() {
+        volumeCaptureTriggers.tryEmit(Unit)
+    }
+
+    /** Starts a capture after the self-timer (Off, 3 s or 5 s); one at a time. */
+    fun triggerActionWithTimer(
+        imageCapture: ImageCapture?,
+        videoCapture: VideoCapture<Recorder>?,
+        hasAudioPermission: Boolean,
+        capturePreviewThumb: () -> Bitmap?,
+        captureFullPreviewBitmap: () -> Bitmap?
+    ) {
+        if (timedCaptureJob?.isActive == true) return
+        timedCaptureJob = viewModelScope.launch {
+            triggerActionWithTimer(
+                timerSecs = _uiState.value.timerOption.seconds,
+                imageCapture = imageCapture,
+                videoCapture = videoCapture,
+                hasAudioPermission = hasAudioPermission,
+                previewSnapshotProvider = capturePreviewThumb,
+                fullPreviewBitmapProvider = captureFullPreviewBitmap
+            )
+        }
+    }
+
+    /** The shutter: stops a running recording, otherwise takes a photo or starts a video. */
+    fun onShutterPressed(
+        imageCapture: ImageCapture?,
+        videoCapture: VideoCapture<Recorder>?,
+        hasAudioPermission: Boolean,
+        captureFullPreviewBitmap: () -> Bitmap?
+    ) {
+        if (_uiState.value.isRecordingVideo) return stopRecording()
+        triggerActionWithTimer(imageCapture, videoCapture, hasAudioPermission, { null }, captureFullPreviewBitmap)
+    }
+
+    /** Stops the self-timer before it fires; a capture already under way goes on. */
+    fun cancelCountdown() {
+        if (_uiState.value.countdownRemaining > 0) timedCaptureJob?.cancel()
+        _uiState.update { it.copy(countdownRemaining = 0) }
+    }
+
+    fun stopRecording() {
+        activeRecording?.stop()
+    }
+
+    fun togglePauseRecording() {
+        val recording = activeRecording ?: return
+        if (_uiState.value.isRecordingPaused) recording.resume() else recording.pause()
+    }
+
+    fun setCaptureMode(mode: CaptureMode) {
+        if (!_uiState.value.isRecordingVideo) _uiState.update { it.copy(captureMode = mode) }
+    }
+
+    /** Without the microphone, video mode is left for photo mode. */
+    fun setProVideoEnabled(value: Boolean) {
+        if (!value) setCaptureMode(CaptureMode.PHOTO)
+    }
+
+    fun toggleCameraFacing() {
+        _uiState.update { it.copy(isBackCamera = !it.isBackCamera) }
+    }
+
+    fun switchCamera() = toggleCameraFacing()
+
+    fun beginCameraSwitchDuringRecording() {
+        _uiState.update { it.copy(isSwitchingCameraWhileRecording = true) }
+    }
+
+    fun completeCameraSwitchDuringRecording() {
+        _uiState.update { it.copy(isSwitchingCameraWhileRecording = false) }
+    }
+
+    fun toggleTorch() {
+        _uiState.update { it.copy(isTorchOn = !it.isTorchOn) }
+    }
+
+    /** Volume-key zoom: moves the linear zoom (0 = widest, 1 = longest) by [delta]. */
+    fun adjustZoom(delta: Float) {
+        _uiState.update { it.copy(linearZoom = (it.linearZoom + delta).coerceIn(0f, 1f)) }
+    }
+
+    fun setZoomPreset(ratio: Float) {
+        _uiState.update { it.copy(zoomRatio = ratio) }
+    }
+
+    /** Moving the focus slider switches to manual focus at [ratio] (0 = near, 1 = infinity). */
+    fun setManualFocusRatio(ratio: Float) {
+        _uiState.update { it.copy(focusMode = FocusMode.MANUAL, manualFocusRatio = ratio.coerceIn(0f, 1f)) }
+    }
+
+    fun toggleProToolsExpanded() {
+        _uiState.update { it.copy(isProToolsExpanded = !it.isProToolsExpanded) }
+    }
+
+    fun collapseProTools() {
+        _uiState.update { it.copy(isProToolsExpanded = false) }
+    }
+
+    fun cycleAspectRatio() {
+        _uiState.update { it.copy(aspectRatio = it.aspectRatio.next()) }
+    }
+
+    fun cycleGridMode() {
+        _uiState.update { it.copy(gridMode = it.gridMode.next()) }
+    }
+
+    fun cycleTimerOption() {
+        _uiState.update { it.copy(timerOption = it.timerOption.next()) }
+    }
+
+    fun toggleCameraLevel() {
+        _uiState.update { it.copy(isCameraLevelEnabled = !it.isCameraLevelEnabled) }
+    }
+
+    fun setCustomOverlayText(text: String) {
+        _uiState.update { it.copy(customOverlayText = text.trim()) }
+    }
+
+    /** The gallery button: opens the gallery screen, or closes it back to the viewfinder. */
+    fun openQuickGallery(open: Boolean = true) {
+        navigateTo(if (open) AppScreen.GALLERY else AppScreen.VIEWFINDER)
+    }
+
+    fun setVideoOverlayBound(bound: Boolean) {
+        isVideoOverlayBound = bound
+    }
+
+    fun createVideoStampRenderer() = VideoStampOverlayRenderer(watermarkEngine)
+
+    /** What the video stamp draws on the next frame. */
+    fun currentVideoStampState(): VideoStampState = _uiState.value.let {
+        VideoStampState(it.telemetry, it.customLabel, it.customLogoBitmap, it.customOverlayText, it.stampLanguage)
+    }
     // ── end of capture (viewfinder, photo, video, timer) ──
 
     // ── gallery ──

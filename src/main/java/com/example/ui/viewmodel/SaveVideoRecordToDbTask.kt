@@ -82,7 +82,7 @@ class SaveVideoRecordToDbTask(
         viewModel.viewModelScope.launch(Dispatchers.IO) {
             // This runs concurrently with the thumbnail extraction below, so it may see the row
             // before its thumbnail path is updated.
-            SaveVideoRecordFollowUp(viewModel, localVideoFile, displayName, insertedId).run()
+            SaveVideoRecordJob(viewModel, localVideoFile, displayName, insertedId).run()
         }
 
         // Without a precomputed thumbnail, extract a scaled first frame and store it as the thumbnail
@@ -106,18 +106,17 @@ class SaveVideoRecordToDbTask(
                         frame
                     } else {
                         viewModel.watermarkEngine.renderWatermarkedPhoto(
-                            original = frame,
+                            sourceBitmap = frame,
                             telemetry = telemetry,
-                            bioModifier = null,
+                            aiResult = null,
                             customLabel = viewModel._uiState.value.customLabel,
                             customLogoBitmap = viewModel._uiState.value.customLogoBitmap,
-                            customText = customText,
-                            language = viewModel._uiState.value.stampLanguage,
-                            useLargeFontOverlays = true
-                        )
+                            userCustomText = customText,
+                            stampLanguage = viewModel._uiState.value.stampLanguage
+                        ) ?: frame
                     }
                     val thumbFilename = "vid_thumb_${System.currentTimeMillis()}.jpg"
-                    val thumbFile = viewModel.watermarkEngine.saveBitmapToInternalStorage(watermarked, thumbFilename, quality = 78)
+                    val thumbFile = viewModel.watermarkEngine.saveBitmapToInternalStorage(watermarked, thumbFilename, jpegQuality = 78)
                     // This may recycle the extracted frame itself, because watermarked can be the
                     // same bitmap.
                     if (!watermarked.isRecycled) watermarked.recycle()

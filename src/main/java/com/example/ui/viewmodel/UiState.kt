@@ -56,6 +56,8 @@ data class UiState(
     val isProToolsExpanded: Boolean = false,
     val linearZoom: Float = 0f,
     val zoomRatio: Float = 1f,
+    // Letter spacing (sp) of the custom text shown on the viewfinder.
+    val customTextSpacing: Float = 0f,
     
     // Settings Screen & Dynamic Preferences
     val appLanguage: AppLanguage = AppLanguage.ENGLISH,
