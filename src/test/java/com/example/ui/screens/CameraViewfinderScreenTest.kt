@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
 import com.example.camera.FakeCamera
 import com.example.camera.FakeMediaStore
 import com.example.camera.ShadowCameraTextureView
@@ -45,6 +46,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowImageReader
 import java.io.File
 import java.time.Duration
@@ -79,16 +81,16 @@ class CameraViewfinderScreenTest {
         if (camera) FakeCamera.awaitStreaming()
     }
 
-    private fun root(): ViewRootForTest? {
+    private fun root(window: View = activity.window.decorView): ViewRootForTest? {
         fun find(v: View): ViewRootForTest? = (v as? ViewRootForTest)
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)
+        return find(window)
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    private fun nodes(window: View = activity.window.decorView): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        root()?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk)
+        root(window)?.semanticsOwner?.unmergedRootSemanticsNode?.let(::walk)
         return out
     }
 
@@ -100,6 +102,11 @@ class CameraViewfinderScreenTest {
         n.config[SemanticsActions.OnClick].action!!.invoke()
         shadowOf(Looper.getMainLooper()).idle()
     }
+
+    /** Clicks the button whose label is [text]. */
+    private fun clickButton(text: String, window: View = activity.window.decorView) = click(nodes(window).first { n ->
+        SemanticsActions.OnClick in n.config && n.children.any { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+    })
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
@@ -152,7 +159,8 @@ class CameraViewfinderScreenTest {
     fun selfTimerCountsDownThenCaptures() {
         launch()
         timerThreeSeconds()
-        click("shutter_button")
+        vm.emitVolumeCaptureTrigger() // the volume key, as MainActivity passes it on
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, vm.uiState.value.countdownRemaining)
         assertTrue("3" in texts())
         advance(1000)
@@ -172,7 +180,7 @@ class CameraViewfinderScreenTest {
         timerThreeSeconds()
         click("shutter_button")
         advance(1000)
-        click(nodes().first { n -> SemanticsActions.OnClick in n.config && n.children.any { "CANCEL" in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } } })
+        clickButton("CANCEL")
         advance(5000)
         assertEquals(0, vm.uiState.value.countdownRemaining)
         assertEquals(null, vm.uiState.value.toastMessage) // no capture was tried
@@ -256,5 +264,18 @@ class CameraViewfinderScreenTest {
         assertEquals(12.97, row.latitude, 1e-9)
         assertEquals("Video Capture, With Voice", row.detectedItemsRaw)
         assertTrue(file.readBytes().contentEquals(mediaStore.items.getValue(Uri.parse(row.galleryUri)).readBytes()))
+    }
+
+    @Test
+    fun addTextDialogPutsTheNoteOnTheViewfinder() {
+        launch(camera = false)
+        click("hud_edit_note_button")
+        val dialog = ShadowDialog.getLatestDialog().window!!.decorView
+        val field = nodes(dialog).first { it.config.getOrNull(SemanticsProperties.TestTag) == "add_text_input" }
+        field.config[SemanticsActions.SetText].action!!.invoke(AnnotatedString("Zone A"))
+        shadowOf(Looper.getMainLooper()).idle()
+        clickButton("APPLY", dialog)
+        assertEquals("Zone A", vm.uiState.value.customOverlayText)
+        assertTrue("Zone A" in texts())
     }
 }
