@@ -77,7 +77,7 @@ private suspend fun InspectionViewModel.capturePhoto(imageCapture: ImageCapture,
         _uiState.update { it.copy(optimisticGalleryThumb = Bitmap.createScaledBitmap(stamped, 144, 144 * stamped.height / stamped.width, true)) }
         val bytes = watermarkEngine.compressToJpegBytes(stamped, state.photoQuality.jpegQuality)
         stamped.recycle()
-        val title = "IMG_${telemetry.timestampMillis}_${System.currentTimeMillis() % 100_000}"
+        val title = "IMG_${telemetry.timestampMillis}"
         val file = watermarkEngine.saveJpegBytesToInternalStorage(bytes, "$title.jpg")
         val galleryUri = watermarkEngine.exportJpegBytesToGallery(bytes, title)
         val note = state.customOverlayText.ifBlank { AppLocalization.resolveDefaultWatermarkNote(state.customLabel, state.stampLanguage) }
