@@ -6,7 +6,8 @@ import androidx.compose.runtime.MutableState
 import com.example.data.db.InspectionEntity
 import java.io.File
 
-private class PhotoEditorLoadBitmapTask(
+/** Decodes the entity's watermarked photo into the editor's source and preview states. */
+internal class PhotoEditorLoadBitmapTask(
     private val entity: InspectionEntity,
     private val sourceBitmap: MutableState<Bitmap?>,
     private val previewBitmap: MutableState<Bitmap?>

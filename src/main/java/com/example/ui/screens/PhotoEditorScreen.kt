@@ -84,9 +84,9 @@ fun PhotoEditorScreen(
     // The engine is remembered so recomposition does not build a new one for every render.
     val watermarkEngine = remember { WatermarkEngine(context) }
 
-    // System back is routed to navigateBack instead of the default back behaviour.
+    // System back is routed to navigateToGallery instead of the default back behaviour.
     BackHandler {
-        navigateBack(viewModel)
+        navigateToGallery(viewModel)
     }
 
     val sourceBitmapState = remember { mutableStateOf<Bitmap?>(null) }
@@ -109,7 +109,7 @@ fun PhotoEditorScreen(
     // runs on the IO dispatcher, off the main thread.
     LaunchedEffect(entity.watermarkedPath) {
         withContext(Dispatchers.IO) {
-            loadEditorBitmaps(entity, sourceBitmapState, previewBitmapState)
+            PhotoEditorLoadBitmapTask(entity, sourceBitmapState, previewBitmapState)()
         }
     }
 
@@ -128,13 +128,13 @@ fun PhotoEditorScreen(
         // it runs again once the source arrives.
         val source = sourceBitmapState.value ?: return@LaunchedEffect
         val rendered = watermarkEngine.renderEditedPhoto(
-            baseBitmap = source,
+            source = source,
             rotationDegrees = rotationDegreesState.intValue,
             flipHorizontal = flipHorizontalState.value,
             filter = selectedFilterState.value,
             overlayText = overlayTextState.value,
             overlayTextColor = overlayTextColorState.intValue,
-            overlayTextPosition = overlayTextPositionState.intValue,
+            overlayTextPositionIndex = overlayTextPositionState.intValue,
             overlayTextScale = overlayTextScaleState.floatValue
         )
         // The old preview stays on screen until the new render replaces it, so the spinner shows
@@ -158,7 +158,7 @@ fun PhotoEditorScreen(
             verticalAlignment = Alignment.CenterVertically
         ) {
             IconButton(
-                onClick = { cancelEditing(viewModel) },
+                onClick = { navigateToGallery(viewModel) },
                 modifier = Modifier.testTag("editor_cancel_button")
             ) {
                 Icon(Icons.Default.Close, contentDescription = "Cancel", tint = Color.White)
@@ -173,20 +173,20 @@ fun PhotoEditorScreen(
             // The same interaction source goes to the Button and to pressScale, so the scale
             // follows the button's own presses.
             val saveInteractionSource = remember { MutableInteractionSource() }
-            // The state holders are passed, not their values, so saveEdits can read the settings
+            // The state holders are passed, not their values, so saveEdited can read the settings
             // as they are at the moment of the click.
             Button(
                 onClick = {
-                    saveEdits(
+                    saveEdited(
                         viewModel = viewModel,
                         entity = entity,
-                        rotationDegreesState = rotationDegreesState,
-                        flipHorizontalState = flipHorizontalState,
-                        selectedFilterState = selectedFilterState,
-                        overlayTextState = overlayTextState,
-                        overlayTextColorState = overlayTextColorState,
-                        overlayTextPositionState = overlayTextPositionState,
-                        overlayTextScaleState = overlayTextScaleState
+                        rotationDegrees = rotationDegreesState,
+                        flipHorizontal = flipHorizontalState,
+                        selectedFilter = selectedFilterState,
+                        overlayText = overlayTextState,
+                        overlayTextColor = overlayTextColorState,
+                        overlayTextPosition = overlayTextPositionState,
+                        overlayTextScale = overlayTextScaleState
                     )
                 },
                 interactionSource = saveInteractionSource,
@@ -221,7 +221,7 @@ fun PhotoEditorScreen(
                     selectedFilterState.value
                 )
                 PopOnChange(value = editKey, modifier = Modifier.fillMaxSize(), scale = 1.03f) {
-                    PreviewImage(bitmap = preview)
+                    EditedPhotoPreview(bmp = preview)
                 }
             } else {
                 CircularProgressIndicator(color = cyberCyan)
@@ -241,18 +241,17 @@ fun PhotoEditorScreen(
 
             AnimatedContent(
                 targetState = currentTab,
-                transitionSpec = { editorPanelTransition(this) },
+                transitionSpec = { tabTransition(this) },
                 label = "editor_panel_transition"
             ) { tab ->
-                editorPanelContent(
-                    rotationDegreesState = rotationDegreesState,
-                    flipHorizontalState = flipHorizontalState,
-                    selectedFilterState = selectedFilterState,
-                    overlayTextState = overlayTextState,
-                    overlayTextColorState = overlayTextColorState,
-                    overlayTextPositionState = overlayTextPositionState,
-                    overlayTextScaleState = overlayTextScaleState,
-                    scope = this,
+                PhotoEditorTabContent(
+                    rotationDegrees = rotationDegreesState,
+                    flipHorizontal = flipHorizontalState,
+                    selectedFilter = selectedFilterState,
+                    overlayText = overlayTextState,
+                    overlayTextColor = overlayTextColorState,
+                    overlayTextPosition = overlayTextPositionState,
+                    overlayTextScale = overlayTextScaleState,
                     tab = tab
                 )
             }

@@ -228,7 +228,7 @@ fun SettingsScreen(
                 freePhotosRemaining = uiState.freePhotosRemaining,
                 freeVideosRemaining = uiState.freeVideosRemaining,
                 isDarkSurface = isDarkSurface,
-                onOpenPaywall = onOpenPaywall
+                onUnlockClick = onOpenPaywall
             )
 
             Spacer(modifier = Modifier.height(24.dp))

@@ -222,11 +222,41 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── end of audit report ──
 
     // ── photo editor ──
-    // (members of this job)
+    /** Renders the edit into a new photo and database row; the returned job ends with the save. */
+    fun saveEditedPhoto(
+        entity: com.example.data.db.InspectionEntity,
+        rotationDegrees: Int,
+        flipHorizontal: Boolean,
+        filter: com.example.data.model.PhotoFilterPreset,
+        overlayText: String,
+        overlayTextColor: Int,
+        overlayTextPositionIndex: Int,
+        overlayTextScale: Float
+    ): kotlinx.coroutines.Job = viewModelScope.launch {
+        SaveEditedPhotoJob(
+            entity, this@InspectionViewModel, rotationDegrees, flipHorizontal, filter,
+            overlayText, overlayTextColor, overlayTextPositionIndex, overlayTextScale
+        ).run()
+    }
     // ── end of photo editor ──
 
     // ── settings and branding ──
-    // (members of this job)
+    fun uploadCompanyLogo(uri: android.net.Uri): kotlinx.coroutines.Job =
+        viewModelScope.launch { storeCompanyLogo(uri) }
+
+    fun removeCompanyLogo(): kotlinx.coroutines.Job = viewModelScope.launch {
+        deleteSavedBranding(withLabel = false)
+        markCompanyLogoRemoved()
+    }
+
+    fun resetBrandingToDefault(): kotlinx.coroutines.Job = viewModelScope.launch {
+        deleteSavedBranding(withLabel = true)
+        markBrandingReset()
+    }
+
+    fun shareAppPlayStoreLink(context: Context) {
+        context.startActivity(appShareIntent())
+    }
     // ── end of settings and branding ──
 
     // ── paywall and licence ──

@@ -39,12 +39,12 @@ internal class SaveEditedPhotoJob(
                 source = photoBitmap,
                 rotationDegrees = rotationDegrees,
                 flipHorizontal = flipHorizontal,
-                filterPreset = filter,
-                customText = overlayText,
-                textColor = overlayTextColor,
-                textPositionIndex = overlayTextPositionIndex,
-                textScale = overlayTextScale
-            )
+                filter = filter,
+                overlayText = overlayText,
+                overlayTextColor = overlayTextColor,
+                overlayTextPositionIndex = overlayTextPositionIndex,
+                overlayTextScale = overlayTextScale
+            )!!
 
             // Save edited photo as a brand new file in app directory
             val newFileName = "edited_${System.currentTimeMillis()}.jpg"
@@ -58,8 +58,8 @@ internal class SaveEditedPhotoJob(
             val newEntity = entity.copy(
                 id = 0,
                 watermarkedPath = editedFile.absolutePath,
-                originalPath = editedFile.absolutePath,
-                galleryContentUri = galleryUri?.toString() ?: "",
+                imagePath = editedFile.absolutePath,
+                galleryUri = galleryUri?.toString() ?: "",
                 customText = overlayText.ifBlank { entity.customText },
                 timestamp = System.currentTimeMillis()
             )
@@ -68,10 +68,8 @@ internal class SaveEditedPhotoJob(
             // The screen switches only after the insert succeeds; any earlier exception leaves the
             // current screen and shows a toast.
             viewModel._uiState.value = viewModel._uiState.value.copy(
-                activeScreen = AppScreen.GALLERY,
-                galleryTabIndex = 0,
-                isGalleryRefreshNeeded = true,
-                viewingEntityId = null,
+                currentScreen = AppScreen.GALLERY,
+                isGalleryDetailOpen = false,
                 toastMessage = "Edited image saved to Phone Gallery"
             )
         } catch (e: Exception) {
