@@ -401,14 +401,14 @@ class GpsLocationManager(
         val formattedLine = addr.getAddressLine(0) ?: ""
 
         applyAddress(
-            streetAddress = street,
+            street = street,
             subLocality = subLocality,
             city = city,
             state = state,
             postal = postal,
             country = country,
             countryCode = countryCode,
-            formattedAddressLine = formattedLine
+            formattedLine = formattedLine
         )
     }
 

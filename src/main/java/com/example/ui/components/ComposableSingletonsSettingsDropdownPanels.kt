@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.StatusDanger
 
-internal object `ComposableSingletons$SettingsDropdownPanelsKt` {
+internal object ComposableSingletonsSettingsDropdownPanelsKt {
         /**
          * Icon and label both use StatusDanger, so the removal reads as one destructive action.
          * The icon has no description because the text beside it already names it.

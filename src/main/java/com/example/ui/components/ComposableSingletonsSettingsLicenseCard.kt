@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.ui.theme.spaceGroteskFamily
 
-internal object `ComposableSingletons$SettingsLicenseCardKt` {
+internal object ComposableSingletonsSettingsLicenseCardKt {
         /**
          * The icon is decorative, with a null description, because the resource label next to it
          * carries the meaning. It is tinted white and followed by an 8 dp gap.

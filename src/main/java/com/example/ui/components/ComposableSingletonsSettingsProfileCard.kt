@@ -22,7 +22,7 @@ import com.example.ui.theme.StatusDanger
 /**
  * Content for the sign-out button and its confirmation dialog.
  */
-internal object `ComposableSingletons$SettingsProfileCardKt` {
+internal object ComposableSingletonsSettingsProfileCardKt {
         /**
          * Icon and label both use StatusDanger. The icon has no description because the label read
          * from resources names the action.

@@ -137,7 +137,7 @@ fun StampWatermarkDropdownContent(
                 TextButton(
                     onClick = onRemoveLogo,
                     modifier = Modifier.testTag("stamp_remove_logo"),
-                    content = `ComposableSingletons$SettingsDropdownPanelsKt`.`lambda$2113763906`
+                    content = ComposableSingletonsSettingsDropdownPanelsKt.`lambda$2113763906`
                 )
             }
         }

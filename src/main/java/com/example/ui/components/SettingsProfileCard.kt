@@ -181,7 +181,7 @@ fun SettingsProfileCard(
                 TextButton(
                     onClick = { confirmSignOut = true },
                     modifier = Modifier.align(Alignment.CenterHorizontally).testTag("profile_sign_out_button"),
-                    content = `ComposableSingletons$SettingsProfileCardKt`.`lambda$_1567084090`
+                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_1567084090`
                 )
             }
         }
@@ -190,19 +190,19 @@ fun SettingsProfileCard(
     if (confirmSignOut) {
         AlertDialog(
             onDismissRequest = { confirmSignOut = false },
-            title = `ComposableSingletons$SettingsProfileCardKt`.`lambda$_965044385`,
-            text = `ComposableSingletons$SettingsProfileCardKt`.`lambda$914482238`,
+            title = ComposableSingletonsSettingsProfileCardKt.`lambda$_965044385`,
+            text = ComposableSingletonsSettingsProfileCardKt.`lambda$914482238`,
             confirmButton = {
                 TextButton(
                     onClick = { confirmSignOut = false; onSignOut() },
                     modifier = Modifier.testTag("profile_sign_out_confirm"),
-                    content = `ComposableSingletons$SettingsProfileCardKt`.`lambda$_882247226`
+                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_882247226`
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmSignOut = false },
-                    content = `ComposableSingletons$SettingsProfileCardKt`.`lambda$_1418161276`
+                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_1418161276`
                 )
             }
         )
