@@ -4,95 +4,20 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
-import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
-import androidx.compose.ui.text.AnnotatedString
 import com.example.data.db.InspectionEntity
 import com.example.ui.viewmodel.AppScreen
-import com.example.ui.viewmodel.InspectionViewModel
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
-
-/**
- * Compose probe shared by the editor and settings tests: an activity, the app's view model, and
- * the semantics tree read through the window's compose root.
- */
-abstract class ScreenProbe {
-    protected val activity: ComponentActivity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    protected val vm = InspectionViewModel(activity.application)
-
-    private fun root(): ViewRootForTest? {
-        fun find(v: View): ViewRootForTest? =
-            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)
-    }
-
-    /** Runs the main looper and frames until [cond] holds. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    protected fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(400) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            root()?.measureAndLayoutForTest()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what; on screen: ${texts()}")
-    }
-
-    private fun nodes(): List<SemanticsNode> {
-        val all = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        root()?.let { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
-        return all
-    }
-
-    private fun SemanticsNode.texts(): List<String> =
-        config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
-            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + children.flatMap { it.texts() }
-
-    protected fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-
-    /** The node tagged [key], else the clickable node whose own subtree shows the text [key]. */
-    private fun node(key: String, action: Boolean = true): SemanticsNode {
-        val all = nodes()
-        return all.firstOrNull { it.config.getOrNull(SemanticsProperties.TestTag) == key }
-            ?: all.lastOrNull { (!action || SemanticsActions.OnClick in it.config) && key in it.texts() }
-            ?: error("no node $key")
-    }
-
-    protected fun click(key: String) = waitFor("a click on $key") {
-        runCatching { node(key).config[SemanticsActions.OnClick].action!!.invoke() }.isSuccess
-    }
-
-    protected fun type(tagOrLabel: String, text: String) = waitFor("typing into $tagOrLabel") {
-        runCatching {
-            nodes().last { SemanticsActions.SetText in it.config && (it.config.getOrNull(SemanticsProperties.TestTag) == tagOrLabel || tagOrLabel in it.texts()) }
-                .config[SemanticsActions.SetText].action!!.invoke(AnnotatedString(text))
-        }.isSuccess
-    }
-}
 
 /** The photo editor (issue 8): an edit saved as a new photo and row; cancel writes nothing. */
 @RunWith(RobolectricTestRunner::class)
