@@ -12,6 +12,7 @@ import com.example.ui.viewmodel.AppScreen
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -43,8 +44,13 @@ class PhotoEditorScreenTest : ScreenProbe() {
 
     private fun rows() = runBlocking { dao.getAllInspections().first() }
 
+    /** Room's database is one per process: the rows this test wrote go, for the tests after it. */
+    @After
+    fun removeRows() = runBlocking { dao.deleteByIds(rows().map { it.id }) }
+
     private fun openEditor(entity: InspectionEntity?) {
-        vm._uiState.value = vm.uiState.value.copy(currentScreen = AppScreen.PHOTO_EDITOR, editingEntity = entity)
+        if (entity != null) vm.openPhotoEditor(entity)
+        else vm._uiState.value = vm.uiState.value.copy(currentScreen = AppScreen.PHOTO_EDITOR, editingEntity = null)
         activity.setContent {
             val state by vm.uiState.collectAsState()
             PhotoEditorScreen(viewModel = vm, uiState = state)
