@@ -272,7 +272,7 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     // ── photo editor ──
     /** Renders the edit into a new photo and database row; the returned job ends with the save. */
     fun saveEditedPhoto(
-        entity: com.example.data.db.InspectionEntity,
+        entity: InspectionEntity,
         rotationDegrees: Int,
         flipHorizontal: Boolean,
         filter: com.example.data.model.PhotoFilterPreset,
