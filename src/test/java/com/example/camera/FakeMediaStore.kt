@@ -9,9 +9,8 @@ import android.content.ContentProvider
 import android.content.ContentUris
 import android.content.ContentValues
 import android.net.Uri
-import org.robolectric.Shadows.shadowOf
+import android.os.ParcelFileDescriptor
 import java.io.File
-import java.io.FileOutputStream
 
 class FakeMediaStore : ContentProvider() {
     /** The published items and their contents. */
@@ -19,13 +18,11 @@ class FakeMediaStore : ContentProvider() {
 
     override fun onCreate() = true
 
-    override fun insert(uri: Uri, values: ContentValues?): Uri {
-        val item = ContentUris.withAppendedId(uri, items.size + 1L)
-        val file = File.createTempFile("media", null).also { items[item] = it }
-        // Streams are handed out directly: a file descriptor would need java.io opened to Robolectric.
-        shadowOf(context!!.contentResolver).registerOutputStreamSupplier(item) { FileOutputStream(file) }
-        return item
-    }
+    override fun insert(uri: Uri, values: ContentValues?): Uri =
+        ContentUris.withAppendedId(uri, items.size + 1L).also { items[it] = File.createTempFile("media", null) }
+
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(items.getValue(uri), ParcelFileDescriptor.parseMode(mode))
 
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = if (uri in items) 1 else 0
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = if (items.remove(uri) != null) 1 else 0
