@@ -53,6 +53,12 @@ object AppDriver {
         }
     }
 
+    /**
+     * Lets the main looper run out after a test: Robolectric drops what is left queued, and
+     * Compose's dispatcher (one for the process) would then wait on a dropped message for ever.
+     */
+    fun drain() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
     private fun step() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         Thread.sleep(10)

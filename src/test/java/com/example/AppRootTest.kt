@@ -8,6 +8,7 @@ import com.example.data.model.AppThemeMode
 import com.example.data.model.PhotoQualityOption
 import com.example.ui.viewmodel.InspectionViewModel
 import kotlinx.coroutines.runBlocking
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,6 +24,9 @@ import org.robolectric.shadows.ShadowSensor
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest {
     private val app = RuntimeEnvironment.getApplication()
+
+    @After
+    fun drain() = AppDriver.drain()
 
     @Test
     fun settingsWrittenByTheViewModelAreRestoredByANewOne() {

@@ -10,6 +10,7 @@ import com.example.ui.viewmodel.ProfileViewModel
 import com.google.firebase.Firebase
 import com.google.firebase.auth.auth
 import com.google.firebase.firestore.FirebaseFirestore
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -35,6 +36,9 @@ class SignInTest {
         Firebase.auth.signOut()
         ShadowCredentialManagerService.reset()
     }
+
+    @After
+    fun drain() = AppDriver.drain()
 
     private fun onLoginScreen(activity: MainActivity) = google in AppDriver.texts(activity)
 

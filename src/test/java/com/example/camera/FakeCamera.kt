@@ -235,4 +235,10 @@ class ShadowCameraTextureView : ShadowView() {
         listener ?: return
         Handler(Looper.getMainLooper()).post { listener.onSurfaceTextureAvailable(SurfaceTexture(0), 1080, 1440) }
     }
+
+    /** Draws the frames' flat colour: no hardware texture layer can be made here (start command's PNG). */
+    @Implementation
+    override fun draw(canvas: android.graphics.Canvas) {
+        canvas.drawColor(0xFF000000.toInt() or FakeCamera.FRAME_RGB)
+    }
 }

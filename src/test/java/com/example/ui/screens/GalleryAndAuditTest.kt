@@ -44,8 +44,13 @@ class GalleryAndAuditTest {
     private val inserted = mutableListOf<Long>()
 
     // The database outlives a test in this process, so each test removes the rows it added.
+    // Then the main looper runs out: Robolectric drops what is left queued, and Compose's
+    // dispatcher (one for the process) would wait on a dropped message for ever in later tests.
     @After
-    fun removeRows() = runBlocking { dao.deleteByIds(inserted) }
+    fun removeRows() {
+        runBlocking { dao.deleteByIds(inserted) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    }
 
     private fun root(): ViewRootForTest? {
         fun find(v: View): ViewRootForTest? =
