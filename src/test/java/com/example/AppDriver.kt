@@ -100,6 +100,13 @@ object AppDriver {
         settle()
     }
 
+    /** Clicks the element with the test tag [tag], then lets the app react. */
+    fun clickTag(activity: ComponentActivity, tag: String) {
+        val node = nodes(activity, true).last { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        settle()
+    }
+
     /** Draws the window into [file] as a PNG. */
     fun savePng(activity: ComponentActivity, file: File) {
         val view = activity.window.decorView

@@ -221,10 +221,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         }
     }
 
-    // ── sign-in and profile ──
-    // (members of this job)
-    // ── end of sign-in and profile ──
-
     // ── capture (viewfinder, photo, video, timer) ──
     private val volumeCaptureTriggers = MutableSharedFlow<Unit>(extraBufferCapacity = 1)
 
@@ -372,7 +368,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     fun currentVideoStampState(): VideoStampState = _uiState.value.let {
         VideoStampState(it.telemetry, it.customLabel, it.customLogoBitmap, it.customOverlayText, it.stampLanguage)
     }
-    // ── end of capture (viewfinder, photo, video, timer) ──
 
     // ── gallery ──
     /** Opens or closes the full-screen viewer; [index] is the item it shows. */
@@ -405,7 +400,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     fun updateInspectionNote(id: Long, note: String) {
         viewModelScope.launch { database.inspectionDao().updateCustomText(id, note) }
     }
-    // ── end of gallery ──
 
     // ── audit report ──
     internal fun loadWatermarkedBitmap(file: File): Bitmap? = decodeHistoricalBitmap(file)
@@ -423,8 +417,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     fun copyAuditReport(context: Context) = copyAuditReportText(context)
-    // ── end of audit report ──
-
 
     // ── photo editor ──
     /** Renders the edit into a new photo and database row; the returned job ends with the save. */
@@ -443,7 +435,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
             overlayText, overlayTextColor, overlayTextPositionIndex, overlayTextScale
         ).run()
     }
-    // ── end of photo editor ──
 
     // ── settings and branding ──
     fun uploadCompanyLogo(uri: android.net.Uri): kotlinx.coroutines.Job =
@@ -462,7 +453,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     fun shareAppPlayStoreLink(context: Context) {
         context.startActivity(appShareIntent())
     }
-    // ── end of settings and branding ──
 
     // ── paywall and licence ──
     fun openPaywall() {
@@ -546,7 +536,6 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         }
         return true
     }
-    // ── end of paywall and licence ──
 
     override fun onCleared() {
         pauseSensors()
