@@ -52,7 +52,7 @@ internal suspend fun InspectionViewModel.executeCaptureOrRecord(
 
 private suspend fun InspectionViewModel.capturePhoto(imageCapture: ImageCapture, previewSnapshotProvider: () -> Bitmap?) {
     val state = _uiState.value
-    if (!trialManager.canCapturePhoto(state.isProUnlocked)) return openPaywall()
+    if (!trialAllows(isVideo = false)) return
     if (state.isShutterSoundEnabled) MediaActionSound().play(MediaActionSound.SHUTTER_CLICK)
     _uiState.update {
         it.copy(
@@ -102,8 +102,7 @@ private suspend fun InspectionViewModel.capturePhoto(imageCapture: ImageCapture,
                 verificationStatus = "Verified"
             )
         )
-        trialManager.incrementPhotoUsed()
-        _uiState.update { it.copy(freePhotosUsed = trialManager.photosUsed) }
+        countTrialUse(isVideo = false)
     } catch (e: Exception) {
         showToast("Capture failed: ${e.message}")
     } finally {
@@ -141,7 +140,7 @@ private fun InspectionViewModel.startRecording(
 ) {
     val state = _uiState.value
     if (activeRecording != null) return
-    if (!trialManager.canRecordVideo(state.isProUnlocked)) return openPaywall()
+    if (!trialAllows(isVideo = true)) return
     val app = getApplication<Application>()
     val dir = File(app.filesDir, "videos").apply { mkdirs() }
     val displayName = "VID_${System.currentTimeMillis()}.mp4"
@@ -209,8 +208,7 @@ private fun InspectionViewModel.onRecordingFinalized(
                 file, thumbJob, withVoice, seconds, startState.customOverlayText, telemetry,
                 this@onRecordingFinalized, true, displayName
             ).run()
-            trialManager.incrementVideoUsed()
-            _uiState.update { it.copy(freeVideosUsed = trialManager.videosUsed) }
+            countTrialUse(isVideo = true)
         } finally {
             _uiState.update { it.copy(isFinalizingVideo = false) }
         }

@@ -515,26 +515,26 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     /**
-     * The capture code's trial gate: true when a photo (or video) may be taken, counting it
-     * against the free trial unless Pro; false once the trial is used up, opening the paywall.
+     * The capture code's trial gate: true when a photo (or video) may be taken; false once the
+     * free trial is used up (never for Pro), opening the paywall.
      */
-    fun checkAndCountTrialUse(isVideo: Boolean): Boolean {
+    fun trialAllows(isVideo: Boolean): Boolean {
         val isPro = _uiState.value.isProUnlocked
         val allowed = if (isVideo) trialManager.canRecordVideo(isPro) else trialManager.canCapturePhoto(isPro)
-        if (!allowed) {
-            openPaywall()
-            return false
+        if (!allowed) openPaywall()
+        return allowed
+    }
+
+    /** Counts a saved photo (or video) against the free trial; a Pro user's are not counted. */
+    fun countTrialUse(isVideo: Boolean) {
+        if (_uiState.value.isProUnlocked) return
+        if (isVideo) {
+            val used = trialManager.incrementVideoUsed()
+            _uiState.update { it.copy(freeVideosUsed = used) }
+        } else {
+            val used = trialManager.incrementPhotoUsed()
+            _uiState.update { it.copy(freePhotosUsed = used) }
         }
-        if (!isPro) {
-            if (isVideo) {
-                val used = trialManager.incrementVideoUsed()
-                _uiState.update { it.copy(freeVideosUsed = used) }
-            } else {
-                val used = trialManager.incrementPhotoUsed()
-                _uiState.update { it.copy(freePhotosUsed = used) }
-            }
-        }
-        return true
     }
 
     override fun onCleared() {

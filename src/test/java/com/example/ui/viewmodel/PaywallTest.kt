@@ -69,15 +69,16 @@ class PaywallTest {
     @Test
     fun trialRefusesThe11thPhotoAndThe2ndVideoAndOpensThePaywall() {
         val vm = InspectionViewModel(app)
-        repeat(10) { assertTrue(vm.checkAndCountTrialUse(isVideo = false)) }
+        repeat(10) { assertTrue(vm.trialAllows(isVideo = false)); vm.countTrialUse(isVideo = false) }
         assertEquals(0, vm.uiState.value.freePhotosRemaining)
         assertFalse(vm.uiState.value.showPaywallSheet)
-        assertFalse(vm.checkAndCountTrialUse(isVideo = false))
+        assertFalse(vm.trialAllows(isVideo = false))
         assertTrue(vm.uiState.value.showPaywallSheet)
 
         vm.dismissPaywall()
-        assertTrue(vm.checkAndCountTrialUse(isVideo = true))
-        assertFalse(vm.checkAndCountTrialUse(isVideo = true))
+        assertTrue(vm.trialAllows(isVideo = true))
+        vm.countTrialUse(isVideo = true)
+        assertFalse(vm.trialAllows(isVideo = true))
         assertTrue(vm.uiState.value.showPaywallSheet)
         // The counts outlive the view model.
         assertEquals(1, InspectionViewModel(app).uiState.value.freeVideosUsed)
@@ -116,7 +117,8 @@ class PaywallTest {
             assertTrue(succeeded && isProUnlocked && !showPaywallSheet)
             assertEquals("9876500001", unlockedAccount)
         }
-        assertTrue(vm.checkAndCountTrialUse(isVideo = true))
+        assertTrue(vm.trialAllows(isVideo = true))
+        vm.countTrialUse(isVideo = true)
         assertEquals(0, vm.uiState.value.freeVideosUsed)
 
         val restarted = InspectionViewModel(app)
