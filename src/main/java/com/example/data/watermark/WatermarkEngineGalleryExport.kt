@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
-import com.example.R
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.OutputStream
@@ -32,6 +31,9 @@ internal fun exportVideoFileToGalleryInBackground(localVideoFile: File, engine: 
     insertIntoGallery(engine, MediaStore.Video.Media.EXTERNAL_CONTENT_URI, displayName, "video/mp4",
         Environment.DIRECTORY_MOVIES) { out -> localVideoFile.inputStream().use { it.copyTo(out) } }
 
+/** The app's folder in Pictures and Movies, as the help text and the saved rows name it. */
+private const val GALLERY_FOLDER = "GPSMapCamera"
+
 /**
  * Inserts a pending MediaStore row in the app's folder of [directory], writes the content and
  * publishes it; returns null (and removes the row) when anything fails.
@@ -48,7 +50,7 @@ private fun insertIntoGallery(
     val values = ContentValues().apply {
         put(MediaStore.MediaColumns.DISPLAY_NAME, displayName)
         put(MediaStore.MediaColumns.MIME_TYPE, mimeType)
-        put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/${engine.context.getString(R.string.app_name)}")
+        put(MediaStore.MediaColumns.RELATIVE_PATH, "$directory/$GALLERY_FOLDER")
         put(MediaStore.MediaColumns.IS_PENDING, 1)
     }
     val uri = runCatching { resolver.insert(collection, values) }.getOrNull() ?: return null
