@@ -46,7 +46,6 @@ import androidx.compose.foundation.gestures.awaitTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.awaitVerticalTouchSlopOrCancellation
 import androidx.compose.foundation.gestures.calculatePan
 import androidx.compose.foundation.gestures.calculateZoom
-import androidx.compose.foundation.gestures.detectDragGestures
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.gestures.detectVerticalDragGestures
 import androidx.compose.foundation.gestures.drag
@@ -322,7 +321,8 @@ fun GalleryFullScreenViewer(
                         // While zoomed past 1.05, playing a video or showing the sheet, no drag
                         // detector runs, and drags are left to the page content.
                         if (zoomScale > 1.05f || playingVideoId != null || showExifSheet) return@pointerInput
-                        detectDragGestures(
+                        // Only vertical drags are detected, so horizontal ones reach the pager.
+                        detectVerticalDragGestures(
                             onDragStart = {
                                 coroutineScope.launch {
                                     // Stops any running spring or fling, so a new drag continues
@@ -331,17 +331,11 @@ fun GalleryFullScreenViewer(
                                     verticalDragOffset.stop()
                                 }
                             },
-                            onDrag = { change, dragAmount ->
-                                val isVerticalGesture = kotlin.math.abs(dragAmount.y) > kotlin.math.abs(dragAmount.x) &&
-                                    kotlin.math.abs(dragAmount.y) > 1.6f
-                                if (!isVerticalGesture) return@detectDragGestures
+                            onVerticalDrag = { change, dragAmount ->
                                 change.consume()
-                                val nextOffset = verticalDragOffset.value + dragAmount.y
+                                val nextOffset = verticalDragOffset.value + dragAmount
                                 val dismissThreshold = if (playingVideoId != null) {
-                                    // Only events whose vertical delta exceeds both the horizontal
-                                    // delta and 1.6px reach this point. For example, a delta of
-                                    // (0.5, 3) passes, while (4, 3) is left unconsumed for the
-                                    // pager. The shorter video threshold applies while a video is
+                                    // The shorter video threshold applies while a video is
                                     // playing.
                                     videoDismissThresholdPx
                                 } else {
@@ -639,7 +633,8 @@ fun GalleryFullScreenViewer(
                         onClick = { onShare(currentItem) },
                         testTag = "gallery_share_btn"
                     )
-                    GalleryViewerActionButton(
+                    // Edit is offered only for a photo, as in the long-press menu.
+                    if (currentItem.mediaType == "PHOTO") GalleryViewerActionButton(
                         icon = Icons.Default.Edit,
                         label = "Edit",
                         onClick = { onEdit(currentItem) },

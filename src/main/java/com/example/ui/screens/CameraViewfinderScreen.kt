@@ -145,6 +145,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.IntOffset
 import androidx.compose.ui.unit.IntSize
@@ -579,16 +580,6 @@ fun CameraViewfinderScreen(
                 content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$-1933689530`
             )
 
-            // Large Digital Countdown Number
-            AnimatedVisibility(
-                visible = uiState.countdownRemaining > 0,
-                modifier = Modifier.fillMaxSize(),
-                enter = fadeIn(tween(160)),
-                exit  = fadeOut(tween(140))
-            ) {
-                CountdownOverlay(uiState, viewModel)
-            }
-
             // ── Top chrome: trial pill, torch, camera tools ────────────────────
             val torchInteraction = remember { MutableInteractionSource() }
             val torchBg = animateColorAsState(if (uiState.isTorchOn) ProGoldFill else GlassHudDark, tween(180), label = "torch_bg")
@@ -637,7 +628,9 @@ fun CameraViewfinderScreen(
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)
             ) {
-                GpsLocationHudCard(
+                // The card, with its zoom and label pills, goes with the preview: without the camera
+                // permission it would cover the fallback's Grant Permissions button.
+                if (hasCameraPermission) GpsLocationHudCard(
                     telemetry = uiState.telemetry,
                     customLabel = uiState.customLabel,
                     customLogoBitmap = uiState.customLogoBitmap,
@@ -656,6 +649,17 @@ fun CameraViewfinderScreen(
                         imageCaptureState, videoCaptureState, hasAudioPermissionState, recording
                     )
                 }
+            }
+
+            // Large Digital Countdown Number, composed after the HUD so that it and its CANCEL
+            // are drawn above it
+            AnimatedVisibility(
+                visible = uiState.countdownRemaining > 0,
+                modifier = Modifier.fillMaxSize(),
+                enter = fadeIn(tween(160)),
+                exit  = fadeOut(tween(140))
+            ) {
+                CountdownOverlay(uiState, viewModel)
             }
 
             // ── Camera tools: quick controls and manual focus over a dismiss scrim ──
@@ -1836,15 +1840,17 @@ fun AnimatedVisibilityScope.TrialStatusPill(
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.spacedBy(8.dp)
         ) {
-            // maxLines = 1 keeps the pill one line tall. Text too long for the width is clipped
-            // rather than wrapped.
+            // maxLines = 1 keeps the pill one line tall. The weight measures the text after the
+            // UPGRADE chip, so text too long for the rest of the width is cut with an ellipsis.
             Text(
                 text = "Free Trial: ${uiState.freePhotosRemaining}/10 Photos • ${uiState.freeVideosRemaining}/1 Video left",
+                modifier = Modifier.weight(1f, fill = false),
                 color = Color.White.copy(alpha = 0.92f),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.Medium,
                 fontFamily = spaceGroteskFamily,
-                maxLines = 1
+                maxLines = 1,
+                overflow = TextOverflow.Ellipsis
             )
             Box(
                 modifier = Modifier

@@ -14,6 +14,7 @@ import androidx.activity.compose.setContent
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
+import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -103,10 +104,23 @@ class CameraViewfinderScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    /** Clicks the button whose label is [text]. */
-    private fun clickButton(text: String, window: View = activity.window.decorView) = click(nodes(window).first { n ->
+    /** The button whose label is [text]. */
+    private fun button(text: String, window: View = activity.window.decorView) = nodes(window).first { n ->
         SemanticsActions.OnClick in n.config && n.children.any { text in it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
-    })
+    }
+
+    private fun clickButton(text: String, window: View = activity.window.decorView) = click(button(text, window))
+
+    /** Fails if a node composed after [n], so drawn above it, overlaps its bounds (after a layout pass). */
+    @OptIn(ExperimentalComposeUiApi::class)
+    private fun assertUncovered(n: SemanticsNode) {
+        root()!!.measureAndLayoutForTest()
+        val all = nodes()
+        val over = all.drop(all.indexOfFirst { it.id == n.id } + 1).filter { o ->
+            generateSequence(o.parent) { it.parent }.none { it.id == n.id } && o.boundsInRoot.overlaps(n.boundsInRoot)
+        }
+        assertTrue("drawn over ${n.boundsInRoot}: ${over.map { it.config }}", n.boundsInRoot.width > 0 && over.isEmpty())
+    }
 
     private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
 
@@ -163,6 +177,7 @@ class CameraViewfinderScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(3, vm.uiState.value.countdownRemaining)
         assertTrue("3" in texts())
+        assertUncovered(button("CANCEL"))
         advance(1000)
         assertEquals(2, vm.uiState.value.countdownRemaining)
         advance(1000)
@@ -200,6 +215,7 @@ class CameraViewfinderScreenTest {
     @Test
     fun withoutCameraPermissionTheViewfinderAsksForIt() {
         launch(camera = false)
+        assertUncovered(node("grant_permissions_button")!!)
         click("grant_permissions_button")
         val asked = shadowOf(activity).lastRequestedPermission.requestedPermissions.toList()
         assertTrue(asked.containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_FINE_LOCATION)))
@@ -268,7 +284,7 @@ class CameraViewfinderScreenTest {
 
     @Test
     fun addTextDialogPutsTheNoteOnTheViewfinder() {
-        launch(camera = false)
+        launch()
         click("hud_edit_note_button")
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
         val field = nodes(dialog).first { it.config.getOrNull(SemanticsProperties.TestTag) == "add_text_input" }

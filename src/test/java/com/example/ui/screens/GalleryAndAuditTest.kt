@@ -5,6 +5,8 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.activity.ComponentActivity
@@ -144,6 +146,36 @@ class GalleryAndAuditTest {
         vm.navigateTo(AppScreen.GALLERY)
         activity.onBackPressedDispatcher.onBackPressed()
         assertEquals(AppScreen.VIEWFINDER, vm.uiState.value.currentScreen)
+    }
+
+    @Test
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun aSwipeInTheViewerShowsTheNextCapture() {
+        val ids = listOf(insert("North gate").id, insert("South pier").id)
+        waitFor("the rows in the state") { vm.uiState.value.pastInspections.map { it.id }.containsAll(ids) }
+        val (first, second) = vm.uiState.value.pastInspections.map { it.address }
+        vm.navigateTo(AppScreen.GALLERY)
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            InspectionGalleryScreen(vm, state)
+        }
+        waitFor("the tiles") { "gallery_grid_item_0" in tags() }
+        click("gallery_grid_item_0")
+        waitFor("the viewer on the first") { "gallery_details_btn" in tags() && first in texts() }
+
+        // Once the opening transition has run, a finger drawn from right to left across the page,
+        // as the phone's touch screen sends it.
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); root()!!.measureAndLayoutForTest() }
+        val view = root() as View
+        val t = SystemClock.uptimeMillis()
+        fun touch(action: Int, step: Int) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 16L, action, view.width * (0.9f - 0.08f * step), view.height / 2f, 0))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+        touch(MotionEvent.ACTION_DOWN, 0)
+        (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
+        touch(MotionEvent.ACTION_UP, 10)
+        waitFor("the second capture") { vm.uiState.value.selectedGalleryIndex == 1 && second in texts() && first !in texts() }
     }
 
     @Test
