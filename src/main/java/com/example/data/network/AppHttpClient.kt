@@ -19,6 +19,10 @@ object AppHttpClient {
     const val MAP_SERVICES_URL_PROPERTY = "mapservices.url"
     private val mapHosts = setOf("server.arcgisonline.com", "tile.openstreetmap.org", "nominatim.openstreetmap.org")
 
+    /** System property holding a base URL that takes the requests for the Gemini host; unset, they go to that host. */
+    const val GEMINI_URL_PROPERTY = "gemini.url"
+    private const val GEMINI_HOST = "generativelanguage.googleapis.com"
+
     /**
      * Built on first access; the default lazy mode is synchronized, so concurrent first callers
      * still get one client and one connection pool.
@@ -35,8 +39,12 @@ object AppHttpClient {
             .retryOnConnectionFailure(true)
             .addInterceptor { chain ->
                 val request = chain.request()
-                val base = System.getProperty(MAP_SERVICES_URL_PROPERTY)?.toHttpUrlOrNull()
-                if (base == null || request.url.host !in mapHosts) chain.proceed(request)
+                val base = when (request.url.host) {
+                    in mapHosts -> System.getProperty(MAP_SERVICES_URL_PROPERTY)
+                    GEMINI_HOST -> System.getProperty(GEMINI_URL_PROPERTY)
+                    else -> null
+                }?.toHttpUrlOrNull()
+                if (base == null) chain.proceed(request)
                 else chain.proceed(request.newBuilder()
                     .url(request.url.newBuilder().scheme(base.scheme).host(base.host).port(base.port).build())
                     .build())

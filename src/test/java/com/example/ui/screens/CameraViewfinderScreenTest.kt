@@ -1,6 +1,7 @@
 package com.example.ui.screens
 
 import android.Manifest
+import android.app.Application
 import android.graphics.BitmapFactory
 import android.location.Location
 import android.location.LocationManager
@@ -20,18 +21,23 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import androidx.lifecycle.ViewModelProvider
+import com.example.AppDriver
 import com.example.camera.FakeCamera
 import com.example.camera.FakeMediaStore
+import com.example.camera.FakeVideoEncoder
 import com.example.camera.ShadowCameraTextureView
 import com.example.camera.ShadowFakeCaptureSession
+import com.example.camera.ShadowFakeVideoEncoder
 import com.example.camera.ShadowJpegSurfaceImage
 import com.example.camera.ShadowTextureSurface
 import com.example.data.db.InspectionEntity
-import com.example.data.model.SensorTelemetry
 import com.example.data.model.TimerOption
+import com.example.standin.ShadowCredentialManagerService
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.InspectionViewModel
-import com.example.ui.viewmodel.SaveVideoRecordToDbTask
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -251,19 +257,45 @@ class CameraViewfinderScreenTest {
     }
 
     @Test
-    fun recordedVideoIsSavedAsARowAndExported() {
+    @Config(shadows = [ShadowFakeVideoEncoder::class])
+    fun aVideoRecordedFromTheStartedAppIsSavedWithItsPositionExportedAndCounted() {
+        Firebase.auth.signOut()
+        ShadowCredentialManagerService.reset()
+        camera = true
+        FakeCamera.install()
+        FakeVideoEncoder.install()
         val mediaStore = Robolectric.setupContentProvider(FakeMediaStore::class.java, MediaStore.AUTHORITY)
-        vm = InspectionViewModel(app)
-        val file = File(app.filesDir, "clip.mp4").apply { writeBytes(ByteArray(2048) { it.toByte() }) }
-        val telemetry = SensorTelemetry(latitude = 12.97, longitude = 77.59)
-        runBlocking { SaveVideoRecordToDbTask(file, null, true, 7, "Zone A", telemetry, vm, false, "clip.mp4").run() }
-        FakeCamera.idleUntil("exported") { rows().any { it.galleryUri.startsWith("content://") && it.customText == "Zone A" } }
-        val row = rows().first { it.customText == "Zone A" }
-        assertEquals("VIDEO", row.mediaType)
-        assertEquals(7, row.durationSeconds)
-        assertEquals(12.97, row.latitude, 1e-9)
-        assertEquals("Video Capture, With Voice", row.detectedItemsRaw)
-        assertTrue(file.readBytes().contentEquals(mediaStore.items.getValue(Uri.parse(row.galleryUri)).readBytes()))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val main = AppDriver.launch().get()
+        activity = main
+        AppDriver.click(main, "Continue with Google")
+        vm = ViewModelProvider(main)[InspectionViewModel::class.java]
+        FakeCamera.awaitStreaming()
+        // The view model keeps the first Application of this JVM (see WORKING.md): its GPS is the one it hears.
+        shadowOf(vm.getApplication<Application>().getSystemService(LocationManager::class.java)).simulateLocation(
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = 12.971599; longitude = 77.594566; accuracy = 5f; time = System.currentTimeMillis()
+            }
+        )
+        FakeCamera.idleUntil("GPS fix") { vm.uiState.value.telemetry.hasCoordinates }
+
+        AppDriver.clickTag(main, "mode_video_button")
+        FakeCamera.idleUntil("video bound with the stamp effect") { vm.isVideoOverlayBound }
+        AppDriver.clickTag(main, "shutter_button")
+        FakeCamera.idleUntil("recording") { vm.uiState.value.isRecordingVideo }
+        AppDriver.settle(2500)
+        AppDriver.clickTag(main, "shutter_button")
+        FakeCamera.idleUntil("exported video row") { rows().any { it.mediaType == "VIDEO" && it.galleryUri.startsWith("content://") } }
+
+        val row = rows().single { it.mediaType == "VIDEO" }
+        assertTrue(row.durationSeconds >= 2)
+        assertEquals(12.971599, row.latitude, 1e-6)
+        assertEquals(77.594566, row.longitude, 1e-6)
+        assertTrue(FakeVideoEncoder.framesEncoded.get() > 0)
+        val file = File(vm.getApplication<Application>().filesDir, "videos").listFiles()!!.maxBy { it.lastModified() }
+        assertTrue(file.length() > 0 && file.readBytes().contentEquals(mediaStore.items.getValue(Uri.parse(row.galleryUri)).readBytes()))
+        assertEquals(1, vm.uiState.value.freeVideosUsed)
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.data.db.InspectionEntity
+import com.example.stubs.GeminiStandIn
 import com.example.ui.viewmodel.AppScreen
 import com.example.ui.viewmodel.InspectionViewModel
 import java.io.File
@@ -110,6 +111,55 @@ class GalleryAndAuditTest {
 
     private fun clipboardText() =
         activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+
+    @Test
+    fun theGalleryAiAuditAnalysesEachPhotoOnlineAndStoresItsOwnResult() {
+        GeminiStandIn.start()
+        try {
+            vm.geminiService.setApiKey("stand-in-key") // as on a phone with a key configured
+            val dark = insert("Depot yard") // a black frame
+            val green = insert("North field")
+            File(green.watermarkedPath).outputStream().use {
+                Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).apply { eraseColor(0xFF30A040.toInt()) }
+                    .compress(Bitmap.CompressFormat.JPEG, 90, it)
+            }
+            waitFor("the rows in the state") { vm.uiState.value.pastInspections.map { it.id }.containsAll(listOf(dark.id, green.id)) }
+            activity.setContent {
+                val state by vm.uiState.collectAsState()
+                when (state.currentScreen) {
+                    AppScreen.GALLERY -> InspectionGalleryScreen(vm, state)
+                    AppScreen.AUDIT_PREVIEW -> AuditReportScreen(vm, state)
+                    else -> {}
+                }
+            }
+            // Gallery → the photo → "AI Audit" → the report once the analysis is in; then back to the camera.
+            fun audit(photo: InspectionEntity): InspectionEntity {
+                vm.navigateTo(AppScreen.GALLERY)
+                waitFor("the gallery") { "gallery_close_btn" in tags() || "gallery_grid_item_0" in tags() }
+                if ("gallery_close_btn" in tags()) click("gallery_close_btn")
+                waitFor("the grid") { "gallery_fullscreen_viewer" !in tags() }
+                click("gallery_grid_item_" + vm.uiState.value.pastInspections.indexOfFirst { it.id == photo.id })
+                waitFor("the viewer") { "gallery_ai_btn" in tags() }
+                click("gallery_ai_btn")
+                waitFor("the analysis") { vm.uiState.value.run { !isAnalyzing && activeAiResult?.verificationStatus?.isNotEmpty() == true } }
+                val stored = row(photo.id)!!
+                waitFor("the report") { texts().containsAll(listOf(stored.siteCategory, stored.sceneDescription, stored.verificationStatus)) }
+                click("audit_return_button")
+                return stored
+            }
+            val darkRow = audit(dark)
+            val greenRow = audit(green)
+            assertEquals("Needs Review", darkRow.verificationStatus)
+            assertTrue(darkRow.safetyNotes.startsWith("Too dark to judge"))
+            assertEquals("Verified", greenRow.verificationStatus)
+            assertEquals("Environmental", greenRow.siteCategory)
+            assertTrue(greenRow.sceneDescription, greenRow.sceneDescription.startsWith("Mostly green scene"))
+            assertTrue(greenRow.sceneDescription.endsWith("facing 90.0° (E) at North field."))
+            assertTrue(greenRow.detectedItemsRaw.startsWith("Green area"))
+        } finally {
+            GeminiStandIn.stop()
+        }
+    }
 
     @Test
     fun rowsShowAsTilesAndAnEmptyGalleryOffersTheCamera() {
