@@ -2,11 +2,20 @@ package com.example
 
 import android.hardware.Sensor
 import android.hardware.SensorManager
+import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import com.example.data.db.AppDatabase
 import com.example.data.db.InspectionEntity
 import com.example.data.model.AppThemeMode
 import com.example.data.model.PhotoQualityOption
+import com.example.standin.ShadowCredentialManagerService
 import com.example.ui.viewmodel.InspectionViewModel
+import com.google.firebase.Firebase
+import com.google.firebase.auth.auth
+import java.time.Duration
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.sin
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -18,15 +27,41 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
-/** The app's root and view-model core: saved settings, sensors with the lifecycle, the inspection list. */
+/**
+ * The app's root and view-model core: saved settings, sensors with the lifecycle, the compass and
+ * level from the phone's sensors, the inspection list.
+ */
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest {
     private val app = RuntimeEnvironment.getApplication()
 
     @After
-    fun drain() = AppDriver.drain()
+    fun drain() {
+        Firebase.auth.signOut()
+        AppDriver.drain()
+    }
+
+    private val sensorManager = app.getSystemService(SensorManager::class.java)!!
+
+    /** A phone with a rotation-vector sensor and an accelerometer, its user on the viewfinder as a guest. */
+    private fun guestOnTheViewfinder(): MainActivity {
+        listOf(Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_ACCELEROMETER).forEach { shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(it)) }
+        Firebase.auth.signOut()
+        ShadowCredentialManagerService.reset()
+        val activity = AppDriver.launch().get()
+        AppDriver.click(activity, "Continue as Guest")
+        return activity
+    }
+
+    /** The phone held still: [values] from the sensor of [type], 60 ms apart, to whoever listens to it. */
+    private fun hold(type: Int, values: FloatArray) = repeat(40) {
+        val sensor = sensorManager.getDefaultSensor(type)
+        shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60))
+    }
 
     @Test
     fun settingsWrittenByTheViewModelAreRestoredByANewOne() {
@@ -53,6 +88,31 @@ class AppRootTest {
         assertTrue(sensors.listeners.isEmpty())
         activity.resume()
         assertTrue(sensors.listeners.isNotEmpty())
+    }
+
+    @Test
+    fun theLevelOnTheViewfinderFollowsARollOfThePhone() {
+        val activity = guestOnTheViewfinder()
+        AppDriver.clickTag(activity, "pro_tools_button")
+        AppDriver.clickTag(activity, "level_toggle_button")
+        AppDriver.clickTag(activity, "pro_tools_dismiss_scrim")
+        val roll = Math.toRadians(15.0)
+        hold(Sensor.TYPE_ACCELEROMETER, floatArrayOf((9.81 * sin(roll)).toFloat(), (9.81 * cos(roll)).toFloat(), 0f))
+        AppDriver.settle()
+        // The readout follows to within the compass's 0.6° step.
+        assertTrue(AppDriver.texts(activity).toString(), AppDriver.texts(activity).any { it.matches(Regex("""\+1[45]\.\d°""")) })
+    }
+
+    @Test
+    fun heldUprightTheHeadingIsWhereTheBackCameraLooks() {
+        val vm = ViewModelProvider(guestOnTheViewfinder())[InspectionViewModel::class.java]
+        // Rotation vectors of the phone upright, screen to the user: its back camera (-Z) faces north, then east.
+        for ((rotation, heading) in listOf(floatArrayOf(0.7071f, 0f, 0f, 0.7071f) to (0f to "N"), floatArrayOf(0.5f, -0.5f, -0.5f, 0.5f) to (90f to "E"))) {
+            hold(Sensor.TYPE_ROTATION_VECTOR, rotation)
+            val telemetry = vm.uiState.value.telemetry
+            assertTrue("${telemetry.bearingDegrees}", abs(telemetry.bearingDegrees - heading.first).let { minOf(it, 360 - it) } < 2f)
+            assertEquals(heading.second, telemetry.cardinalDirection)
+        }
     }
 
     @Test

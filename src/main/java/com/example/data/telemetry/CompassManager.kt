@@ -212,8 +212,8 @@ class CompassManager(context: Context) : SensorEventListener {
     private fun computeAzimuthRadians(matrix: FloatArray): Double {
         // Holding the phone upright leaves the device Z axis close to horizontal,
         // which makes Android's raw orientation matrix unstable. Remap that pose so
-        // the camera direction supplies the heading while flat poses keep the
-        // normal mapping. The two thresholds add hysteresis between the poses.
+        // the camera direction (the device's -Z) supplies the heading while flat poses
+        // keep the normal mapping. The two thresholds add hysteresis between the poses.
         val upComponent = abs(matrix[8])
         isCameraUpright = when {
             !isCameraUpright && upComponent < 0.62f -> true
@@ -226,7 +226,7 @@ class CompassManager(context: Context) : SensorEventListener {
             SensorManager.remapCoordinateSystem(
                 matrix,
                 SensorManager.AXIS_X,
-                SensorManager.AXIS_MINUS_Z,
+                SensorManager.AXIS_Z,
                 remappedRotationMatrix
             )
         ) {

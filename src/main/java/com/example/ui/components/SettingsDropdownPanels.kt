@@ -46,8 +46,11 @@ import com.example.R
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppLocalization
 import com.example.data.model.AppThemeMode
+import com.example.data.model.CameraRotationOption
 import com.example.data.model.PhotoQualityOption
+import com.example.data.model.ScreenTapAction
 import com.example.data.model.VideoQualityOption
+import com.example.data.model.VolumeButtonAction
 import com.example.ui.theme.spaceGroteskFamily
 
 /**
@@ -82,6 +85,36 @@ fun AppearanceDropdownContent(
     onModeSelected: (AppThemeMode) -> Unit
 ) {
     DropdownOptions(AppThemeMode.entries, selectedMode, "appearance", onModeSelected) {
+        it.label to null
+    }
+}
+
+@Composable
+fun VolumeButtonActionDropdownContent(
+    selectedAction: VolumeButtonAction,
+    onActionSelected: (VolumeButtonAction) -> Unit
+) {
+    DropdownOptions(VolumeButtonAction.entries, selectedAction, "volume_action", onActionSelected) {
+        it.label to null
+    }
+}
+
+@Composable
+fun ScreenTapActionDropdownContent(
+    selectedAction: ScreenTapAction,
+    onActionSelected: (ScreenTapAction) -> Unit
+) {
+    DropdownOptions(ScreenTapAction.entries, selectedAction, "screen_tap", onActionSelected) {
+        it.label to null
+    }
+}
+
+@Composable
+fun CameraRotationDropdownContent(
+    selectedRotation: CameraRotationOption,
+    onRotationSelected: (CameraRotationOption) -> Unit
+) {
+    DropdownOptions(CameraRotationOption.entries, selectedRotation, "camera_rotation", onRotationSelected) {
         it.label to null
     }
 }

@@ -41,6 +41,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.R
+import com.example.data.billing.AutoUnlockManager
 import com.example.ui.theme.ProBlue
 import com.example.ui.theme.ProBlueBright
 import com.example.ui.theme.StatusVerified
@@ -327,7 +328,7 @@ fun SettingsLicenseCard(
                 )
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    text = "Unlock Lifetime (Rs. 99)",
+                    text = "Unlock Lifetime (Rs. ${AutoUnlockManager.PRO_PRICE_INR})",
                     fontWeight = FontWeight.Bold,
                     fontFamily = com.example.ui.theme.spaceGroteskFamily,
                     fontSize = 14.5.sp

@@ -14,5 +14,8 @@ enum class ExpandedSettingOption {
     STAMP_WATERMARK,
     LANGUAGE,
     APPEARANCE,
-    HELP_SUPPORT
+    HELP_SUPPORT,
+    VOLUME_ACTION,
+    SCREEN_TAP,
+    CAMERA_ROTATION
 }

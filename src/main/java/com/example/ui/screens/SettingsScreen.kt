@@ -38,11 +38,14 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.outlined.HelpOutline
+import androidx.compose.material.icons.automirrored.outlined.VolumeUp
 import androidx.compose.material.icons.filled.ChevronRight
 import androidx.compose.material.icons.outlined.BrandingWatermark
 import androidx.compose.material.icons.outlined.Contrast
 import androidx.compose.material.icons.outlined.Language
 import androidx.compose.material.icons.outlined.PhotoCamera
+import androidx.compose.material.icons.outlined.ScreenRotation
+import androidx.compose.material.icons.outlined.TouchApp
 import androidx.compose.material.icons.outlined.VerifiedUser
 import androidx.compose.material.icons.outlined.Videocam
 import androidx.compose.material3.HorizontalDivider
@@ -77,11 +80,14 @@ import com.example.ui.components.HowToUseDialog
 import com.example.ui.components.FaqDialog
 import com.example.ui.components.PrivacyPolicyDialog
 import com.example.ui.components.AppearanceDropdownContent
+import com.example.ui.components.CameraRotationDropdownContent
 import com.example.ui.components.HelpSupportDropdownContent
 import com.example.ui.components.LanguageDropdownContent
 import com.example.ui.components.PhotoQualityDropdownContent
+import com.example.ui.components.ScreenTapActionDropdownContent
 import com.example.ui.components.StampWatermarkDropdownContent
 import com.example.ui.components.VideoQualityDropdownContent
+import com.example.ui.components.VolumeButtonActionDropdownContent
 import com.example.ui.components.SettingsLicenseCard
 import com.example.ui.components.SettingsProfileCard
 import com.example.ui.theme.spaceGroteskFamily
@@ -304,6 +310,44 @@ fun SettingsScreen(
                 SettingsInsetDivider()
 
                 ExpandableSettingsRow(
+                    icon = Icons.AutoMirrored.Outlined.VolumeUp,
+                    title = strings.labelVolumeKeyAction,
+                    value = uiState.volumeButtonAction.label,
+                    expanded = expandedOption == ExpandedSettingOption.VOLUME_ACTION,
+                    onClick = { toggleOption(ExpandedSettingOption.VOLUME_ACTION) },
+                    testTag = "setting_volume_action"
+                ) {
+                    VolumeButtonActionDropdownContent(
+                        selectedAction = uiState.volumeButtonAction,
+                        onActionSelected = { action ->
+                            viewModel.setVolumeButtonAction(action)
+                            expandedOption = ExpandedSettingOption.NONE
+                        }
+                    )
+                }
+
+                SettingsInsetDivider()
+
+                ExpandableSettingsRow(
+                    icon = Icons.Outlined.TouchApp,
+                    title = strings.labelScreenTapAction,
+                    value = uiState.screenTapAction.label,
+                    expanded = expandedOption == ExpandedSettingOption.SCREEN_TAP,
+                    onClick = { toggleOption(ExpandedSettingOption.SCREEN_TAP) },
+                    testTag = "setting_screen_tap"
+                ) {
+                    ScreenTapActionDropdownContent(
+                        selectedAction = uiState.screenTapAction,
+                        onActionSelected = { action ->
+                            viewModel.setScreenTapAction(action)
+                            expandedOption = ExpandedSettingOption.NONE
+                        }
+                    )
+                }
+
+                SettingsInsetDivider()
+
+                ExpandableSettingsRow(
                     icon = Icons.Outlined.BrandingWatermark,
                     title = "Stamp & watermark",
                     value = uiState.customLabel.ifBlank { "Customize" },
@@ -331,6 +375,25 @@ fun SettingsScreen(
                         },
                         onResetBranding = {
                             viewModel.resetBrandingToDefault()
+                        }
+                    )
+                }
+
+                SettingsInsetDivider()
+
+                ExpandableSettingsRow(
+                    icon = Icons.Outlined.ScreenRotation,
+                    title = strings.labelCameraRotation,
+                    value = uiState.cameraRotation.label,
+                    expanded = expandedOption == ExpandedSettingOption.CAMERA_ROTATION,
+                    onClick = { toggleOption(ExpandedSettingOption.CAMERA_ROTATION) },
+                    testTag = "setting_camera_rotation"
+                ) {
+                    CameraRotationDropdownContent(
+                        selectedRotation = uiState.cameraRotation,
+                        onRotationSelected = { rotation ->
+                            viewModel.setCameraRotation(rotation)
+                            expandedOption = ExpandedSettingOption.NONE
                         }
                     )
                 }

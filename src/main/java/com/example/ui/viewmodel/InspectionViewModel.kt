@@ -173,6 +173,21 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { it.copy(videoQuality = quality) }
     }
 
+    fun setVolumeButtonAction(action: VolumeButtonAction) {
+        saveSetting(KEY_VOLUME_ACTION, action.name)
+        _uiState.update { it.copy(volumeButtonAction = action) }
+    }
+
+    fun setScreenTapAction(action: ScreenTapAction) {
+        saveSetting(KEY_SCREEN_TAP, action.name)
+        _uiState.update { it.copy(screenTapAction = action) }
+    }
+
+    fun setCameraRotation(rotation: CameraRotationOption) {
+        saveSetting(KEY_ROTATION, rotation.name)
+        _uiState.update { it.copy(cameraRotation = rotation) }
+    }
+
     fun setAppLanguage(language: AppLanguage) {
         saveSetting(KEY_APP_LANGUAGE, language.code)
         _uiState.update { it.copy(appLanguage = language) }
@@ -311,9 +326,9 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { it.copy(isTorchOn = !it.isTorchOn) }
     }
 
-    /** Volume-key zoom: moves the linear zoom (0 = widest, 1 = longest) by [delta]. */
+    /** Volume-key zoom: moves the zoom ratio the presets set by [delta], never below 1x. */
     fun adjustZoom(delta: Float) {
-        _uiState.update { it.copy(linearZoom = (it.linearZoom + delta).coerceIn(0f, 1f)) }
+        _uiState.update { it.copy(zoomRatio = (it.zoomRatio + delta).coerceAtLeast(1f)) }
     }
 
     fun setZoomPreset(ratio: Float) {
@@ -345,8 +360,10 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         _uiState.update { it.copy(timerOption = it.timerOption.next()) }
     }
 
+    /** The level needs the compass's high-frequency profile, which also tracks tilt. */
     fun toggleCameraLevel() {
         _uiState.update { it.copy(isCameraLevelEnabled = !it.isCameraLevelEnabled) }
+        compassManager.setHighFrequencyMode(_uiState.value.isCameraLevelEnabled)
     }
 
     fun setCustomOverlayText(text: String) {

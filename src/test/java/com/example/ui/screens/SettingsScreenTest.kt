@@ -2,21 +2,42 @@ package com.example.ui.screens
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.Uri
+import android.os.SystemClock
 import android.util.Base64
+import android.view.KeyEvent
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
 import androidx.activity.compose.setContent
+import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.camera.video.Quality
+import androidx.camera.view.PreviewView
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.ui.ExperimentalComposeUiApi
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.lifecycle.ViewModelProvider
+import com.example.AppDriver
+import com.example.camera.FakeCamera
+import com.example.camera.ShadowCameraTextureView
+import com.example.camera.ShadowFakeCaptureSession
+import com.example.camera.ShadowJpegSurfaceImage
+import com.example.camera.ShadowTextureSurface
 import com.example.data.firebase.UserProfileRepository
 import com.example.data.model.AppLanguage
 import com.example.data.model.AppLocalization
 import com.example.data.model.AppThemeMode
 import com.example.data.model.CameraAspectRatio
 import com.example.data.model.PhotoQualityOption
+import com.example.standin.ShadowCredentialManagerService
 import com.example.ui.viewmodel.InspectionViewModel
+import com.example.ui.viewmodel.InspectionViewModel.Companion.KEY_ROTATION
+import com.example.ui.viewmodel.InspectionViewModel.Companion.KEY_SCREEN_TAP
+import com.example.ui.viewmodel.InspectionViewModel.Companion.KEY_VOLUME_ACTION
 import com.example.ui.viewmodel.ProfileViewModel
 import com.google.firebase.Firebase
 import com.google.firebase.auth.GoogleAuthProvider
@@ -33,11 +54,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowImageReader
 
-/** Settings and profile (issue 9), through the settings screen as the app shows it. */
+/**
+ * Settings and profile (issues 9 and 18), through the settings screen as the app shows it. The
+ * camera's shadows stay on for the whole class: a reader the camera made may be finalized in a later test.
+ */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(
+    qualifiers = AppDriver.PHONE,
+    shadows = [ShadowFakeCaptureSession::class, ShadowImageReader::class, ShadowJpegSurfaceImage::class, ShadowTextureSurface::class, ShadowCameraTextureView::class]
+)
 class SettingsScreenTest : ScreenProbe() {
     private fun showSettings(profileViewModel: ProfileViewModel? = null, onSignOut: () -> Unit = {}) =
         activity.setContent {
@@ -90,6 +120,62 @@ class SettingsScreenTest : ScreenProbe() {
         assertEquals("https://play.google.com/store/apps/details?id=com.example.indigps", send.getStringExtra(Intent.EXTRA_TEXT))
         click("settings_unlock_pro_button")
         assertTrue(vm.uiState.value.showPaywallSheet)
+    }
+
+    private fun <T> find(v: View, type: Class<T>): T? = type.takeIf { it.isInstance(v) }?.cast(v)
+        ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it), type) } }
+
+    @Test
+    @OptIn(ExperimentalComposeUiApi::class)
+    fun theVolumeKeyScreenTapAndRotationRowsReachTheViewfinder() {
+        Firebase.auth.signOut()
+        ShadowCredentialManagerService.reset()
+        FakeCamera.install()
+        val launched = AppDriver.launch()
+        val main = launched.get()
+        AppDriver.click(main, "Continue as Guest")
+        val mainVm = ViewModelProvider(main)[InspectionViewModel::class.java]
+        val before = mainVm.uiState.value.pastInspections.map { it.id }.toSet()
+        try {
+            AppDriver.clickTag(main, "pro_tools_button")
+            AppDriver.clickTag(main, "settings_button")
+            AppDriver.clickTag(main, "setting_volume_action"); AppDriver.clickTag(main, "volume_action_option_2")
+            AppDriver.clickTag(main, "setting_screen_tap"); AppDriver.clickTag(main, "screen_tap_option_0")
+            AppDriver.clickTag(main, "setting_camera_rotation"); AppDriver.clickTag(main, "camera_rotation_option_2")
+            assertTrue(AppDriver.texts(main).containsAll(listOf("Zoom", "Capture Image", "Landscape")))
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.requestedOrientation)
+            AppDriver.clickTag(main, "settings_back_button")
+            // Back on the viewfinder, the frames a phone draws run the layout pass.
+            val root = find(main.window.decorView, ViewRootForTest::class.java)!!
+            FakeCamera.idleUntil("the viewfinder") { root.measureAndLayoutForTest(); "2x" in AppDriver.texts(main) }
+            FakeCamera.awaitStreaming()
+
+            // A volume key zooms from the 2x preset, and the camera shows the zoom the chips do.
+            val zoom = ProcessCameraProvider.getInstance(main).get().availableCameraInfos[0].zoomState
+            AppDriver.clickTag(main, "zoom_preset_2x")
+            FakeCamera.idleUntil("2x") { zoom.value?.zoomRatio == 2f }
+            assertTrue(main.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)))
+            FakeCamera.idleUntil("2x and a step") { zoom.value?.zoomRatio == mainVm.uiState.value.zoomRatio && mainVm.uiState.value.zoomRatio > 2f }
+
+            // A tap on the viewfinder takes a photo.
+            val preview = find(main.window.decorView, PreviewView::class.java)!!
+            val at = IntArray(2).also(preview::getLocationInWindow)
+            val t = SystemClock.uptimeMillis()
+            for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP)) {
+                main.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + preview.width / 2f, at[1] + preview.height / 2f, 0))
+            }
+            FakeCamera.idleUntil("a photo") { mainVm.uiState.value.pastInspections.any { it.id !in before } }
+
+            // Restarted, the app keeps the orientation.
+            launched.pause().stop().destroy()
+            assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, AppDriver.launch().get().requestedOrientation)
+        } finally {
+            runBlocking { mainVm.database.inspectionDao().deleteByIds(mainVm.uiState.value.pastInspections.map { it.id } - before) }
+            // Lifecycle's factory gives the main activity's view model the first test's Application: leave its preferences as found.
+            mainVm.settingsPrefs.edit().apply { listOf(KEY_VOLUME_ACTION, KEY_SCREEN_TAP, KEY_ROTATION).forEach { remove(it) } }.commit()
+            Firebase.auth.signOut()
+            FakeCamera.shutdown()
+        }
     }
 
     @Test
