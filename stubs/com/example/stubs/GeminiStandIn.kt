@@ -13,49 +13,22 @@ package com.example.stubs
 
 import com.example.data.network.AppHttpClient
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONArray
 import org.json.JSONObject
 import java.awt.Color
 import java.io.ByteArrayInputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.Base64
 import java.util.Locale
 import javax.imageio.ImageIO
 
 /** The one stand-in server of the process; [start] and [stop] may be called again. */
-object GeminiStandIn {
+object GeminiStandIn : LoopbackStandIn("gemini.port", AppHttpClient.GEMINI_URL_PROPERTY) {
     private val endpoint = Regex("/v1beta/models/[^/:]+:generateContent")
-    private var server: HttpServer? = null
 
     /** Below this mean brightness (0..1) a photo is too dark to judge. */
     private const val TOO_DARK = 0.15
 
-    /**
-     * Starts the server on [port] (0, or the `gemini.port` property if set: any free port), points
-     * the Gemini host at it and returns its base URL.
-     */
-    @Synchronized
-    fun start(port: Int = Integer.getInteger("gemini.port", 0)): String {
-        val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
-            it.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
-            it.start()
-            server = it
-        }
-        val url = "http://127.0.0.1:${running.address.port}"
-        System.setProperty(AppHttpClient.GEMINI_URL_PROPERTY, url)
-        return url
-    }
-
-    /** Stops the server. The setting stays, so audit requests fail on this machine and the app's fallback applies. */
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun answer(exchange: HttpExchange) {
+    override fun answer(exchange: HttpExchange) {
         val key = exchange.requestURI.rawQuery.orEmpty().split('&').firstOrNull { it.startsWith("key=") }?.substringAfter('=')
         when {
             exchange.requestMethod != "POST" || !endpoint.matches(exchange.requestURI.path) ->

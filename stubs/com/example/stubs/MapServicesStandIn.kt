@@ -13,12 +13,9 @@ package com.example.stubs
 
 import com.example.data.network.AppHttpClient
 import com.sun.net.httpserver.HttpExchange
-import com.sun.net.httpserver.HttpServer
 import org.json.JSONObject
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.net.URLDecoder
 import java.util.Locale
 import javax.imageio.ImageIO
@@ -26,35 +23,11 @@ import kotlin.math.abs
 import kotlin.math.floor
 
 /** The one stand-in server of the process; [start] and [stop] may be called again. */
-object MapServicesStandIn {
+object MapServicesStandIn : LoopbackStandIn("mapservices.port", AppHttpClient.MAP_SERVICES_URL_PROPERTY) {
     private val esriTile = Regex("/ArcGIS/rest/services/World_Imagery/MapServer/tile/(\\d+)/(\\d+)/(\\d+)")
     private val osmTile = Regex("/(\\d+)/(\\d+)/(\\d+)\\.png")
-    private var server: HttpServer? = null
 
-    /**
-     * Starts the server on [port] (0, or the `mapservices.port` property if set: any free port),
-     * points the map hosts at it and returns its base URL.
-     */
-    @Synchronized
-    fun start(port: Int = Integer.getInteger("mapservices.port", 0)): String {
-        val running = server ?: HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0).also {
-            it.createContext("/") { exchange -> try { answer(exchange) } finally { exchange.close() } }
-            it.start()
-            server = it
-        }
-        val url = "http://127.0.0.1:${running.address.port}"
-        System.setProperty(AppHttpClient.MAP_SERVICES_URL_PROPERTY, url)
-        return url
-    }
-
-    /** Stops the server. The setting stays, so map requests fail on this machine and the app's fallbacks apply. */
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
-
-    private fun answer(exchange: HttpExchange) {
+    override fun answer(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val tile = esriTile.matchEntire(path)?.groupValues?.let { (_, z, y, x) -> listOf(z, x, y) }
             ?: osmTile.matchEntire(path)?.groupValues?.drop(1)

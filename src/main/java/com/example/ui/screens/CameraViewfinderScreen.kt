@@ -313,7 +313,6 @@ fun CameraViewfinderScreen(
     val boundCamera = cameraState.value
     LaunchedEffect(boundCamera, uiState.isTorchOn) { boundCamera?.cameraControl?.enableTorch(uiState.isTorchOn) }
     LaunchedEffect(boundCamera, uiState.zoomRatio) { boundCamera?.cameraControl?.setZoomRatio(uiState.zoomRatio) }
-    LaunchedEffect(boundCamera, uiState.linearZoom) { boundCamera?.cameraControl?.setLinearZoom(uiState.linearZoom) }
     LaunchedEffect(boundCamera, uiState.focusMode, uiState.manualFocusRatio) {
         if (boundCamera != null && uiState.focusMode == FocusMode.MANUAL) applyManualFocus(boundCamera, uiState.manualFocusRatio)
     }
