@@ -88,6 +88,8 @@ class AppRootTest {
         assertTrue(sensors.listeners.isEmpty())
         activity.resume()
         assertTrue(sensors.listeners.isNotEmpty())
+        // Ended here, so its splash leaves no frame waiting for the next test's Compose clock.
+        activity.pause().stop().destroy()
     }
 
     @Test
