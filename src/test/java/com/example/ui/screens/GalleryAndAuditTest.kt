@@ -8,22 +8,16 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import com.example.data.db.InspectionEntity
 import com.example.stubs.GeminiStandIn
 import com.example.ui.viewmodel.AppScreen
-import com.example.ui.viewmodel.InspectionViewModel
 import java.io.File
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
@@ -31,46 +25,21 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Assert.fail
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 /** The gallery's jobs (issue 7) and the AI audit report (issue 11), as their screens call them. */
 @RunWith(RobolectricTestRunner::class)
-class GalleryAndAuditTest {
-    private val activity = Robolectric.buildActivity(ComponentActivity::class.java).setup().get()
-    private val vm = InspectionViewModel(activity.application)
+class GalleryAndAuditTest : ScreenProbe() {
     private val dao = vm.database.inspectionDao()
     private val inserted = mutableListOf<Long>()
 
     // The database outlives a test in this process, so each test removes the rows it added.
-    // Then the main looper runs out: Robolectric drops what is left queued, and Compose's
-    // dispatcher (one for the process) would wait on a dropped message for ever in later tests.
     @After
     fun removeRows() {
         runBlocking { dao.deleteByIds(inserted) }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-    }
-
-    private fun root(): ViewRootForTest? {
-        fun find(v: View): ViewRootForTest? =
-            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(activity.window.decorView)
-    }
-
-    /** Runs the main looper and frames (with layout, which Robolectric does not draw for) until [cond]. */
-    @OptIn(ExperimentalComposeUiApi::class)
-    private fun waitFor(what: String, cond: () -> Boolean) {
-        repeat(300) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            root()?.measureAndLayoutForTest()
-            if (cond()) return
-            Thread.sleep(10)
-        }
-        fail("timed out waiting for $what")
     }
 
     /** Stores a row whose watermarked file is a real JPEG (or a missing path). */
@@ -91,25 +60,13 @@ class GalleryAndAuditTest {
 
     private fun row(id: Long) = runBlocking { dao.getInspectionById(id) }
 
-    private fun nodes(): List<SemanticsNode> {
-        val all = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
-        walk(root()!!.semanticsOwner.unmergedRootSemanticsNode)
-        return all
-    }
-
-    private fun texts() = nodes().flatMap { n ->
+    /** The texts, and the content descriptions that name the tiles. */
+    override fun texts() = nodes().flatMap { n ->
         n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
     }
 
     private fun tags() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
-
-    private fun click(tag: String) {
-        val node = nodes().first { it.config.getOrNull(SemanticsProperties.TestTag) == tag }
-        node.config[SemanticsActions.OnClick].action!!.invoke()
-        shadowOf(Looper.getMainLooper()).idle()
-    }
 
     private fun clipboardText() =
         activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
@@ -215,8 +172,8 @@ class GalleryAndAuditTest {
 
         // Once the opening transition has run, a finger drawn from right to left across the page,
         // as the phone's touch screen sends it.
-        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); root()!!.measureAndLayoutForTest() }
-        val view = root() as View
+        repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); roots().single().measureAndLayoutForTest() }
+        val view = roots().single() as View
         val t = SystemClock.uptimeMillis()
         fun touch(action: Int, step: Int) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 16L, action, view.width * (0.9f - 0.08f * step), view.height / 2f, 0))

@@ -29,7 +29,7 @@ abstract class ScreenProbe {
     protected val vm = InspectionViewModel(activity.application)
 
     /** The compose roots of the activity and of a dialog it shows. */
-    private fun roots(): List<ViewRootForTest> {
+    protected fun roots(): List<ViewRootForTest> {
         fun find(v: View): ViewRootForTest? =
             v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         // Only a dialog this test's activity shows: the latest one may be left from an earlier test.
@@ -58,7 +58,7 @@ abstract class ScreenProbe {
         fail("timed out waiting for $what; on screen: ${texts()}")
     }
 
-    private fun nodes(): List<SemanticsNode> {
+    protected fun nodes(): List<SemanticsNode> {
         val all = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { all += n; n.children.forEach(::walk) }
         roots().forEach { walk(it.semanticsOwner.unmergedRootSemanticsNode) }
@@ -69,7 +69,7 @@ abstract class ScreenProbe {
         config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
             config.getOrNull(SemanticsProperties.ContentDescription).orEmpty() + children.flatMap { it.texts() }
 
-    protected fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
+    protected open fun texts() = nodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty().map { t -> t.text } }
 
     /** The node tagged [key], else the clickable node whose own subtree shows the text [key]. */
     private fun node(key: String, action: Boolean = true): SemanticsNode {
