@@ -64,7 +64,8 @@ object AppDriver {
         Thread.sleep(10)
     }
 
-    private fun root(v: View): ViewRootForTest? {
+    /** The Compose root in the view tree of [v]. */
+    fun root(v: View): ViewRootForTest? {
         if (v is ViewRootForTest) return v
         if (v is ViewGroup) for (i in 0 until v.childCount) root(v.getChildAt(i))?.let { return it }
         return null

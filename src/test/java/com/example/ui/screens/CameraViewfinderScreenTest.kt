@@ -9,14 +9,12 @@ import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.camera.core.ImageCapture
 import androidx.camera.core.TorchState
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.compose.ui.ExperimentalComposeUiApi
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -88,11 +86,7 @@ class CameraViewfinderScreenTest {
         if (camera) FakeCamera.awaitStreaming()
     }
 
-    private fun root(window: View = activity.window.decorView): ViewRootForTest? {
-        fun find(v: View): ViewRootForTest? = (v as? ViewRootForTest)
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
-        return find(window)
-    }
+    private fun root(window: View = activity.window.decorView) = AppDriver.root(window)
 
     private fun nodes(window: View = activity.window.decorView): List<SemanticsNode> {
         val out = mutableListOf<SemanticsNode>()

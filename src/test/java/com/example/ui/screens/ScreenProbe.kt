@@ -2,8 +2,6 @@ package com.example.ui.screens
 
 import android.content.ContextWrapper
 import android.os.Looper
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.ExperimentalComposeUiApi
 import androidx.compose.ui.platform.ViewRootForTest
@@ -12,6 +10,7 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
+import com.example.AppDriver
 import com.example.ui.viewmodel.InspectionViewModel
 import java.time.Duration
 import org.junit.After
@@ -30,13 +29,11 @@ abstract class ScreenProbe {
 
     /** The compose roots of the activity and of a dialog it shows. */
     protected fun roots(): List<ViewRootForTest> {
-        fun find(v: View): ViewRootForTest? =
-            v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         // Only a dialog this test's activity shows: the latest one may be left from an earlier test.
         val dialog = ShadowDialog.getLatestDialog()?.takeIf { d ->
             d.isShowing && generateSequence(d.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
         }
-        return listOfNotNull(find(activity.window.decorView), dialog?.window?.decorView?.let(::find))
+        return listOfNotNull(AppDriver.root(activity.window.decorView), dialog?.window?.decorView?.let(AppDriver::root))
     }
 
     /**
