@@ -3,16 +3,10 @@ package com.example.ui.viewmodel
 import android.app.Application
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import org.robolectric.RuntimeEnvironment
+import com.example.AppDriver
 import com.example.R
 import com.example.data.billing.AutoUnlockManager
 import com.example.ui.components.PaywallBottomSheet
@@ -145,22 +139,13 @@ class PaywallTest {
             )
         }
         idle()
-        val texts = mutableListOf<String>()
-        var verifyButton: SemanticsNode? = null
-        fun walk(n: SemanticsNode) {
-            n.config.getOrNull(SemanticsProperties.Text)?.forEach { texts += it.text }
-            if (n.config.getOrNull(SemanticsProperties.TestTag) == "paywall_verify_button") verifyButton = n
-            n.children.forEach(::walk)
-        }
-        fun root(v: View): ViewRootForTest? = v as? ViewRootForTest
-            ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { root(g.getChildAt(it)) } }
-        walk(root(activity.window.decorView)!!.semanticsOwner.unmergedRootSemanticsNode)
+        val texts = AppDriver.texts(activity)
 
         for (id in listOf(R.string.paywall_headline, R.string.paywall_primary_cta, R.string.paywall_verify_cta)) {
             assertTrue(app.getString(id) in texts)
         }
         assertTrue(texts.any { "7/10 photos" in it })
-        verifyButton!!.config[SemanticsActions.OnClick].action!!()
+        AppDriver.clickTag(activity, "paywall_verify_button")
         assertEquals("buyer@example.com", verified)
     }
 }
