@@ -143,15 +143,14 @@ class GeminiVisionService(private val context: Context) {
                 }
             }
 
-            // This path and the outer catch both return success, so callers always get
-            // Result.success and never a failure.
-            Log.w(tag, "Gemini API failed with error: ${lastError?.message}. Using fallback result.")
-            return@withContext Result.success(generateOfflineFallback(telemetry, lastError?.message))
+            // This path and the outer catch both return the failure, so callers can tell that no
+            // analysis was made.
+            Log.w(tag, "Gemini API failed with error: ${lastError?.message}.")
+            return@withContext Result.failure(lastError ?: Exception("Gemini API failed"))
 
         } catch (e: Exception) {
             Log.e(tag, "Failed to analyze photo: ${e.message}", e)
-            // Fallback rather than failing completely
-            Result.success(generateOfflineFallback(telemetry, e.message))
+            Result.failure(e)
         }
     }
 
@@ -272,14 +271,10 @@ class GeminiVisionService(private val context: Context) {
         return InspectionResult(
             siteCategory = "Field Operations",
             sceneDescription = "Field visual log captured at ${telemetry.fullAddress} facing ${telemetry.cardinalDirection} (${telemetry.bearingDegrees.toInt()}°).",
-            detectedItems = listOf(
-                "Site Surface",
-                "Boundary Perimeter",
-                "Spatial Telemetry Target",
-                "Field Asset"
-            ),
+            // Nothing was analysed, so no item is detected and the capture needs review.
+            detectedItems = emptyList(),
             safetyOrDefectNotes = statusNotice,
-            verificationStatus = "Verified",
+            verificationStatus = "Needs Review",
             timestamp = System.currentTimeMillis()
         )
     }

@@ -9,14 +9,16 @@ import kotlinx.coroutines.flow.update
 
 /**
  * Runs the AI audit on the open photo with its telemetry and stores the result on its row. With
- * no API key the service answers with its offline analysis of the telemetry.
+ * no API key the service answers with its offline analysis of the telemetry; a failed analysis
+ * leaves the row as it was and is told in a toast.
  */
 internal suspend fun InspectionViewModel.runInspectionAudit() {
     val opened = _uiState.value
     val bitmap = opened.activeWatermarkedBitmap ?: return
     val telemetry = opened.activeTelemetry ?: return
     _uiState.update { it.copy(isAnalyzing = true) }
-    val result = geminiService.analyzeInspectionPhoto(bitmap, telemetry).getOrNull()
+    val result = geminiService.analyzeInspectionPhoto(bitmap, telemetry)
+        .onFailure { showToast("AI audit failed: ${it.message}") }.getOrNull()
     if (result != null && opened.activeEntityId != null) {
         database.inspectionDao().updateAiMetadata(
             opened.activeEntityId, result.siteCategory, result.sceneDescription,

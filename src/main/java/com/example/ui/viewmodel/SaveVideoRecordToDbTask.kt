@@ -87,8 +87,8 @@ class SaveVideoRecordToDbTask(
 
         // Without a precomputed thumbnail, extract a scaled first frame and store it as the thumbnail
         if (instantThumbPath.isBlank()) {
+            val retriever = MediaMetadataRetriever()
             try {
-                val retriever = MediaMetadataRetriever()
                 retriever.setDataSource(localVideoFile.absolutePath)
                 val frame = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                     // On API 27 and later the frame is scaled to fit 480x480. Older versions get a
@@ -97,7 +97,6 @@ class SaveVideoRecordToDbTask(
                 } else {
                     retriever.getFrameAtTime(0L)
                 }
-                retriever.release()
 
                 if (frame != null) {
                     // The frame is used as-is when the video overlay is bound, so no watermark is
@@ -126,6 +125,8 @@ class SaveVideoRecordToDbTask(
                 // On any failure the row keeps its empty thumbnail path. The insert above is
                 // unaffected.
                 Log.w(viewModel.tag, "Async video thumbnail extraction skipped: ${thumbEx.message}")
+            } finally {
+                retriever.release()
             }
         }
     }

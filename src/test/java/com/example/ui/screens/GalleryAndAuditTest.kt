@@ -243,6 +243,8 @@ class GalleryAndAuditTest : ScreenProbe() {
         val stored = row(photo.id)!!
         assertEquals("Field Operations", stored.siteCategory)
         assertEquals("Field capture recorded with verified spatial sensor telemetry.", stored.safetyNotes)
+        // With no key nothing is analysed: no item is detected and the photo needs review.
+        assertEquals("" to "Needs Review", stored.detectedItemsRaw to stored.verificationStatus)
 
         activity.setContent {
             val state by vm.uiState.collectAsState()
@@ -251,9 +253,20 @@ class GalleryAndAuditTest : ScreenProbe() {
         waitFor("the report") { "Field Operations" in texts() }
         assertEquals(AppScreen.AUDIT_PREVIEW, vm.uiState.value.currentScreen)
         click("audit_copy_button")
-        assertTrue(clipboardText().contains("Site: Field Operations (Verified)"))
+        assertTrue(clipboardText().contains("Site: Field Operations (Needs Review)"))
         click("audit_new_capture_button")
         assertEquals(AppScreen.VIEWFINDER, vm.uiState.value.currentScreen)
         assertNull(vm.uiState.value.activeEntityId)
+    }
+
+    @Test
+    fun anAuditWhoseModelCannotBeReachedSaysSoAndLeavesTheRowUnanalysed() {
+        GeminiStandIn.start()
+        GeminiStandIn.stop() // the requests now fail on this machine
+        vm.geminiService.setApiKey("stand-in-key")
+        val photo = insert("Depot yard")
+        vm.openHistoricalInspection(photo)
+        waitFor("the failure") { vm.uiState.value.run { !isAnalyzing && toastMessage?.startsWith("AI audit failed") == true } }
+        assertEquals("", row(photo.id)!!.verificationStatus)
     }
 }
