@@ -37,6 +37,9 @@ class MainActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated activity (rotation) follows an instance that paused the shared view model's
+        // sensors, so its first onResume resumes them.
+        hasPausedOnce = savedInstanceState != null
         // Initial edge-to-edge: transparent bars with light status icons
         val initialBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
         enableEdgeToEdge(
@@ -156,8 +159,8 @@ class MainActivity : ComponentActivity() {
 
     override fun onResume() {
         super.onResume()
-        // The first onResume follows onCreate with sensors never paused, so resumeSensors runs
-        // only after a real onPause.
+        // A fresh launch's first onResume follows onCreate with sensors never paused, so
+        // resumeSensors runs only after an onPause, in this instance or the one it replaces.
         if (hasPausedOnce) {
             mainViewModel.resumeSensors()
         }

@@ -27,12 +27,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
 
 /**
- * The app's root and view-model core: saved settings, sensors with the lifecycle, the compass and
- * level from the phone's sensors, the inspection list.
+ * The app's root and view-model core: the splash, saved settings, sensors with the lifecycle, the
+ * compass and level from the phone's sensors, the inspection list.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppRootTest {
@@ -88,8 +89,18 @@ class AppRootTest {
         assertTrue(sensors.listeners.isEmpty())
         activity.resume()
         assertTrue(sensors.listeners.isNotEmpty())
+        // A rotation: the old instance pauses them, the new one, on the same view model, resumes them.
+        activity.recreate()
+        assertTrue(sensors.listeners.isNotEmpty())
         // Ended here, so its splash leaves no frame waiting for the next test's Compose clock.
         activity.pause().stop().destroy()
+    }
+
+    @Test
+    @Config(shadows = [ShadowUndecodableStreams::class])
+    fun aSplashWhoseBootLayersDoNotDecodeGivesWayToTheApp() {
+        // launch waits for the splash to go.
+        AppDriver.launch()
     }
 
     @Test

@@ -104,6 +104,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextFieldColors
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
@@ -263,6 +264,11 @@ fun GalleryFullScreenViewer(
             }
             else -> onDismiss()
         }
+    }
+
+    // However the viewer goes (back, close or drag), the status bar a tap or a video hid comes back.
+    DisposableEffect(context) {
+        onDispose { toggleWindowChrome(context, true) }
     }
 
     // Converts the thresholds to pixels so the gesture math uses the same unit as dragAmount.

@@ -270,11 +270,12 @@ fun formatDmsCoordinates(lat: Double, lon: Double): String {
     if (lat == 0.0 && lon == 0.0) return "No GPS Fix"
 
     fun toDms(value: Double, pos: Char, neg: Char): String {
-        val absVal = abs(value)
-        val degrees = absVal.toInt()
-        val minutesFull = (absVal - degrees) * 60
-        val minutes = minutesFull.toInt()
-        val seconds = (minutesFull - minutes) * 60
+        // Counted in whole tenths of a second, the printed precision, so 59.96 seconds carries
+        // into the minutes instead of printing as 60.0.
+        val tenths = Math.round(abs(value) * 36000)
+        val degrees = tenths / 36000
+        val minutes = tenths % 36000 / 600
+        val seconds = tenths % 600 / 10.0
         // Exactly zero takes the positive hemisphere letter.
         val mark = if (value >= 0) pos else neg
         // Example: 37.7749 gives 0.7749 × 60 = 46.494, so 46 minutes, then 0.494 × 60 = 29.64

@@ -169,11 +169,12 @@ fun IndiGpsSplashOverlay(
 }
 
 /**
- * coroutineScope allows parallel decoding below. Any throw, including a missing manifest, bad JSON
- * or an undecodable layer, is turned into null.
+ * coroutineScope allows parallel decoding below; a failed child fails the whole scope, so
+ * runCatching sits outside it. Any throw, including a missing manifest, bad JSON or an
+ * undecodable layer, is turned into null.
  */
-private suspend fun loadBootAssets(context: Context): BootAnimationAssets? = coroutineScope {
-    runCatching {
+private suspend fun loadBootAssets(context: Context): BootAnimationAssets? = runCatching {
+    coroutineScope {
         val assetManager = context.assets
         val manifest = assetManager.open("boot/manifest.json").bufferedReader().use(BufferedReader::readText)
         val json = JSONObject(manifest)
@@ -220,8 +221,8 @@ private suspend fun loadBootAssets(context: Context): BootAnimationAssets? = cor
             fontMedium = fontMediumDeferred.await(),
             fontExtraBold = fontExtraBoldDeferred.await(),
         )
-    }.getOrNull()
-}
+    }
+}.getOrNull()
 
 /**
  * An animator duration scale of 0 means animations are off. An absent setting counts as 1, and a

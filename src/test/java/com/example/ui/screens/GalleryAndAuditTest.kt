@@ -8,6 +8,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.WindowManager
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
@@ -23,6 +24,7 @@ import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -157,7 +159,7 @@ class GalleryAndAuditTest : ScreenProbe() {
 
     @Test
     @OptIn(ExperimentalComposeUiApi::class)
-    fun aSwipeInTheViewerShowsTheNextCapture() {
+    fun aSwipeInTheViewerShowsTheNextCaptureAndATapHidesTheStatusBarTillItCloses() {
         val ids = listOf(insert("North gate").id, insert("South pier").id)
         waitFor("the rows in the state") { vm.uiState.value.pastInspections.map { it.id }.containsAll(ids) }
         val (first, second) = vm.uiState.value.pastInspections.map { it.address }
@@ -174,7 +176,7 @@ class GalleryAndAuditTest : ScreenProbe() {
         // as the phone's touch screen sends it.
         repeat(50) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); roots().single().measureAndLayoutForTest() }
         val view = roots().single() as View
-        val t = SystemClock.uptimeMillis()
+        var t = SystemClock.uptimeMillis()
         fun touch(action: Int, step: Int) {
             view.dispatchTouchEvent(MotionEvent.obtain(t, t + step * 16L, action, view.width * (0.9f - 0.08f * step), view.height / 2f, 0))
             shadowOf(Looper.getMainLooper()).idle()
@@ -183,6 +185,16 @@ class GalleryAndAuditTest : ScreenProbe() {
         (1..10).forEach { touch(MotionEvent.ACTION_MOVE, it) }
         touch(MotionEvent.ACTION_UP, 10)
         waitFor("the second capture") { vm.uiState.value.selectedGalleryIndex == 1 && second in texts() && first !in texts() }
+
+        // A tap on the page hides the chrome and the status bar; back closes the viewer and the bar comes back.
+        val fullscreen = { activity.window.attributes.flags and WindowManager.LayoutParams.FLAG_FULLSCREEN != 0 }
+        t = SystemClock.uptimeMillis()
+        touch(MotionEvent.ACTION_DOWN, 5)
+        touch(MotionEvent.ACTION_UP, 5)
+        waitFor("the status bar hidden") { fullscreen() }
+        activity.onBackPressedDispatcher.onBackPressed()
+        waitFor("the grid") { "gallery_fullscreen_viewer" !in tags() }
+        assertFalse(fullscreen())
     }
 
     @Test
