@@ -352,10 +352,10 @@ private fun GalleryContent(
     detailVisible: Boolean
 ) {
     if (detailVisible) {
-        // The detail view needs a non-empty list here: for an empty list the range is 0..-1, and
-        // coerceIn throws on an empty range. A stale index is clamped to the last item, so index 7
-        // with 5 items opens item 4.
-        val idx = uiState.selectedGalleryIndex.coerceIn(0, items.lastIndex)
+        // The list can empty while the detail is still shown (its last item deleted, during the
+        // closing transition); the range then stays 0..0 and the viewer dismisses itself. A stale
+        // index is clamped to the last item, so index 7 with 5 items opens item 4.
+        val idx = uiState.selectedGalleryIndex.coerceIn(0, items.lastIndex.coerceAtLeast(0))
 
         // Each handler is remembered and keyed on what it captures, so the viewer gets the same
         // lambda instance on every recomposition. A changed key rebuilds the lambda, so it never

@@ -214,6 +214,21 @@ class GalleryAndAuditTest : ScreenProbe() {
         waitFor("both deletes") { row(b.id) == null && row(c.id) == null }
         assertEquals(emptySet<Long>(), selected.value)
         assertEquals(false, selectionMode.value)
+
+        // Deleting the only capture from the viewer leaves it for the empty gallery.
+        val last = insert("d")
+        waitFor("the row in the state") { vm.uiState.value.pastInspections.map { it.id } == listOf(last.id) }
+        vm.navigateTo(AppScreen.GALLERY)
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            InspectionGalleryScreen(vm, state)
+        }
+        waitFor("the tile") { "gallery_grid_item_0" in tags() }
+        click("gallery_grid_item_0")
+        waitFor("the viewer") { "gallery_delete_btn" in tags() }
+        click("gallery_delete_btn")
+        waitFor("the empty state") { "Your Gallery Is Empty" in texts() }
+        assertEquals(false, vm.uiState.value.isGalleryDetailOpen)
     }
 
     @Test
