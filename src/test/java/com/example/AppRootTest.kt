@@ -108,8 +108,12 @@ class AppRootTest {
     @Test
     fun heldUprightTheHeadingIsWhereTheBackCameraLooks() {
         val vm = ViewModelProvider(guestOnTheViewfinder())[InspectionViewModel::class.java]
-        // Rotation vectors of the phone upright, screen to the user: its back camera (-Z) faces north, then east.
-        for ((rotation, heading) in listOf(floatArrayOf(0.7071f, 0f, 0f, 0.7071f) to (0f to "N"), floatArrayOf(0.5f, -0.5f, -0.5f, 0.5f) to (90f to "E"))) {
+        // Rotation vectors of the phone upright, screen to the user: its back camera (-Z) faces north, then east,
+        // then north aimed 60° up (the screen tilted down, the top of the phone toward the user).
+        for ((rotation, heading) in listOf(
+            floatArrayOf(0.7071f, 0f, 0f, 0.7071f) to (0f to "N"), floatArrayOf(0.5f, -0.5f, -0.5f, 0.5f) to (90f to "E"),
+            floatArrayOf(0.9659f, 0f, 0f, 0.2588f) to (0f to "N")
+        )) {
             hold(Sensor.TYPE_ROTATION_VECTOR, rotation)
             val telemetry = vm.uiState.value.telemetry
             assertTrue("${telemetry.bearingDegrees}", abs(telemetry.bearingDegrees - heading.first).let { minOf(it, 360 - it) } < 2f)

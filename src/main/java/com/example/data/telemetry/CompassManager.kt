@@ -212,9 +212,11 @@ class CompassManager(context: Context) : SensorEventListener {
     private fun computeAzimuthRadians(matrix: FloatArray): Double {
         // Holding the phone upright leaves the device Z axis close to horizontal,
         // which makes Android's raw orientation matrix unstable. Remap that pose so
-        // the camera direction (the device's -Z) supplies the heading while flat poses
-        // keep the normal mapping. The two thresholds add hysteresis between the poses.
-        val upComponent = abs(matrix[8])
+        // the camera direction (the device's -Z) supplies the heading while screen-up
+        // poses keep the normal mapping. Screen-down poses (the camera aimed steeply up)
+        // keep the remap, as there the top of the phone points back toward the user.
+        // The two thresholds add hysteresis between the poses.
+        val upComponent = matrix[8]
         isCameraUpright = when {
             !isCameraUpright && upComponent < 0.62f -> true
             isCameraUpright && upComponent > 0.78f -> false

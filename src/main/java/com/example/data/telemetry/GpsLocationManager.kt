@@ -22,11 +22,13 @@ import com.google.android.gms.location.Priority
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.json.JSONObject
@@ -42,8 +44,8 @@ class GpsLocationManager(
     private val tag = "GpsLocationManager"
 
     /**
-     * This is null when the Play services client cannot be created, and every fused call is then
-     * skipped.
+     * This is null when the Play services client cannot be created; every fused call is then
+     * skipped and tracking uses the platform LocationManager.
      */
     private val fusedClient: FusedLocationProviderClient? by lazy {
         try {
@@ -107,7 +109,9 @@ class GpsLocationManager(
                 .setMinUpdateDistanceMeters(0.5f)
                 .build()
 
-            locationCallback = object : LocationCallback() {
+            // A second start before the first request succeeds reuses the callback, so its request
+            // replaces the first and stopTracking removes it.
+            locationCallback = locationCallback ?: object : LocationCallback() {
                 override fun onLocationResult(locationResult: LocationResult) {
                     // Only the newest location of a batched result is used.
                     locationResult.lastLocation?.let { handleNewLocation(it) }
@@ -119,13 +123,13 @@ class GpsLocationManager(
                 locationCallback!!,
                 Looper.getMainLooper()
             )?.addOnSuccessListener {
-                // isTracking becomes true only after the fused request succeeds. A failure
-                // switches to the platform LocationManager instead.
+                // isTracking becomes true only after the fused request succeeds. A failure, or no
+                // fused client at all, switches to the platform LocationManager instead.
                 isTracking = true
             }?.addOnFailureListener {
                 // Fallback to system location manager if fused client is locked or missing backend
                 fallbackToSystemLocationManager()
-            }
+            } ?: fallbackToSystemLocationManager()
 
             // Also query last location for immediate display
             fusedClient?.lastLocation?.addOnSuccessListener { loc ->
@@ -144,7 +148,7 @@ class GpsLocationManager(
     private fun fallbackToSystemLocationManager() {
         val manager = systemLocationManager ?: return
         try {
-            systemListener = object : LocationListener {
+            systemListener = systemListener ?: object : LocationListener {
                 override fun onLocationChanged(loc: Location) = handleNewLocation(loc)
                 override fun onStatusChanged(provider: String?, status: Int, extras: Bundle?) {}
                 override fun onProviderEnabled(provider: String) {}
@@ -193,10 +197,11 @@ class GpsLocationManager(
         val current = _telemetryFlow.value
         // Only update if bearing changed significantly (2-degree threshold) to save state updates
         if (Math.abs(degrees - current.bearingDegrees) < 2f && cardinal == current.cardinalDirection) return
-        _telemetryFlow.value = current.copy(
+        // update() copies the latest value, so an address written meanwhile from the IO thread stays.
+        _telemetryFlow.update { it.copy(
             bearingDegrees = degrees,
             cardinalDirection = cardinal
-        )
+        ) }
     }
 
     // ── Internal Handlers ──────────────────────────────────────────────────
@@ -213,15 +218,14 @@ class GpsLocationManager(
         // A time of 0 or less is treated as unset and replaced by the wall clock.
         val currentMillis = if (loc.time > 0) loc.time else System.currentTimeMillis()
 
-        val prev = _telemetryFlow.value
-        _telemetryFlow.value = prev.copy(
+        _telemetryFlow.update { prev -> prev.copy(
             latitude = lat,
             longitude = lon,
             altitudeMeters = alt,
             accuracyMeters = accuracy,
             timestampMillis = currentMillis,
             isGpsLocked = true
-        )
+        ) }
 
         // Real-time rapid reverse geocoding (throttle checks)
         val dist = FloatArray(1)
@@ -248,8 +252,8 @@ class GpsLocationManager(
         // A blank language becomes "en". That also makes any Android address acceptable without
         // trying Nominatim.
         val targetLang = targetLocale.language.ifBlank { "en" }
-        // A new lookup cancels the previous job so that only the latest request is meant to write
-        // the address.
+        // A new lookup cancels the previous job, and a cancelled job writes no address once its
+        // blocking calls return, so only the latest request writes it.
         geocodeJob?.cancel()
         geocodeJob = scope.launch(Dispatchers.IO) {
             // ── Source 1: Android Geocoder ──
@@ -280,6 +284,7 @@ class GpsLocationManager(
             } catch (e: Exception) {
                 Log.w(tag, "Android Geocoder failed: ${e.message}. Using Nominatim fallback.")
             }
+            if (!isActive) return@launch
 
             // ── Decide whether we need Nominatim ───────────────────────────────────
             // The Android address is used directly when the target language is English,
@@ -341,6 +346,7 @@ class GpsLocationManager(
                                 val cc = address.optString("country_code", "")
                                     .uppercase(Locale.US)
 
+                                if (!isActive) return@launch
                                 applyAddress(
                                     street = streetLabel,
                                     subLocality = subLocality,
@@ -363,7 +369,7 @@ class GpsLocationManager(
             }
 
             // Fallback: Use Android address if Nominatim failed
-            if (!nominatimSuccess && androidAddr != null) {
+            if (!nominatimSuccess && androidAddr != null && isActive) {
                 applyAndroidAddress(androidAddr)
             }
         }
@@ -422,10 +428,10 @@ class GpsLocationManager(
         countryCode: String,
         formattedLine: String
     ) {
-        val prev = _telemetryFlow.value
         // Postal code and country code keep their previous values when the new source leaves them
-        // blank. All other fields are overwritten, even with blanks.
-        _telemetryFlow.value = prev.copy(
+        // blank. All other fields are overwritten, even with blanks. update() copies the latest
+        // value, so a fix or bearing written meanwhile on the main thread stays.
+        _telemetryFlow.update { prev -> prev.copy(
             streetAddress = street,
             subLocality = subLocality,
             city = city,
@@ -434,6 +440,6 @@ class GpsLocationManager(
             country = country,
             countryCode = if (countryCode.isBlank()) prev.countryCode else countryCode,
             formattedAddressLine = formattedLine
-        )
+        ) }
     }
 }

@@ -11,11 +11,17 @@ import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+import java.io.IOException
 import java.util.Locale
+import kotlin.coroutines.resumeWithException
 
 object MapTileFetcher {
     private const val TAG = "MapTileFetcher"
@@ -36,9 +42,10 @@ object MapTileFetcher {
         String.format(Locale.US, "%.3f,%.3f", latitude, longitude)
 
     fun getCachedThumbnail(latitude: Double, longitude: Double): Bitmap? {
-        // A position of 0,0 is treated as having no fix.
+        // A position of 0,0 is treated as having no fix, and a thumbnail cached for another
+        // position is not returned.
         if (latitude == 0.0 && longitude == 0.0) return null
-        return cachedBitmap
+        return cachedBitmap.takeIf { cachedKey == tileCacheKey(latitude, longitude) }
     }
 
     fun prefetchThumbnail(scope: CoroutineScope, latitude: Double, longitude: Double) {
@@ -57,17 +64,17 @@ object MapTileFetcher {
         }
     }
 
-    /** Returns the cached thumbnail at once; otherwise waits up to [timeoutMs] for a download. */
+    /** Returns the position's cached thumbnail at once; otherwise waits up to [timeoutMs] for a download. */
     suspend fun getFastThumbnailForCapture(
         latitude: Double,
         longitude: Double,
         timeoutMs: Long = 120,
     ): Bitmap? {
         if (latitude == 0.0 && longitude == 0.0) return null
-        cachedBitmap?.let { return it }
+        getCachedThumbnail(latitude, longitude)?.let { return it }
         return withTimeoutOrNull(timeoutMs) {
             getSatelliteThumbnail(latitude, longitude)
-        } ?: cachedBitmap
+        } ?: getCachedThumbnail(latitude, longitude)
     }
 
     /**
@@ -148,7 +155,7 @@ object MapTileFetcher {
         }
     }
 
-    private fun fetchTile(z: Int, x: Int, y: Int): Bitmap? {
+    private suspend fun fetchTile(z: Int, x: Int, y: Int): Bitmap? {
         // Sources are tried in order. The first uses y/x path order, the second x/y.
         val urls = listOf(
             "https://server.arcgisonline.com/ArcGIS/rest/services/World_Imagery/MapServer/tile/$z/$y/$x",
@@ -161,16 +168,23 @@ object MapTileFetcher {
                     .header("User-Agent", "GPSMapCameraFieldInspector/1.0")
                     .build()
 
-                client.newCall(request).execute().use { response ->
-                    if (response.isSuccessful) {
-                        val bytes = response.body?.bytes()
-                        if (bytes != null && bytes.isNotEmpty()) {
-                            val options = BitmapFactory.Options().apply {
-                                inPreferredConfig = Bitmap.Config.RGB_565
-                            }
-                            return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
-                        }
+                // The call runs on OkHttp's threads and is cancelled with the coroutine, so a
+                // capture's time limit does not wait for a slow download.
+                val bytes = suspendCancellableCoroutine<ByteArray?> { cont ->
+                    val call = client.newCall(request)
+                    cont.invokeOnCancellation { call.cancel() }
+                    call.enqueue(object : Callback {
+                        override fun onFailure(call: Call, e: IOException) = cont.resumeWithException(e)
+                        override fun onResponse(call: Call, response: Response) = cont.resumeWith(runCatching {
+                            response.use { if (it.isSuccessful) it.body?.bytes() else null }
+                        })
+                    })
+                }
+                if (bytes != null && bytes.isNotEmpty()) {
+                    val options = BitmapFactory.Options().apply {
+                        inPreferredConfig = Bitmap.Config.RGB_565
                     }
+                    return BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
                 }
             } catch (e: Exception) {
                 // Errors and unsuccessful responses fall through to the next source.
