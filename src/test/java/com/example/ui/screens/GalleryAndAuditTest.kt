@@ -70,6 +70,17 @@ class GalleryAndAuditTest : ScreenProbe() {
 
     private fun tags() = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.TestTag) }
 
+    /** Shows the gallery over the view model's rows and taps the first tile. */
+    private fun openFirstTile() {
+        vm.navigateTo(AppScreen.GALLERY)
+        activity.setContent {
+            val state by vm.uiState.collectAsState()
+            InspectionGalleryScreen(vm, state)
+        }
+        waitFor("the tiles") { "gallery_grid_item_0" in tags() }
+        click("gallery_grid_item_0")
+    }
+
     private fun clipboardText() =
         activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
 
@@ -163,13 +174,7 @@ class GalleryAndAuditTest : ScreenProbe() {
         val ids = listOf(insert("North gate").id, insert("South pier").id)
         waitFor("the rows in the state") { vm.uiState.value.pastInspections.map { it.id }.containsAll(ids) }
         val (first, second) = vm.uiState.value.pastInspections.map { it.address }
-        vm.navigateTo(AppScreen.GALLERY)
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            InspectionGalleryScreen(vm, state)
-        }
-        waitFor("the tiles") { "gallery_grid_item_0" in tags() }
-        click("gallery_grid_item_0")
+        openFirstTile()
         waitFor("the viewer on the first") { "gallery_details_btn" in tags() && first in texts() }
 
         // Once the opening transition has run, a finger drawn from right to left across the page,
@@ -218,13 +223,7 @@ class GalleryAndAuditTest : ScreenProbe() {
         // Deleting the only capture from the viewer leaves it for the empty gallery.
         val last = insert("d")
         waitFor("the row in the state") { vm.uiState.value.pastInspections.map { it.id } == listOf(last.id) }
-        vm.navigateTo(AppScreen.GALLERY)
-        activity.setContent {
-            val state by vm.uiState.collectAsState()
-            InspectionGalleryScreen(vm, state)
-        }
-        waitFor("the tile") { "gallery_grid_item_0" in tags() }
-        click("gallery_grid_item_0")
+        openFirstTile()
         waitFor("the viewer") { "gallery_delete_btn" in tags() }
         click("gallery_delete_btn")
         waitFor("the empty state") { "Your Gallery Is Empty" in texts() }
