@@ -69,7 +69,7 @@ class UserProfileRepository(
      */
     private fun sanitizePhotoUrl(raw: String?): String {
         val value = raw?.trim().orEmpty()
-        return if (value.startsWith("https://") && value.length <= 512) value else ""
+        return if (value.startsWith("https://") && value.length <= UserProfile.MAX_PHOTO_URL_LENGTH) value else ""
     }
 
     /** Resolves `authProvider` from the signed-in Firebase account's linked providers. */
@@ -130,15 +130,15 @@ class UserProfileRepository(
                 // Trim and cap at 80 characters, matching updateProfile's display-name limit. A
                 // whitespace-only name falls back. For example, phone "+1 555 123 4567" has digits
                 // ending "4567", giving "Inspector • 4567".
-                val fallbackName = user.displayName?.trim()?.take(80).orEmpty().ifBlank {
+                val fallbackName = user.displayName?.trim()?.take(UserProfile.MAX_DISPLAY_NAME_LENGTH).orEmpty().ifBlank {
                     val phoneDigits = user.phoneNumber.orEmpty().filter { it.isDigit() }
                     if (phoneDigits.length >= 4) "Inspector \u2022 ${phoneDigits.takeLast(4)}" else "FieldMap User"
                 }
                 val initialData = mapOf(
                     "userId" to user.uid,
                     "displayName" to fallbackName,
-                    "phoneNumber" to user.phoneNumber.orEmpty().trim().take(24),
-                    "email" to user.email.orEmpty().trim().take(160),
+                    "phoneNumber" to user.phoneNumber.orEmpty().trim().take(UserProfile.MAX_PHONE_LENGTH),
+                    "email" to user.email.orEmpty().trim().take(UserProfile.MAX_EMAIL_LENGTH),
                     "organization" to "",
                     "photoUrl" to sanitizePhotoUrl(user.photoUrl?.toString()),
                     "authProvider" to providerWire,
@@ -157,8 +157,8 @@ class UserProfileRepository(
             ) ?: return Result.success(Unit)
 
             val updateMap = mutableMapOf<String, Any>()
-            val incomingEmail = user.email.orEmpty().trim().take(160)
-            val incomingPhone = user.phoneNumber.orEmpty().trim().take(24)
+            val incomingEmail = user.email.orEmpty().trim().take(UserProfile.MAX_EMAIL_LENGTH)
+            val incomingPhone = user.phoneNumber.orEmpty().trim().take(UserProfile.MAX_PHONE_LENGTH)
             val incomingPhoto = sanitizePhotoUrl(user.photoUrl?.toString())
             if (existing.email.isBlank() && incomingEmail.isNotBlank()) {
                 updateMap["email"] = incomingEmail
@@ -207,14 +207,14 @@ class UserProfileRepository(
             // Validation failures throw IllegalArgumentException. They are caught below and
             // returned as failures through handleFirestoreError like Firestore errors.
             require(normalizedName.isNotEmpty()) { "Display name cannot be empty." }
-            require(normalizedName.length <= 80) { "Display name must be 80 characters or fewer." }
+            require(normalizedName.length <= UserProfile.MAX_DISPLAY_NAME_LENGTH) { "Display name must be 80 characters or fewer." }
 
             val normalizedPhone = phoneNumber.trim()
             // An empty phone is allowed and clears the stored value.
-            require(normalizedPhone.length <= 24) { "Phone number must be 24 characters or fewer." }
+            require(normalizedPhone.length <= UserProfile.MAX_PHONE_LENGTH) { "Phone number must be 24 characters or fewer." }
 
             val normalizedOrg = organization.trim()
-            require(normalizedOrg.length <= 100) { "Organization must be 100 characters or fewer." }
+            require(normalizedOrg.length <= UserProfile.MAX_ORGANIZATION_LENGTH) { "Organization must be 100 characters or fewer." }
 
             // update fails if the document doesn't exist, so ensureProfileExists must have created
             // it first.
