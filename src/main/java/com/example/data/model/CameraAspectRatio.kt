@@ -8,6 +8,6 @@ enum class CameraAspectRatio(
     val portraitRatio: Float,
     val landscapeRatio: Float
 ) {
-    RATIO_4_3("4:3", 0.75f, 1.3333334f),
+    RATIO_4_3("4:3", 0.75f, 4f / 3f),
     RATIO_16_9("16:9", 9f / 16f, 16f / 9f)
 }

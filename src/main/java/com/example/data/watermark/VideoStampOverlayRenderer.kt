@@ -2,6 +2,7 @@ package com.example.data.watermark
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import androidx.camera.effects.Frame
@@ -44,7 +45,7 @@ class VideoStampOverlayRenderer(private val watermarkEngine: WatermarkEngine) {
 
         // Each frame starts from a fully transparent canvas, so nothing drawn for an earlier frame
         // can remain under the new bands.
-        canvas.drawColor(0, PorterDuff.Mode.CLEAR)
+        canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
 
         // Use the crop rect when it lies inside the buffer, otherwise the whole buffer.
         val crop = frame.cropRect
@@ -79,12 +80,12 @@ class VideoStampOverlayRenderer(private val watermarkEngine: WatermarkEngine) {
 
         // Truncates to five decimals toward zero, e.g. 48.1234567 becomes 4812345; smaller moves
         // reuse the cached overlay.
-        val coordBucket = (liveTelemetry.latitude * 1e5).toLong()
+        val coordBucketLat = (liveTelemetry.latitude * 1e5).toLong()
         val coordBucketLon = (liveTelemetry.longitude * 1e5).toLong()
         val key = buildString {
             append(upW).append('x').append(upH).append('|')
             append(minuteBucket).append('|')
-            append(coordBucket).append(',').append(coordBucketLon).append('|')
+            append(coordBucketLat).append(',').append(coordBucketLon).append('|')
             append(liveTelemetry.cardTitle).append('|')
             append(liveTelemetry.cardAddress).append('|')
             append(state.customLabel).append('|')
@@ -162,7 +163,7 @@ class VideoStampOverlayRenderer(private val watermarkEngine: WatermarkEngine) {
         val bitmap = if (existing != null && !existing.isRecycled &&
             cachedWidth == width && cachedHeight == height
         ) {
-            existing.eraseColor(0)
+            existing.eraseColor(Color.TRANSPARENT)
             existing
         } else {
             existing?.recycle()
