@@ -306,9 +306,7 @@ class GpsLocationManager(
             // ── Source 2: Nominatim OpenStreetMap ────
             var nominatimSuccess = false
             try {
-                val encodedLat = lat
-                val encodedLon = lon
-                val url = "https://nominatim.openstreetmap.org/reverse?format=json&lat=$encodedLat&lon=$encodedLon&accept-language=${targetLang}"
+                val url = "https://nominatim.openstreetmap.org/reverse?format=json&lat=$lat&lon=$lon&accept-language=${targetLang}"
                 val request = Request.Builder()
                     .url(url)
                     .header("User-Agent", "GPSMapCameraFieldInspector/1.0 (Android App)")

@@ -109,9 +109,7 @@ object MapTileFetcher {
                 offsetsX.mapIndexed { ix, dx ->
                     offsetsY.mapIndexed { iy, dy ->
                         async {
-                            val tx = tileX + dx
-                            val ty = tileY + dy
-                            Triple(ix, iy, fetchTile(ZOOM, tx, ty))
+                            Triple(ix, iy, fetchTile(ZOOM, tileX + dx, tileY + dy))
                         }
                     }
                 }.flatten().awaitAll()
@@ -121,13 +119,13 @@ object MapTileFetcher {
             val canvas = Canvas(stitched)
             var fetchedAny = false
 
-            for ((ix, iy, t) in fetches) {
-                if (t != null) {
+            for ((ix, iy, tile) in fetches) {
+                if (tile != null) {
                     // ix and iy index the offset lists, so each tile lands in its grid cell.
                     // Missing tiles leave that cell unpainted.
-                    canvas.drawBitmap(t, ix * 256f, iy * 256f, null)
+                    canvas.drawBitmap(tile, ix * 256f, iy * 256f, null)
                     // The pixels are already copied onto the canvas, so the tile is freed at once.
-                    if (!t.isRecycled) t.recycle()
+                    if (!tile.isRecycled) tile.recycle()
                     fetchedAny = true
                 }
             }

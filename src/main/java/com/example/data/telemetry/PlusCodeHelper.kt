@@ -31,7 +31,7 @@ object PlusCodeHelper {
      */
     fun encodeFull(latitude: Double, longitude: Double): String {
         var lat = latitude.coerceIn(-LAT_MAX, LAT_MAX)
-        var lon = normalizeLongitude(longitude)
+        val lon = normalizeLongitude(longitude)
 
         // Clip latitude at edge to remain valid
         if (lat == LAT_MAX) {
