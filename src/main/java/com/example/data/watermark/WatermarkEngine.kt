@@ -325,12 +325,12 @@ class WatermarkEngine(internal val context: Context) {
         val scale = (refW / 1080f).coerceIn(0.45f, 3.0f)
         val edgeMargin = 34f * scale
         val pillAdvance = 17f * scale
-        val p = 28f * scale          // inner card padding
+        val cardPadding = 28f * scale // inner card padding
         val gap = 31f * scale
         val radius = 50f * scale
 
         val availW = (width - edgeMargin * 2).coerceAtLeast(220f)
-        val innerW = (availW - p * 2).coerceAtLeast(180f)
+        val innerW = (availW - cardPadding * 2).coerceAtLeast(180f)
 
         if (userCustomText.isNotBlank()) {
             drawUserTextAnnotation(canvas, width, userCustomText.trim(), scale)
@@ -421,12 +421,11 @@ class WatermarkEngine(internal val context: Context) {
         val rightH = noteLayout.height + leftH
         val contentH = max(mapSize, rightH)
 
-        val boxHeight = contentH + p * 2
-        val rightPadding = edgeMargin
-        val left = rightPadding
-        val right = width - rightPadding
+        val boxHeight = contentH + cardPadding * 2
+        val left = edgeMargin
+        val right = width - edgeMargin
         // The card stays anchored at the bottom; the label pill sits above it as a separate badge.
-        val bottom = height - rightPadding
+        val bottom = height - edgeMargin
         // The card is laid out upward from the bottom margin, and the label pill's bottom edge
         // sits pillAdvance above the card's top.
         val top = bottom - boxHeight
@@ -454,7 +453,7 @@ class WatermarkEngine(internal val context: Context) {
         }
         canvas.drawRoundRect(boxR, radius, radius, boxBorderPaint)
 
-        val mapLeft = left + p
+        val mapLeft = left + cardPadding
         // The map and the text column are each centred vertically on the card. Because contentH is
         // at least as tall as either one, neither reaches the padding.
         val mapTop = boxR.centerY() - mapSize / 2f
@@ -478,7 +477,7 @@ class WatermarkEngine(internal val context: Context) {
         }
         // The divider runs from the text column's left edge to the card's inner right edge and is
         // centred on its own stroke width.
-        canvas.drawLine(rightLeft, curTop + dividerW / 2f, right - p, curTop + dividerW / 2f, divider)
+        canvas.drawLine(rightLeft, curTop + dividerW / 2f, right - cardPadding, curTop + dividerW / 2f, divider)
         curTop += dividerW + gapAfterDivider
 
         drawLayoutAt(canvas, noteLayout, rightLeft, curTop)

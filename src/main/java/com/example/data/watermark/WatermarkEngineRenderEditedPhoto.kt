@@ -40,7 +40,7 @@ internal fun renderEditedPhotoInBackground(
     engine: WatermarkEngine
 ): Bitmap {
     // ── 1. Rotate / flip (whichever is requested) ─────────────────────────
-    val stage0: Bitmap
+    val orientedBitmap: Bitmap
     if (rotationDegrees != 0 || flipHorizontal) {
         val matrix = Matrix()
         // Matrix post-ops apply in call order, so the mirror happens before the rotation;
@@ -49,18 +49,18 @@ internal fun renderEditedPhotoInBackground(
         if (rotationDegrees != 0) matrix.postRotate(rotationDegrees.toFloat())
         // The output takes the rotated bounding box, e.g. 4000x3000 turned 90 degrees becomes
         // 3000x4000.
-        stage0 = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
+        orientedBitmap = Bitmap.createBitmap(source, 0, 0, source.width, source.height, matrix, true)
     } else {
-        stage0 = source
+        orientedBitmap = source
     }
 
     // ── 2. Render filter in one canvas pass ───────────────────────────────
-    val finalBitmap = Bitmap.createBitmap(stage0.width, stage0.height, Bitmap.Config.ARGB_8888)
+    val finalBitmap = Bitmap.createBitmap(orientedBitmap.width, orientedBitmap.height, Bitmap.Config.ARGB_8888)
     val canvas = Canvas(finalBitmap)
     val paint = Paint(Paint.ANTI_ALIAS_FLAG or Paint.FILTER_BITMAP_FLAG)
 
     // Per-filter color matrix
-    val cm = when (filter) {
+    val colorMatrix = when (filter) {
         PhotoFilterPreset.ORIGINAL    -> null
         PhotoFilterPreset.VIVID       -> ColorMatrix().apply { setSaturation(1.45f) }
         // Offsets are in 0..255 units, e.g. a red of 200 becomes 200*1.12+12 = 236.
@@ -86,12 +86,12 @@ internal fun renderEditedPhotoInBackground(
             0f,   0f,   0f,   1f,  0f
         ))
     }
-    if (cm != null) paint.colorFilter = ColorMatrixColorFilter(cm)
-    canvas.drawBitmap(stage0, 0f, 0f, paint)
+    if (colorMatrix != null) paint.colorFilter = ColorMatrixColorFilter(colorMatrix)
+    canvas.drawBitmap(orientedBitmap, 0f, 0f, paint)
 
     // ── 3. Recycle intermediate if we created one ──────────────────────────
-    if (stage0 !== source && !stage0.isRecycled) {
-        stage0.recycle()
+    if (orientedBitmap !== source && !orientedBitmap.isRecycled) {
+        orientedBitmap.recycle()
     }
 
     // ── 4. Optional user-typed text overlay ───────────────────────────────
