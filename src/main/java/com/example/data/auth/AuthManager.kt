@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.credentials.ClearCredentialStateRequest
 import androidx.credentials.CredentialManager
 import androidx.credentials.CustomCredential
+import androidx.credentials.GetCredentialRequest
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
@@ -56,7 +57,7 @@ object AuthManager {
                 .setAutoSelectEnabled(true)
                 .build()
 
-            val request = androidx.credentials.GetCredentialRequest.Builder()
+            val request = GetCredentialRequest.Builder()
                 .addCredentialOption(googleIdOption)
                 .build()
 
@@ -96,7 +97,7 @@ object AuthManager {
             }
 
             val signInWithGoogleOption = GetSignInWithGoogleOption.Builder(webClientId).build()
-            val request = androidx.credentials.GetCredentialRequest.Builder()
+            val request = GetCredentialRequest.Builder()
                 .addCredentialOption(signInWithGoogleOption)
                 .build()
 
