@@ -1,5 +1,3 @@
-@file:JvmName("MainActivityKt")
-
 package com.example
 
 import android.widget.Toast
