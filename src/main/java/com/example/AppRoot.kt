@@ -81,15 +81,14 @@ internal fun AppRootGate(
                     key = "profile_${currentUser.uid}",
                     factory = viewModelFactory {
                         initializer {
-                            // This shadows the outer composition context with the Application from
-                            // CreationExtras; checkNotNull throws with the given message if the
-                            // extras lack it.
-                            val context = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
+                            // The Application from CreationExtras; checkNotNull throws with the
+                            // given message if the extras lack it.
+                            val application = checkNotNull(this[ViewModelProvider.AndroidViewModelFactory.APPLICATION_KEY]) {
                                 "APPLICATION_KEY missing from CreationExtras"
                             }
                             ProfileViewModel(
                                 repository = UserProfileRepository(
-                                    db = FirebaseFirestore.getInstance(context.getString(R.string.firestore_database_id))
+                                    db = FirebaseFirestore.getInstance(application.getString(R.string.firestore_database_id))
                                 ),
                                 currentUserId = currentUser.uid
                             )
