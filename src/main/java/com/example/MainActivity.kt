@@ -41,7 +41,7 @@ class MainActivity : ComponentActivity() {
         // sensors, so its first onResume resumes them.
         hasPausedOnce = savedInstanceState != null
         // Initial edge-to-edge: transparent bars with light status icons
-        val initialBarStyle = SystemBarStyle.dark(android.graphics.Color.TRANSPARENT)
+        val initialBarStyle = SystemBarStyle.dark(Color.TRANSPARENT)
         enableEdgeToEdge(
             statusBarStyle = initialBarStyle,
             navigationBarStyle = initialBarStyle
@@ -80,8 +80,7 @@ class MainActivity : ComponentActivity() {
                     // Checked again after the delay because a user may have signed in during the
                     // wait.
                     if (auth.currentUser == null) {
-                        val credManager = CredentialManager.create(this@MainActivity)
-                        AuthManager.attemptAutoSignIn(this@MainActivity, credManager)
+                        AuthManager.attemptAutoSignIn(this@MainActivity, CredentialManager.create(this@MainActivity))
                     }
                 }
             }
