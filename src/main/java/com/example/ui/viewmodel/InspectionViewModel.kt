@@ -30,7 +30,6 @@ import com.example.data.telemetry.GpsLocationManager
 import com.example.data.watermark.VideoStampOverlayRenderer
 import com.example.data.watermark.VideoStampState
 import com.example.data.watermark.WatermarkEngine
-import com.example.ui.viewmodel.openHistoricalInspection as loadHistoricalInspection
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow

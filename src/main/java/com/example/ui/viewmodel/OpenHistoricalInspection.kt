@@ -7,7 +7,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun InspectionViewModel.openHistoricalInspection(entity: InspectionEntity) {
+suspend fun InspectionViewModel.loadHistoricalInspection(entity: InspectionEntity) {
         val file = File(entity.watermarkedPath)
         // A missing file leaves the bitmap null, but the preview still opens and keeps the file
         // reference. Decoding runs on the IO dispatcher.
