@@ -445,7 +445,7 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
         overlayTextColor: Int,
         overlayTextPositionIndex: Int,
         overlayTextScale: Float
-    ): kotlinx.coroutines.Job = viewModelScope.launch {
+    ): Job = viewModelScope.launch {
         SaveEditedPhotoJob(
             entity, this@InspectionViewModel, rotationDegrees, flipHorizontal, filter,
             overlayText, overlayTextColor, overlayTextPositionIndex, overlayTextScale
@@ -453,15 +453,15 @@ class InspectionViewModel(application: Application) : AndroidViewModel(applicati
     }
 
     // ── settings and branding ──
-    fun uploadCompanyLogo(uri: android.net.Uri): kotlinx.coroutines.Job =
+    fun uploadCompanyLogo(uri: android.net.Uri): Job =
         viewModelScope.launch { storeCompanyLogo(uri) }
 
-    fun removeCompanyLogo(): kotlinx.coroutines.Job = viewModelScope.launch {
+    fun removeCompanyLogo(): Job = viewModelScope.launch {
         deleteSavedBranding(withLabel = false)
         markCompanyLogoRemoved()
     }
 
-    fun resetBrandingToDefault(): kotlinx.coroutines.Job = viewModelScope.launch {
+    fun resetBrandingToDefault(): Job = viewModelScope.launch {
         deleteSavedBranding(withLabel = true)
         markBrandingReset()
     }

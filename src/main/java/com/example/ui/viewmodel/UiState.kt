@@ -75,7 +75,7 @@ data class UiState(
     val pendingSavesCount: Int = 0,
     // The most recently captured still, used as a thumbnail on the viewfinder
     // gallery button.
-    val optimisticGalleryThumb: android.graphics.Bitmap? = null,
+    val optimisticGalleryThumb: Bitmap? = null,
     val isAnalyzing: Boolean = false,
     val customLabel: String = DEFAULT_CAMERA_LABEL,
     val customLogoBitmap: Bitmap? = null,
