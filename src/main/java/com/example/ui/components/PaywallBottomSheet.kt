@@ -43,7 +43,7 @@ import com.example.data.billing.AutoUnlockManager
 import com.example.data.billing.TrialManager
 import com.example.ui.theme.CyberSurface
 import com.example.ui.theme.GlassBorderSubtle
-import com.example.ui.theme.OverlayScram
+import com.example.ui.theme.OverlayScrim
 import com.example.ui.theme.ProBlue
 import com.example.ui.theme.ProBlueBright
 import com.example.ui.theme.StatusDanger
@@ -80,7 +80,7 @@ fun PaywallBottomSheet(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(OverlayScram)
+            .background(OverlayScrim)
             .clickableNoRipple(onDismiss),
         contentAlignment = Alignment.BottomCenter
     ) {

@@ -36,7 +36,7 @@ val StatusDanger = Color(0xFFFF3D71)
 val TextWhite = Color(0xFFF8FAFC)
 val TextGray = Color(0xFFA8B3C5)
 val TextDarkGray = Color(0xFF64748B)
-val OverlayScram = Color(0xCC0A0E15)
+val OverlayScrim = Color(0xCC0A0E15)
 /**
  * This matches ProBlueFill exactly but is declared on its own.
  */
