@@ -181,48 +181,48 @@ fun MainAppContent(
             targetState = uiState.currentScreen,
             label = "screenTransition",
             transitionSpec = {
-                val enterTween = tween<IntOffset>(230, easing = FastOutSlowInEasing)
+                val slideTween = tween<IntOffset>(230, easing = FastOutSlowInEasing)
                 val fadeInTween = tween<Float>(210, easing = FastOutSlowInEasing)
                 val fadeOutTween = tween<Float>(170, easing = FastOutSlowInEasing)
                 when {
                     initialState == AppScreen.VIEWFINDER && targetState == AppScreen.GALLERY ->
                         slideInHorizontally(
                             initialOffsetX = { fullWidth -> -fullWidth / 3 },
-                            animationSpec = enterTween
+                            animationSpec = slideTween
                         ) + fadeIn(animationSpec = fadeInTween) togetherWith
                             slideOutHorizontally(
                                 targetOffsetX = { fullWidth -> fullWidth / 4 },
-                                animationSpec = enterTween
+                                animationSpec = slideTween
                             ) + fadeOut(animationSpec = fadeOutTween)
 
                     initialState == AppScreen.GALLERY && targetState == AppScreen.VIEWFINDER ->
                         slideInHorizontally(
                             initialOffsetX = { fullWidth -> fullWidth / 3 },
-                            animationSpec = enterTween
+                            animationSpec = slideTween
                         ) + fadeIn(animationSpec = fadeInTween) togetherWith
                             slideOutHorizontally(
                                 targetOffsetX = { fullWidth -> -fullWidth / 4 },
-                                animationSpec = enterTween
+                                animationSpec = slideTween
                             ) + fadeOut(animationSpec = fadeOutTween)
 
                     initialState == AppScreen.VIEWFINDER && targetState == AppScreen.SETTINGS ->
                         slideInHorizontally(
                             initialOffsetX = { fullWidth -> fullWidth / 3 },
-                            animationSpec = enterTween
+                            animationSpec = slideTween
                         ) + fadeIn(animationSpec = fadeInTween) togetherWith
                             slideOutHorizontally(
                                 targetOffsetX = { fullWidth -> -fullWidth / 4 },
-                                animationSpec = enterTween
+                                animationSpec = slideTween
                             ) + fadeOut(animationSpec = fadeOutTween)
 
                     initialState == AppScreen.SETTINGS && targetState == AppScreen.VIEWFINDER ->
                         slideInHorizontally(
                             initialOffsetX = { fullWidth -> -fullWidth / 3 },
-                            animationSpec = enterTween
+                            animationSpec = slideTween
                         ) + fadeIn(animationSpec = fadeInTween) togetherWith
                             slideOutHorizontally(
                                 targetOffsetX = { fullWidth -> fullWidth / 4 },
-                                animationSpec = enterTween
+                                animationSpec = slideTween
                             ) + fadeOut(animationSpec = fadeOutTween)
 
                     // Target checks come before initial checks, so moving between the editor and
@@ -234,7 +234,7 @@ fun MainAppContent(
                             animationSpec = tween(220, easing = FastOutSlowInEasing)
                         ) + slideInVertically(
                             initialOffsetY = { fullHeight -> fullHeight / 12 },
-                            animationSpec = enterTween
+                            animationSpec = slideTween
                         ) + fadeIn(animationSpec = fadeInTween) togetherWith
                             fadeOut(animationSpec = fadeOutTween)
 
@@ -248,7 +248,7 @@ fun MainAppContent(
                                 animationSpec = tween(180, easing = FastOutSlowInEasing)
                             ) + slideOutVertically(
                                 targetOffsetY = { fullHeight -> fullHeight / 14 },
-                                animationSpec = enterTween
+                                animationSpec = slideTween
                             ) + fadeOut(animationSpec = fadeOutTween)
 
                     else ->
