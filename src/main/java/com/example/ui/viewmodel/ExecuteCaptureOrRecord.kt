@@ -147,8 +147,7 @@ private fun InspectionViewModel.startRecording(
     val file = File(dir, displayName)
     val withVoice = state.recordAudioEnabled && hasAudioPermission
     // The preview frame, stamped, is the row's thumbnail when the stamp is not burnt into the video.
-    val preview = fullPreviewBitmapProvider()
-    val thumbJob = preview?.let { frame ->
+    val thumbJob = fullPreviewBitmapProvider()?.let { frame ->
         viewModelScope.async(Dispatchers.Default) {
             val stamped = watermarkEngine.renderWatermarkedPhoto(
                 frame, state.telemetry, null, state.customLabel, state.customLogoBitmap,
