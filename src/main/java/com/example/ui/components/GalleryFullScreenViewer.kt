@@ -895,7 +895,7 @@ fun FullScreenGalleryItemContent(
                 IconButton(
                     onClick = playVideo,
                     modifier = Modifier.testTag("close_video_player_button"),
-                    content = ComposableSingletonsGalleryFullScreenViewerKt.`lambda$_1461843909`
+                    content = GalleryFullScreenViewerSingletons.closeVideoIcon
                 )
             }
         } else {
@@ -935,7 +935,7 @@ fun FullScreenGalleryItemContent(
                         .bounceClick(scale = 0.9f) { if (item.galleryUri.isNotBlank()) playVideo() }
                         .testTag("viewer_play_video_button"),
                     shape = CircleShape,
-                    content = ComposableSingletonsGalleryFullScreenViewerKt.`lambda$409494117`
+                    content = GalleryFullScreenViewerSingletons.playVideoIcon
                 )
             }
         }

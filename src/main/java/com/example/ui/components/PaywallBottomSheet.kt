@@ -70,7 +70,7 @@ fun PaywallBottomSheet(
 ) {
     val uriHandler = LocalUriHandler.current
     var input by rememberSaveable { mutableStateOf(userEmail) }
-    val singletons = `ComposableSingletons$PaywallBottomSheetKt`
+    val singletons = PaywallBottomSheetSingletons
 
     // Each new error is handed on once as well (the app shows it as a toast).
     LaunchedEffect(errorMessage) {
@@ -114,7 +114,7 @@ fun PaywallBottomSheet(
                         fontFamily = spaceGroteskFamily
                     )
                 }
-                IconButton(onClick = onDismiss, content = singletons.`lambda$1671802110`)
+                IconButton(onClick = onDismiss, content = singletons.closeButton)
             }
 
             Text(
@@ -130,7 +130,7 @@ fun PaywallBottomSheet(
                 modifier = Modifier.fillMaxWidth().height(52.dp),
                 shape = RoundedCornerShape(16.dp),
                 colors = ButtonDefaults.buttonColors(containerColor = ProBlue, contentColor = TextWhite),
-                content = singletons.`lambda$_1258423975`
+                content = singletons.paymentPageButtonContent
             )
 
             Text(
@@ -147,11 +147,11 @@ fun PaywallBottomSheet(
                 modifier = Modifier.fillMaxWidth().testTag("paywall_input"),
                 enabled = !isUnlocking,
                 singleLine = true,
-                label = singletons.`lambda$_1354246342`,
-                placeholder = singletons.`lambda$6223897`,
-                leadingIcon = singletons.`lambda$1366694136`,
+                label = singletons.inputLabel,
+                placeholder = singletons.inputPlaceholder,
+                leadingIcon = singletons.inputLeadingIcon,
                 trailingIcon = if (input.isNotEmpty()) {
-                    { IconButton(onClick = { input = "" }, content = singletons.`lambda$1399697631`) }
+                    { IconButton(onClick = { input = "" }, content = singletons.clearInputIcon) }
                 } else {
                     null
                 },
@@ -184,7 +184,7 @@ fun PaywallBottomSheet(
                         fontFamily = spaceGroteskFamily,
                         modifier = Modifier.weight(1f)
                     )
-                    IconButton(onClick = onDismissError, content = singletons.`lambda$dismissError`)
+                    IconButton(onClick = onDismissError, content = singletons.dismissErrorIcon)
                 }
             }
 
@@ -205,7 +205,7 @@ fun PaywallBottomSheet(
             TextButton(
                 onClick = onDismiss,
                 modifier = Modifier.align(Alignment.CenterHorizontally),
-                content = singletons.`lambda$freeTrialCta`
+                content = singletons.freeTrialButtonLabel
             )
         }
     }

@@ -170,7 +170,7 @@ fun StampWatermarkDropdownContent(
                 TextButton(
                     onClick = onRemoveLogo,
                     modifier = Modifier.testTag("stamp_remove_logo"),
-                    content = ComposableSingletonsSettingsDropdownPanelsKt.`lambda$2113763906`
+                    content = SettingsDropdownPanelsSingletons.removeLogoButtonContent
                 )
             }
         }

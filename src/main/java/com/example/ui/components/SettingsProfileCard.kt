@@ -181,7 +181,7 @@ fun SettingsProfileCard(
                 TextButton(
                     onClick = { confirmSignOut = true },
                     modifier = Modifier.align(Alignment.CenterHorizontally).testTag("profile_sign_out_button"),
-                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_1567084090`
+                    content = SettingsProfileCardSingletons.signOutButtonContent
                 )
             }
         }
@@ -190,19 +190,19 @@ fun SettingsProfileCard(
     if (confirmSignOut) {
         AlertDialog(
             onDismissRequest = { confirmSignOut = false },
-            title = ComposableSingletonsSettingsProfileCardKt.`lambda$_965044385`,
-            text = ComposableSingletonsSettingsProfileCardKt.`lambda$914482238`,
+            title = SettingsProfileCardSingletons.signOutDialogTitle,
+            text = SettingsProfileCardSingletons.signOutDialogText,
             confirmButton = {
                 TextButton(
                     onClick = { confirmSignOut = false; onSignOut() },
                     modifier = Modifier.testTag("profile_sign_out_confirm"),
-                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_882247226`
+                    content = SettingsProfileCardSingletons.signOutConfirmLabel
                 )
             },
             dismissButton = {
                 TextButton(
                     onClick = { confirmSignOut = false },
-                    content = ComposableSingletonsSettingsProfileCardKt.`lambda$_1418161276`
+                    content = SettingsProfileCardSingletons.signOutCancelLabel
                 )
             }
         )

@@ -497,7 +497,7 @@ fun GpsLocationHudCard(
                     targetState = mapThumbnail,
                     animationSpec = tween(220),
                     label = "map_thumb_crossfade",
-                    content = `ComposableSingletons$TacticalHudOverlayKt`.`lambda$1497046876`
+                    content = TacticalHudOverlaySingletons.mapThumbnailContent
                 )
 
                 // Small Red Location Pin in the center

@@ -14,12 +14,12 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$TacticalHudOverlayKt` {
+internal object TacticalHudOverlaySingletons {
         /**
          * Shows the map thumbnail from bmp when it exists and is not recycled. Otherwise it paints
          * simple shapes on a Canvas.
          */
-        internal val `lambda$1497046876`: @Composable (Bitmap?) -> Unit = { bmp ->
+        internal val mapThumbnailContent: @Composable (Bitmap?) -> Unit = { bmp ->
                 when {
                         // A recycled bitmap cannot be drawn, so it takes the same branch as null.
                         bmp != null && !bmp.isRecycled -> {

@@ -22,12 +22,12 @@ import com.example.ui.theme.StatusDanger
 /**
  * Content for the sign-out button and its confirmation dialog.
  */
-internal object ComposableSingletonsSettingsProfileCardKt {
+internal object SettingsProfileCardSingletons {
         /**
          * Icon and label both use StatusDanger. The icon has no description because the label read
          * from resources names the action.
          */
-        internal val `lambda$_1567084090`: @Composable RowScope.() -> Unit = {
+        internal val signOutButtonContent: @Composable RowScope.() -> Unit = {
                 Icon(
                         imageVector = Icons.AutoMirrored.Filled.Logout,
                         contentDescription = null,
@@ -47,20 +47,20 @@ internal object ComposableSingletonsSettingsProfileCardKt {
          * Dialog title and body are fixed English strings, unlike the button label, which is read
          * from string resources.
          */
-        internal val `lambda$_965044385`: @Composable () -> Unit = {
+        internal val signOutDialogTitle: @Composable () -> Unit = {
                 Text(text = "Sign out of FieldCam?", fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
-        internal val `lambda$914482238`: @Composable () -> Unit = {
+        internal val signOutDialogText: @Composable () -> Unit = {
                 Text(text = "You will need to sign in again with Mobile OTP or Google to continue capturing GPS-stamped photos.", fontSize = 13.5.sp, fontFamily = spaceGroteskFamily)
         }
         /**
          * Confirm text is bold and in StatusDanger to mark it as destructive. Cancel below stays
          * in the default colour.
          */
-        internal val `lambda$_882247226`: @Composable RowScope.() -> Unit = {
+        internal val signOutConfirmLabel: @Composable RowScope.() -> Unit = {
                 Text(text = "Sign Out", color = StatusDanger, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
-        internal val `lambda$_1418161276`: @Composable RowScope.() -> Unit = {
+        internal val signOutCancelLabel: @Composable RowScope.() -> Unit = {
                 Text(text = "Cancel", fontWeight = FontWeight.SemiBold, fontFamily = spaceGroteskFamily)
         }
 }

@@ -11,14 +11,14 @@ import com.example.ui.theme.spaceGroteskFamily
  * All three dialog titles share 18 sp bold styling. Change them together to keep the dialogs
  * consistent.
  */
-internal object `ComposableSingletons$SettingsDialogsKt` {
-        internal val `lambda$_929765569`: @Composable () -> Unit = {
+internal object SettingsDialogsSingletons {
+        internal val howToUseTitle: @Composable () -> Unit = {
                 Text(text = "How To Use", fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
-        internal val `lambda$_2116115655`: @Composable () -> Unit = {
+        internal val faqTitle: @Composable () -> Unit = {
                 Text(text = "Frequently Asked Questions", fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
-        internal val `lambda$_2145661835`: @Composable () -> Unit = {
+        internal val privacyPolicyTitle: @Composable () -> Unit = {
                 Text(text = "Privacy Policy", fontSize = 18.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
         }
 }

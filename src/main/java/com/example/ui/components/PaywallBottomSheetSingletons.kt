@@ -36,12 +36,12 @@ import com.example.ui.theme.spaceGroteskFamily
  * Content slots for the paywall sheet. Visible labels come from string resources, but icon
  * descriptions are fixed English strings.
  */
-internal object `ComposableSingletons$PaywallBottomSheetKt` {
+internal object PaywallBottomSheetSingletons {
         /**
          * Close control drawn as a 36 dp circle with an 8% white fill and a hairline border. The
          * 18 dp icon is centred inside it.
          */
-        internal val `lambda$1671802110`: @Composable () -> Unit = {
+        internal val closeButton: @Composable () -> Unit = {
                 Box(modifier = Modifier
                 .size(36.dp)
                 .clip(CircleShape)
@@ -54,40 +54,40 @@ internal object `ComposableSingletons$PaywallBottomSheetKt` {
          * Row content is the label, an 8 dp gap, then an open-in-new icon whose description names
          * opening a payment page.
          */
-        internal val `lambda$_1258423975`: @Composable RowScope.() -> Unit = {
+        internal val paymentPageButtonContent: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.paywall_primary_cta), fontSize = 15.5.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily, letterSpacing = 0.1.sp)
                 Spacer(modifier = Modifier.width(8.dp))
                 Icon(imageVector = Icons.AutoMirrored.Filled.OpenInNew, contentDescription = "Open Razorpay Payment Page", modifier = Modifier.size(18.dp))
         }
-        internal val `lambda$_1354246342`: @Composable () -> Unit = {
+        internal val inputLabel: @Composable () -> Unit = {
                 Text(text = stringResource(id = R.string.paywall_input_label), fontSize = 12.sp, fontFamily = spaceGroteskFamily)
         }
         /**
          * Drawn at 55% of the secondary text colour, so the placeholder reads fainter than entered
          * text.
          */
-        internal val `lambda$6223897`: @Composable () -> Unit = {
+        internal val inputPlaceholder: @Composable () -> Unit = {
                 Text(text = stringResource(id = R.string.paywall_input_placeholder), color = TextGray.copy(alpha = 0.55f), fontSize = 13.sp, fontFamily = spaceGroteskFamily)
         }
         /**
          * A null description marks this leading icon as decorative, so screen readers skip it.
          */
-        internal val `lambda$1366694136`: @Composable () -> Unit = {
+        internal val inputLeadingIcon: @Composable () -> Unit = {
                 Icon(imageVector = Icons.Outlined.AlternateEmail, contentDescription = null, modifier = Modifier.size(18.dp), tint = ProBlueBright)
         }
         /**
          * Keeps a description because it is the only label naming the clear action for screen
          * readers.
          */
-        internal val `lambda$1399697631`: @Composable () -> Unit = {
+        internal val clearInputIcon: @Composable () -> Unit = {
                 Icon(imageVector = Icons.Filled.Close, contentDescription = "Clear email or mobile input", modifier = Modifier.size(18.dp), tint = TextGray)
         }
         /** Dismiss control of the verification error row. */
-        internal val `lambda$dismissError`: @Composable () -> Unit = {
+        internal val dismissErrorIcon: @Composable () -> Unit = {
                 Icon(imageVector = Icons.Filled.Close, contentDescription = "Dismiss error", modifier = Modifier.size(18.dp), tint = StatusDanger)
         }
         /** Label of the button that closes the sheet to go on with the free trial. */
-        internal val `lambda$freeTrialCta`: @Composable RowScope.() -> Unit = {
+        internal val freeTrialButtonLabel: @Composable RowScope.() -> Unit = {
                 Text(text = stringResource(id = R.string.paywall_free_trial_cta), color = TextGray, fontFamily = spaceGroteskFamily)
         }
 }

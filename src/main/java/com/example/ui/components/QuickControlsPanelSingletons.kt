@@ -15,21 +15,21 @@ import androidx.compose.ui.unit.dp
  * Each toolbar icon takes its tint as a parameter, so the caller picks the colour. All share one
  * 19 dp size.
  */
-internal object ComposableSingletonsQuickControlsPanelKt {
-        internal val `lambda$_1231453161`: @Composable (Color) -> Unit = { tint ->
+internal object QuickControlsPanelSingletons {
+        internal val timerIcon: @Composable (Color) -> Unit = { tint ->
                 Icon(imageVector = Icons.Outlined.Timer, contentDescription = "Timer", modifier = Modifier.size(19.dp), tint = tint)
         }
-        internal val `lambda$_1991587400`: @Composable (Color) -> Unit = { tint ->
+        internal val gridIcon: @Composable (Color) -> Unit = { tint ->
                 Icon(imageVector = Icons.Outlined.GridOn, contentDescription = "Grid", modifier = Modifier.size(19.dp), tint = tint)
         }
-        internal val `lambda$623830415`: @Composable (Color) -> Unit = { tint ->
+        internal val ratioIcon: @Composable (Color) -> Unit = { tint ->
                 Icon(imageVector = Icons.Outlined.CropLandscape, contentDescription = "Ratio", modifier = Modifier.size(19.dp), tint = tint)
         }
         /**
          * The custom SplitLevelIcon gets the same 19 dp size so it lines up with the Material
          * icons beside it.
          */
-        internal val `lambda$_662364063`: @Composable (Color) -> Unit = { tint ->
+        internal val levelIcon: @Composable (Color) -> Unit = { tint ->
                 SplitLevelIcon(tint, Modifier.size(19.dp))
         }
 }

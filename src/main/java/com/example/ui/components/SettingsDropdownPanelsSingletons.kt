@@ -15,12 +15,12 @@ import androidx.compose.ui.unit.sp
 
 import com.example.ui.theme.StatusDanger
 
-internal object ComposableSingletonsSettingsDropdownPanelsKt {
+internal object SettingsDropdownPanelsSingletons {
         /**
          * Icon and label both use StatusDanger, so the removal reads as one destructive action.
          * The icon has no description because the text beside it already names it.
          */
-        internal val `lambda$2113763906`: @Composable RowScope.() -> Unit = {
+        internal val removeLogoButtonContent: @Composable RowScope.() -> Unit = {
                 Icon(imageVector = Icons.Filled.Delete, contentDescription = null, modifier = Modifier.size(15.dp), tint = StatusDanger)
                 Spacer(modifier = Modifier.width(6.dp))
                 Text(text = "Remove Logo", color = StatusDanger, fontSize = 12.sp)

@@ -19,12 +19,12 @@ import androidx.compose.ui.unit.sp
 import com.example.R
 import com.example.ui.theme.spaceGroteskFamily
 
-internal object ComposableSingletonsSettingsLicenseCardKt {
+internal object SettingsLicenseCardSingletons {
         /**
          * The icon is decorative, with a null description, because the resource label next to it
          * carries the meaning. It is tinted white and followed by an 8 dp gap.
          */
-        internal val `lambda$_1039572468`: @Composable RowScope.() -> Unit = {
+        internal val unlockProButtonContent: @Composable RowScope.() -> Unit = {
                 Icon(imageVector = Icons.Filled.Verified, contentDescription = null, modifier = Modifier.size(18.dp), tint = Color.White)
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(text = stringResource(id = R.string.settings_unlock_pro_cta), fontSize = 14.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
