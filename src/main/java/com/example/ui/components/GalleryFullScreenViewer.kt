@@ -707,7 +707,7 @@ fun GalleryFullScreenViewer(
             )
         }
 
-        (editingNoteFor)?.let { noteTarget ->
+        editingNoteFor?.let { noteTarget ->
             GalleryNoteEditorDialog(
                 entity = noteTarget,
                 onDismiss = { editingNoteFor = null },
@@ -1192,8 +1192,8 @@ private fun PagerScope.GalleryPage(
     val isPlaying = playingVideoId.value == item.id
     // A video counts as actually playing only when it also has a galleryUri, because the VideoView
     // is built from that URI; the play button only sets playingVideoId when the URI is non-blank.
-    val isExternallyAddedVideo = item.galleryUri.isNotBlank()
-    val isActuallyPlaying = isPlaying && isExternallyAddedVideo
+    val hasGalleryUri = item.galleryUri.isNotBlank()
+    val isActuallyPlaying = isPlaying && hasGalleryUri
     // A single modifier is shared by both the player and the photo branch, so swipe scaling and
     // fading apply to either content.
     val pagerPageModifier = Modifier
@@ -1601,17 +1601,17 @@ private fun PagerScope.GalleryPage(
 
                                 if (!pastTouchSlop) {
                                     totalDrag += delta
-                                    val cax = kotlin.math.abs(totalDrag.x)
-                                    val cay = kotlin.math.abs(totalDrag.y)
+                                    val absDragX = kotlin.math.abs(totalDrag.x)
+                                    val absDragY = kotlin.math.abs(totalDrag.y)
                                     // One axis must pass the slop and be at least 1.5 times the
                                     // other. Example with slop 9.6: a move of (3,12) is vertical;
                                     // (8,10) is not yet decided, since 10 is under 12 and 8 is
                                     // under 9.6.
-                                    if (cay > touchSlop && cay >= cax * 1.5f) {
+                                    if (absDragY > touchSlop && absDragY >= absDragX * 1.5f) {
                                         pastTouchSlop = true
                                         verticalDrag = true
                                         change.consume()
-                                    } else if (cax > touchSlop && cax >= cay * 1.5f) {
+                                    } else if (absDragX > touchSlop && absDragX >= absDragY * 1.5f) {
                                         pastTouchSlop = true
                                         verticalDrag = false
                                     }

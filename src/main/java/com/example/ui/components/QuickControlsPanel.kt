@@ -68,9 +68,8 @@ fun QuickControlsPanel(
     onAllSettingsClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
-    // Holds the haptic feedback handle, not an Android Context. Each tile fires a TextHandleMove
-    // haptic before its callback runs; the footer link has none.
-    val context = LocalHapticFeedback.current
+    // Each tile fires a TextHandleMove haptic before its callback runs; the footer link has none.
+    val haptic = LocalHapticFeedback.current
     val shape = RoundedCornerShape(28.dp)
 
     // Order matters: clip comes before background so the fill follows the rounded shape. The
@@ -120,7 +119,7 @@ fun QuickControlsPanel(
                 value = aspectRatio.label,
                 label = "Ratio",
                 isActive = aspectRatio != CameraAspectRatio.RATIO_4_3,
-                onClick = { context.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleRatio() },
+                onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleRatio() },
                 iconContent = { tint ->
                     Icon(painter = painterResource(R.drawable.ic_aspect_ratio), contentDescription = "Ratio",
                         modifier = Modifier.size(19.dp), tint = tint)
@@ -134,7 +133,7 @@ fun QuickControlsPanel(
                 value = gridMode.label,
                 label = "Grid",
                 isActive = gridMode != GridMode.OFF,
-                onClick = { context.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleGrid() },
+                onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleGrid() },
                 iconContent = { tint ->
                     Icon(painter = painterResource(R.drawable.ic_grid_icon), contentDescription = "Grid",
                         modifier = Modifier.size(19.dp), tint = tint)
@@ -148,7 +147,7 @@ fun QuickControlsPanel(
                 value = timerOption.label,
                 label = "Timer",
                 isActive = timerOption != TimerOption.OFF,
-                onClick = { context.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleTimer() },
+                onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onCycleTimer() },
                 iconContent = { tint ->
                     Icon(imageVector = Icons.Outlined.Timer, contentDescription = "Timer", modifier = Modifier.size(19.dp), tint = tint)
                 },
@@ -171,7 +170,7 @@ fun QuickControlsPanel(
                 value = if (isShutterSoundEnabled) "On" else "Off",
                 label = "Sound",
                 isActive = isShutterSoundEnabled,
-                onClick = { context.performHapticFeedback(HapticFeedbackType.TextHandleMove); onToggleSound() },
+                onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onToggleSound() },
                 iconContent = { tint ->
                     Icon(
                         imageVector = if (isShutterSoundEnabled) Icons.AutoMirrored.Outlined.VolumeUp else Icons.AutoMirrored.Outlined.VolumeOff,
@@ -188,7 +187,7 @@ fun QuickControlsPanel(
                 value = if (isCameraLevelEnabled) "On" else "Off",
                 label = "Level",
                 isActive = isCameraLevelEnabled,
-                onClick = { context.performHapticFeedback(HapticFeedbackType.TextHandleMove); onToggleLevel() },
+                onClick = { haptic.performHapticFeedback(HapticFeedbackType.TextHandleMove); onToggleLevel() },
                 iconContent = { tint ->
                     SplitLevelIcon(tint = tint, modifier = Modifier.size(19.dp))
                 },
