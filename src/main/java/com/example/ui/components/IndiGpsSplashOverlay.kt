@@ -185,8 +185,7 @@ private suspend fun loadBootAssets(context: Context): BootAnimationAssets? = run
         val specs = buildList {
             val keys = layersJson.keys()
             while (keys.hasNext()) {
-                // keys() returns an untyped iterator, so each key is cast.
-                val key = keys.next() as String
+                val key = keys.next()
                 val spec = layersJson.getJSONObject(key)
                 add(Triple(key, spec.getDouble("x").toFloat(), spec.getDouble("y").toFloat()))
             }

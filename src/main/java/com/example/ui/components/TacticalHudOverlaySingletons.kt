@@ -35,10 +35,10 @@ internal object TacticalHudOverlaySingletons {
                         else -> {
                                 // Stand-in map sketch while no satellite bitmap is usable
                                 Canvas(modifier = Modifier.fillMaxSize(), onDraw = {
-                                        drawCircle(color = Color(4281221938), radius = size.minDimension * 0.28f, center = Offset(size.width * 0.28f, size.height * 0.35f))
-                                        drawCircle(color = Color(4281749304), radius = size.minDimension * 0.24f, center = Offset(size.width * 0.75f, size.height * 0.68f))
-                                        drawLine(color = Color(3439329279), start = Offset(size.width * 0.1f, size.height * 0.12f), end = Offset(size.width * 0.9f, size.height * 0.88f), strokeWidth = 1.8f.dp.toPx())
-                                        drawLine(color = Color(3439329279), start = Offset(size.width * 0.9f, size.height * 0.14f), end = Offset(size.width * 0.12f, size.height * 0.86f), strokeWidth = 1.8f.dp.toPx())
+                                        drawCircle(color = Color(0xFF2E4332), radius = size.minDimension * 0.28f, center = Offset(size.width * 0.28f, size.height * 0.35f))
+                                        drawCircle(color = Color(0xFF364F38), radius = size.minDimension * 0.24f, center = Offset(size.width * 0.75f, size.height * 0.68f))
+                                        drawLine(color = Color(0xCCFFFFFF), start = Offset(size.width * 0.1f, size.height * 0.12f), end = Offset(size.width * 0.9f, size.height * 0.88f), strokeWidth = 1.8f.dp.toPx())
+                                        drawLine(color = Color(0xCCFFFFFF), start = Offset(size.width * 0.9f, size.height * 0.14f), end = Offset(size.width * 0.12f, size.height * 0.86f), strokeWidth = 1.8f.dp.toPx())
                                 })
                         }
                 }
