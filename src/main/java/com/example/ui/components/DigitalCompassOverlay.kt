@@ -47,6 +47,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.example.data.telemetry.CompassManager
 import com.example.ui.theme.CyberCyan
+import com.example.ui.theme.GlassHudCardBorder
 import com.example.ui.theme.ProGold
 import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.theme.StatusDanger
@@ -132,7 +133,7 @@ fun DigitalCompassOverlay(
     val isAlignedNorth = !(displayDegrees > 3 && displayDegrees < 357)
     val borderTarget = when {
         isAlignedNorth -> StatusDanger.copy(alpha = 0.72f)
-        else -> Color(0x47FFFFFF)
+        else -> GlassHudCardBorder
     }
     val borderColor by animateColorAsState(borderTarget, tween(220), label = "compass_border_color")
 

@@ -73,6 +73,7 @@ import com.example.data.model.GridMode
 import com.example.data.model.SensorTelemetry
 import com.example.data.telemetry.MapTileFetcher
 import com.example.ui.theme.GlassBorderSubtle
+import com.example.ui.theme.GlassHudCardBorder
 import com.example.ui.theme.GlassHudCardBottom
 import com.example.ui.theme.GlassHudCardTop
 import com.example.ui.theme.GlassHudDark
@@ -399,7 +400,7 @@ fun GpsLocationHudCard(
     modifier: Modifier = Modifier
 ) {
     // Holds the last successfully fetched map tile thumbnail
-    var mapThumbnail by remember { mutableStateOf<android.graphics.Bitmap?>(null) }
+    var mapThumbnail by remember { mutableStateOf<Bitmap?>(null) }
 
     // Track integer keys of coordinates to trigger map loading/updates dynamically
     val tileLatKey = (telemetry.latitude * 1000.0).toInt()
@@ -473,7 +474,7 @@ fun GpsLocationHudCard(
                 )
                 .border(
                     width = 1.dp,
-                    color = Color(0x47FFFFFF),
+                    color = GlassHudCardBorder,
                     shape = RoundedCornerShape(18.dp)
                 )
                 .padding(10.dp),
