@@ -158,6 +158,7 @@ import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -286,7 +287,7 @@ fun GalleryFullScreenViewer(
     // press animate instead of jumping.
     val animatedZoom by animateFloatAsState(
         targetValue = zoomScale,
-        animationSpec = androidx.compose.animation.core.spring(dampingRatio = 0.86f, stiffness = 400f),
+        animationSpec = spring(dampingRatio = 0.86f, stiffness = 400f),
         label = "viewer_zoom_scale"
     )
 
@@ -506,11 +507,11 @@ fun GalleryFullScreenViewer(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                        brush = Brush.verticalGradient(
                             listOf(
-                                androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.82f),
-                                androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.28f),
-                                androidx.compose.ui.graphics.Color.Transparent
+                                Color.Black.copy(alpha = 0.82f),
+                                Color.Black.copy(alpha = 0.28f),
+                                Color.Transparent
                             )
                         )
                     )
@@ -528,7 +529,7 @@ fun GalleryFullScreenViewer(
                             fontWeight = FontWeight.Bold,
                             fontSize = 17.sp
                         ),
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -536,7 +537,7 @@ fun GalleryFullScreenViewer(
                     Text(
                         text = formatTimestamp(currentItem.timestamp),
                         style = MaterialTheme.typography.labelSmall.copy(fontSize = 11.sp),
-                        color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.74f)
+                        color = Color.White.copy(alpha = 0.74f)
                     )
                 }
 
@@ -549,7 +550,7 @@ fun GalleryFullScreenViewer(
                     Icon(
                         Icons.Default.Info,
                         contentDescription = "Details",
-                        tint = androidx.compose.ui.graphics.Color.White
+                        tint = Color.White
                     )
                 }
 
@@ -562,7 +563,7 @@ fun GalleryFullScreenViewer(
                     Icon(
                         Icons.Default.Close,
                         contentDescription = "Close",
-                        tint = androidx.compose.ui.graphics.Color.White
+                        tint = Color.White
                     )
                 }
             }
@@ -587,11 +588,11 @@ fun GalleryFullScreenViewer(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(
-                        brush = androidx.compose.ui.graphics.Brush.verticalGradient(
+                        brush = Brush.verticalGradient(
                             listOf(
-                                androidx.compose.ui.graphics.Color.Transparent,
-                                androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.22f),
-                                androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.8f)
+                                Color.Transparent,
+                                Color.Black.copy(alpha = 0.22f),
+                                Color.Black.copy(alpha = 0.8f)
                             )
                         )
                     )
@@ -605,7 +606,7 @@ fun GalleryFullScreenViewer(
                         fontWeight = FontWeight.SemiBold,
                         fontSize = 11.sp
                     ),
-                    color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.9f),
+                    color = Color.White.copy(alpha = 0.9f),
                     modifier = Modifier.padding(horizontal = 8.dp),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
@@ -617,10 +618,10 @@ fun GalleryFullScreenViewer(
                     modifier = Modifier
                         .fillMaxWidth()
                         .clip(RoundedCornerShape(26.dp))
-                        .background(androidx.compose.ui.graphics.Color(0xFF101010).copy(alpha = 0.82f))
+                        .background(Color(0xFF101010).copy(alpha = 0.82f))
                         .border(
                             width = 1.dp,
-                            color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.12f),
+                            color = Color.White.copy(alpha = 0.12f),
                             shape = RoundedCornerShape(26.dp)
                         )
                         .padding(horizontal = 6.dp, vertical = 6.dp),
@@ -659,7 +660,7 @@ fun GalleryFullScreenViewer(
                         label = "Delete",
                         onClick = { onDelete(currentItem) },
                         testTag = "gallery_delete_btn",
-                        tint = androidx.compose.ui.graphics.Color(0xFFFFB4AB)
+                        tint = Color(0xFFFFB4AB)
                     )
                 }
             }
@@ -675,7 +676,7 @@ fun GalleryFullScreenViewer(
             Box(
                 modifier = Modifier
                     .fillMaxSize()
-                    .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.34f))
+                    .background(Color.Black.copy(alpha = 0.34f))
                     .testTag("gallery_exif_backdrop")
                     .clickableNoRipple { showExifSheet = false }
             )
@@ -731,7 +732,7 @@ private fun GalleryViewerActionButton(
     onClick: () -> Unit,
     testTag: String,
     modifier: Modifier = Modifier,
-    tint: androidx.compose.ui.graphics.Color = androidx.compose.ui.graphics.Color.White
+    tint: Color = Color.White
 ) {
     // The test tag is placed on the whole tappable cell, so UI tests tap the same area users do.
     Column(
@@ -982,7 +983,7 @@ fun GalleryExifMetadataSheet(
 private fun GalleryGlassActionButton(
     text: String,
     icon: ImageVector,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     onClick: () -> Unit,
     modifier: Modifier = Modifier
 ) {
@@ -1205,7 +1206,7 @@ private fun PagerScope.GalleryPage(
                 // alpha is 1 - 0.28 = 0.72. Progress caps at 0.8 from 1200px on, so the page never
                 // gets smaller than 0.68 or fainter than 0.44. Because abs is used, upward drags
                 // shrink the page too.
-                val dragProgress = (kotlin.math.abs(currentOffset) / 1500f).coerceIn(0f, 0.8f)
+                val dragProgress = (abs(currentOffset) / 1500f).coerceIn(0f, 0.8f)
                 // Shrink the page as it is dragged
                 val currentScale = 1f - (dragProgress * 0.4f)
                 // mediaDismissScale multiplies on top of the drag scale, so both the caller's
@@ -1601,8 +1602,8 @@ private fun PagerScope.GalleryPage(
 
                                 if (!pastTouchSlop) {
                                     totalDrag += delta
-                                    val absDragX = kotlin.math.abs(totalDrag.x)
-                                    val absDragY = kotlin.math.abs(totalDrag.y)
+                                    val absDragX = abs(totalDrag.x)
+                                    val absDragY = abs(totalDrag.y)
                                     // One axis must pass the slop and be at least 1.5 times the
                                     // other. Example with slop 9.6: a move of (3,12) is vertical;
                                     // (8,10) is not yet decided, since 10 is under 12 and 8 is
@@ -1982,7 +1983,7 @@ private fun BoxScope.frostedGlassContent(currentItem: InspectionEntity) {
             text = line,
             color = GalleryThemeTokens.labelSecondary,
             fontSize = 10.sp,
-            fontFamily = com.example.ui.theme.robotoMonoFamily,
+            fontFamily = robotoMonoFamily,
             overflow = TextOverflow.Ellipsis,
             maxLines = 1
         )
