@@ -101,10 +101,10 @@ fun LoginScreen(
                 .height(112.dp)
                 .clip(RoundedCornerShape(20.dp))
         )
-        `ComposableSingletons$LoginScreenKt`.`lambda$-280758140`()
-        `ComposableSingletons$LoginScreenKt`.`lambda$748277613`()
-        `ComposableSingletons$LoginScreenKt`.`lambda$2086769868`()
-        `ComposableSingletons$LoginScreenKt`.`lambda$-869705173`()
+        LoginScreenSingletons.precisionGpsCameraTag()
+        LoginScreenSingletons.headline()
+        LoginScreenSingletons.subtitle()
+        LoginScreenSingletons.capabilityPills()
 
         Button(
             onClick = { runSignIn { AuthManager.signInWithGoogle(context) } },
@@ -134,8 +134,7 @@ fun LoginScreen(
             enabled = !isSigningIn,
             modifier = Modifier.align(Alignment.CenterHorizontally)
         ) {
-            // Reading isSigningIn keeps this lambda from becoming a generated singleton, whose class
-            // name ComposableSingletonsLoginScreen.kt already holds.
+            // The label dims while a sign-in runs.
             Text(
                 "Continue as Guest", color = if (isSigningIn) TextDarkGray else TextGray,
                 fontSize = 14.sp, fontFamily = spaceGroteskFamily

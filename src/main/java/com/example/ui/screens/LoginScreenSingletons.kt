@@ -29,16 +29,14 @@ import com.example.ui.theme.TextWhite
 /**
  * These lambdas capture no state, so one shared instance of each serves every caller.
  */
-internal object `ComposableSingletons$LoginScreenKt` {
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-280758140`: @Composable () -> Unit = {
+internal object LoginScreenSingletons {
+    internal val precisionGpsCameraTag: @Composable () -> Unit = {
         Text("PRECISION GPS CAMERA", color = ProBlueBright, fontSize = 11.sp,
             fontWeight = FontWeight.SemiBold, fontFamily = robotoMonoFamily,
             letterSpacing = 1.4.sp)
     }
 
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$748277613`: @Composable () -> Unit = {
+    internal val headline: @Composable () -> Unit = {
         Text(buildAnnotatedString {
             // The newline puts the two styled spans on separate lines. A 40sp line height over
             // 36sp text keeps them close together.
@@ -52,8 +50,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
      * This text is resolved from resources during composition, so it follows the device locale,
      * unlike the literal labels nearby.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$2086769868`: @Composable () -> Unit = {
+    internal val subtitle: @Composable () -> Unit = {
         Text(stringResource(R.string.login_subtitle), color = TextGray, fontSize = 14.sp,
             fontFamily = spaceGroteskFamily, lineHeight = 20.sp)
     }
@@ -63,8 +60,7 @@ internal object `ComposableSingletons$LoginScreenKt` {
      * row leaves 328dp, about 109.3dp per pill. Top alignment keeps their top edges level when one
      * label wraps.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-869705173`: @Composable () -> Unit = {
+    internal val capabilityPills: @Composable () -> Unit = {
         Row(
             modifier = Modifier.fillMaxWidth(),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
