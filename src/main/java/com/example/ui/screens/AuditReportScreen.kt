@@ -62,7 +62,7 @@ fun AuditReportScreen(
     modifier: Modifier = Modifier
 ) {
     val context = LocalContext.current
-    val pieces = ComposableSingletonsAuditReportScreenKt
+    val pieces = AuditReportScreenSingletons
     val result = state.activeAiResult
     val telemetry = state.activeTelemetry
 
@@ -85,7 +85,7 @@ fun AuditReportScreen(
                 IconButton(
                     onClick = { viewModel.resetToViewfinder() },
                     modifier = Modifier.testTag("audit_return_button"),
-                    content = pieces.`getLambda$_134558491$app`()
+                    content = pieces.returnToCameraIcon
                 )
                 Text("AI Audit Report", color = TextWhite, fontSize = 20.sp, fontWeight = FontWeight.Bold, fontFamily = spaceGroteskFamily)
             }
@@ -125,12 +125,12 @@ fun AuditReportScreen(
                     onClick = { viewModel.saveAuditPhoto() },
                     colors = ButtonDefaults.buttonColors(containerColor = CyberCyan),
                     modifier = Modifier.weight(1f).testTag("audit_save_button"),
-                    content = pieces.`getLambda$_1341281819$app`()
+                    content = pieces.saveButtonContent
                 )
                 OutlinedButton(
                     onClick = { viewModel.copyAuditReport(context) },
                     modifier = Modifier.weight(1f).testTag("audit_copy_button"),
-                    content = pieces.`getLambda$_792019165$app`()
+                    content = pieces.copyButtonContent
                 )
             }
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
@@ -141,12 +141,12 @@ fun AuditReportScreen(
                             ?.let { viewModel.shareMediaEntity(context, it) }
                     },
                     modifier = Modifier.weight(1f).testTag("audit_share_button"),
-                    content = pieces.`getLambda$791266892$app`()
+                    content = pieces.shareButtonContent
                 )
                 TextButton(
                     onClick = { viewModel.resetToViewfinder() },
                     modifier = Modifier.weight(1f).testTag("audit_new_capture_button"),
-                    content = pieces.`getLambda$1230833806$app`()
+                    content = pieces.newCaptureButtonContent
                 )
             }
         }
@@ -155,7 +155,7 @@ fun AuditReportScreen(
             visible = state.isAnalyzing,
             enter = fadeIn(),
             exit = fadeOut(),
-            content = pieces.`getLambda$1789639139$app`()
+            content = pieces.auditProgressOverlay
         )
     }
 }

@@ -35,12 +35,12 @@ import com.example.ui.theme.robotoMonoFamily
  * Each lambda is created once, when this object is first used, so its getter returns the same
  * instance on every call and recomposition.
  */
-object ComposableSingletonsAuditReportScreenKt {
+object AuditReportScreenSingletons {
     /**
      * The contentDescription is read by accessibility services, because the icon has no visible
      * label.
      */
-    private val returnIconLambda: @Composable () -> Unit = {
+    internal val returnToCameraIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Return to Camera",
@@ -48,12 +48,11 @@ object ComposableSingletonsAuditReportScreenKt {
         )
     }
 
-    fun `getLambda$_134558491$app`(): @Composable () -> Unit {
-        return returnIconLambda
-    }
-
-    // Dimmed overlay shown while the audit is running
-    private val progressLambda: @Composable AnimatedVisibilityScope.() -> Unit = {
+    /**
+     * Dimmed overlay shown while the audit is running. The AnimatedVisibilityScope receiver means
+     * this content can only be invoked inside AnimatedVisibility content.
+     */
+    internal val auditProgressOverlay: @Composable AnimatedVisibilityScope.() -> Unit = {
         Box(
             modifier = Modifier
                 .fillMaxSize()
@@ -82,18 +81,10 @@ object ComposableSingletonsAuditReportScreenKt {
     }
 
     /**
-     * The AnimatedVisibilityScope receiver means this content can only be invoked inside
-     * AnimatedVisibility content.
-     */
-    fun `getLambda$1789639139$app`(): @Composable AnimatedVisibilityScope.() -> Unit {
-        return progressLambda
-    }
-
-    /**
      * The RowScope receiver lays the icon, 6.dp spacer and label out horizontally in the caller's
      * Row. The save icon and text use CyberDarkBg, while copy uses CyberCyan.
      */
-    private val saveButtonLambda: @Composable RowScope.() -> Unit = {
+    internal val saveButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Download,
             contentDescription = "Save",
@@ -109,14 +100,10 @@ object ComposableSingletonsAuditReportScreenKt {
         )
     }
 
-    fun `getLambda$_1341281819$app`(): @Composable RowScope.() -> Unit {
-        return saveButtonLambda
-    }
-
     /**
      * Copy matches save at an 18.dp icon and 13.sp bold text, so the two read as a pair.
      */
-    private val copyButtonLambda: @Composable RowScope.() -> Unit = {
+    internal val copyButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.ContentCopy,
             contentDescription = "Copy",
@@ -132,14 +119,10 @@ object ComposableSingletonsAuditReportScreenKt {
         )
     }
 
-    fun `getLambda$_792019165$app`(): @Composable RowScope.() -> Unit {
-        return copyButtonLambda
-    }
-
     /**
      * Share and camera use a 16.dp icon and 12.sp regular text, a step smaller than save and copy.
      */
-    private val shareButtonLambda: @Composable RowScope.() -> Unit = {
+    internal val shareButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Share,
             contentDescription = "Share",
@@ -154,11 +137,7 @@ object ComposableSingletonsAuditReportScreenKt {
         )
     }
 
-    fun `getLambda$791266892$app`(): @Composable RowScope.() -> Unit {
-        return shareButtonLambda
-    }
-
-    private val cameraButtonLambda: @Composable RowScope.() -> Unit = {
+    internal val newCaptureButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.CameraAlt,
             contentDescription = "Camera",
@@ -171,9 +150,5 @@ object ComposableSingletonsAuditReportScreenKt {
             color = Color.White,
             fontSize = 12.sp
         )
-    }
-
-    fun `getLambda$1230833806$app`(): @Composable RowScope.() -> Unit {
-        return cameraButtonLambda
     }
 }
