@@ -440,7 +440,7 @@ fun CameraViewfinderScreen(
                             onClick = { requestCameraPermissions(permissionLauncher) },
                             colors = ButtonDefaults.buttonColors(containerColor = CyberCyan),
                             modifier = Modifier.testTag("grant_permissions_button"),
-                            content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$330050310`
+                            content = CameraViewfinderScreenSingletons.grantPermissionsButtonLabel
                         )
                     }
                 }
@@ -576,7 +576,7 @@ fun CameraViewfinderScreen(
                     .padding(top = 64.dp), // Below recording indicator
                 enter = fadeIn(tween(120)),
                 exit  = fadeOut(tween(140)),
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$-1933689530`
+                content = CameraViewfinderScreenSingletons.videoSavingPill
             )
 
             // ── Top chrome: trial pill, torch, camera tools ────────────────────
@@ -685,7 +685,7 @@ fun CameraViewfinderScreen(
         val draftText = remember { mutableStateOf(uiState.customOverlayText) }
         AlertDialog(
             onDismissRequest = { dismissAddTextDialog(showAddTextDialogState) },
-            title = ComposableSingletonsCameraViewfinderScreenKt.`lambda$331236105`,
+            title = CameraViewfinderScreenSingletons.textDialogTitle,
             text = { AddTextFields(draftText) },
             confirmButton = { ConfirmOverlayTextButton(viewModel, draftText, showAddTextDialogState) },
             dismissButton = { DismissAddTextDialogButton(showAddTextDialogState) },
@@ -2301,13 +2301,13 @@ private fun AnimatedVisibilityScope.CountdownOverlay(uiState: UiState, viewModel
                         ) + fadeOut(animationSpec = tween(durationMillis = 140)))
                 },
                 label = "countdown_pop",
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$-1623171553`
+                content = CameraViewfinderScreenSingletons.countdownNumber
             )
             // The overlay has no visibility state of its own; it disappears only when the caller's
             // AnimatedVisibility reacts to the view model's state.
             TextButton(
                 onClick = { viewModel.cancelCountdown() },
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$1329664780`
+                content = CameraViewfinderScreenSingletons.countdownCancelButtonLabel
             )
         }
     }

@@ -43,14 +43,14 @@ import com.example.ui.theme.StatusDanger
 import com.example.ui.theme.StatusVerified
 
 // ═══════════════════════════════════════════════════════════════════════════════
-// ComposableSingletonsCameraViewfinderScreenKt
+// CameraViewfinderScreenSingletons
 // ═══════════════════════════════════════════════════════════════════════════════
 
 // Shared, capture-free composable lambdas used by the camera viewfinder screen.
-internal object ComposableSingletonsCameraViewfinderScreenKt {
+internal object CameraViewfinderScreenSingletons {
 
     // Content of the "Grant Permissions" button.
-    val `lambda$330050310`: @Composable RowScope.() -> Unit = {
+    val grantPermissionsButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Grant Permissions",
             color = CyberDarkBg,
@@ -59,7 +59,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Pill shown while a video is being saved.
-    val `lambda$-1933689530`: @Composable AnimatedVisibilityScope.() -> Unit = {
+    val videoSavingPill: @Composable AnimatedVisibilityScope.() -> Unit = {
         Row(
             modifier = Modifier
                 .clip(RoundedCornerShape(18.dp))
@@ -94,7 +94,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Countdown number.
-    val `lambda$-1623171553`: @Composable AnimatedContentScope.(Int) -> Unit = { count ->
+    val countdownNumber: @Composable AnimatedContentScope.(Int) -> Unit = { count ->
         Text(
             count.toString(),
             color = Color.White,
@@ -105,7 +105,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Content of the countdown "CANCEL" button.
-    val `lambda$1329664780`: @Composable RowScope.() -> Unit = {
+    val countdownCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "CANCEL",
             color = StatusDanger,
@@ -115,7 +115,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Content of the "Apply Text" button.
-    val `lambda$-1670840331`: @Composable RowScope.() -> Unit = {
+    val applyTextButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Apply Text",
             color = CyberDarkBg,
@@ -124,7 +124,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Content of the text dialog's "Cancel" button.
-    val `lambda$444691140`: @Composable RowScope.() -> Unit = {
+    val textDialogCancelButtonLabel: @Composable RowScope.() -> Unit = {
         Text(
             "Cancel",
             color = Color(0xFF94A3B8)
@@ -132,7 +132,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Title of the text dialog.
-    val `lambda$331236105`: @Composable () -> Unit = {
+    val textDialogTitle: @Composable () -> Unit = {
         Text(
             "Add Text on Image",
             fontSize = 18.sp,
@@ -142,7 +142,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Placeholder of the caption field.
-    val `lambda$1330132601`: @Composable () -> Unit = {
+    val captionFieldPlaceholder: @Composable () -> Unit = {
         Text(
             "Enter site note or custom caption...",
             color = Color(0xFF64748B)
@@ -150,7 +150,7 @@ internal object ComposableSingletonsCameraViewfinderScreenKt {
     }
 
     // Clear icon of the caption field.
-    val `lambda$54227903`: @Composable () -> Unit = {
+    val captionFieldClearIcon: @Composable () -> Unit = {
         Icon(
             Icons.Default.Close,
             contentDescription = "Clear",
