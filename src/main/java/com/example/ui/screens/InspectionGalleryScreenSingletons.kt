@@ -24,13 +24,12 @@ import com.example.ui.theme.spaceGroteskFamily
  * Object properties are built once, on first access, so every recomposition gets the same lambda
  * instances.
  */
-internal object ComposableSingletonsInspectionGalleryScreenKt {
+internal object InspectionGalleryScreenSingletons {
     /**
      * The BoxScope receiver means this can only be called from a Box content slot. The null
      * description leaves the icon out of accessibility announcements.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$1999494617`: @Composable BoxScope.() -> Unit = {
+    internal val emptyGalleryIcon: @Composable BoxScope.() -> Unit = {
         Icon(
             Icons.Filled.PhotoLibrary,
             contentDescription = null,
@@ -42,8 +41,7 @@ internal object ComposableSingletonsInspectionGalleryScreenKt {
     /**
      * This needs a Row content slot. The 8dp spacer separates the 18dp icon from the label.
      */
-    @Suppress("ktlint:standard:property-naming")
-    internal val `lambda$-2111198187`: @Composable RowScope.() -> Unit = {
+    internal val openCameraButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Filled.CameraAlt, contentDescription = null,
             modifier = Modifier.size(18.dp), tint = Color.White)
         Spacer(modifier = Modifier.width(8.dp))
