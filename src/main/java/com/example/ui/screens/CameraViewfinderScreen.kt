@@ -1624,28 +1624,23 @@ fun closeQuickGallery(viewModel: InspectionViewModel) {
  * during composition it recomposes the caller, inside a layer block only that layer redraws.
  */
 private fun readPressed(pressedState: State<Boolean>): Boolean {
-    val pressed: Boolean = pressedState.value
-    return pressed
+    return pressedState.value
 }
 
 private fun readScale(scaleState: State<Float>): Float {
-    val scale: Float = scaleState.value
-    return scale
+    return scaleState.value
 }
 
 private fun readRingColor(ringColorState: State<Color>): Color {
-    val ringColor: Color = ringColorState.value
-    return ringColor
+    return ringColorState.value
 }
 
 private fun readInnerColor(innerColorState: State<Color>): Color {
-    val innerColor: Color = innerColorState.value
-    return innerColor
+    return innerColorState.value
 }
 
 private fun readInnerSize(innerSizeState: State<Dp>): Dp {
-    val innerSize: Dp = innerSizeState.value
-    return innerSize
+    return innerSizeState.value
 }
 
 /**
@@ -1664,8 +1659,7 @@ fun triggerCaptureOnLongPress(hapticFeedback: HapticFeedback, viewModel: Inspect
 }
 
 private fun readSwitchRotation(switchRotationState: State<Float>): Float {
-    val switchRotation: Float = switchRotationState.value
-    return switchRotation
+    return switchRotationState.value
 }
 
 /**
@@ -1709,18 +1703,15 @@ private fun proToolsScrim(viewModel: InspectionViewModel) {
 }
 
 private fun readTorchBg(torchBgState: State<Color>): Color {
-    val torchBg: Color = torchBgState.value
-    return torchBg
+    return torchBgState.value
 }
 
 private fun readTorchBorder(torchBorderState: State<Color>): Color {
-    val torchBorder: Color = torchBorderState.value
-    return torchBorder
+    return torchBorderState.value
 }
 
 private fun readTorchTint(torchTintState: State<Color>): Color {
-    val torchTint: Color = torchTintState.value
-    return torchTint
+    return torchTintState.value
 }
 
 @Composable
@@ -1764,23 +1755,19 @@ private fun compassOverlay(uiState: UiState) {
 }
 
 private fun readToolsBg(toolsBgState: State<Color>): Color {
-    val toolsBg: Color = toolsBgState.value
-    return toolsBg
+    return toolsBgState.value
 }
 
 private fun readToolsBorder(toolsBorderState: State<Color>): Color {
-    val toolsBorder: Color = toolsBorderState.value
-    return toolsBorder
+    return toolsBorderState.value
 }
 
 private fun readToolsTint(toolsTintState: State<Color>): Color {
-    val toolsTint: Color = toolsTintState.value
-    return toolsTint
+    return toolsTintState.value
 }
 
 private fun readToolsRotation(toolsRotationState: State<Float>): Float {
-    val toolsRotation: Float = toolsRotationState.value
-    return toolsRotation
+    return toolsRotationState.value
 }
 
 fun toggleProToolsWithHaptic(hapticFeedback: HapticFeedback, viewModel: InspectionViewModel) {
