@@ -345,10 +345,9 @@ fun CameraViewfinderScreen(
         }
 
         // Live viewfinder frame.
-        val frameModifier = Modifier.fillMaxSize()
-
         Box(
-            modifier = frameModifier
+            modifier = Modifier
+                .fillMaxSize()
                 .onSizeChanged { viewfinderPixelSize = it }
                 .clip(RoundedCornerShape(4.dp))
                 .background(Color.Black),
@@ -869,7 +868,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
         // Locale.US keeps the digits ASCII whatever the device locale is. The monospace font keeps
         // the label the same width as seconds tick, so the pill does not jitter. For example, 125
         // s gives "REC 02:05".
-        val s = String.format(
+        val statusLabel = String.format(
             Locale.US,
             "%s %02d:%02d",
             if (isPaused) "PAUSED" else "REC",
@@ -877,7 +876,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
         )
 
         Text(
-            text = s,
+            text = statusLabel,
             color = if (isPaused) ProGold else Color.White,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
@@ -921,8 +920,8 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(com.example.ui.theme.GlassHudDark)
-            .border(1.dp, com.example.ui.theme.GlassBorderSubtle, RoundedCornerShape(14.dp))
+            .background(GlassHudDark)
+            .border(1.dp, GlassBorderSubtle, RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp, vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -932,7 +931,7 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             color = ProGold,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = com.example.ui.theme.robotoMonoFamily
+            fontFamily = robotoMonoFamily
         )
         Spacer(Modifier.width(8.dp))
         Text(text = "Near", color = Color(0xFF94A3B8), fontSize = 10.sp)
@@ -1322,7 +1321,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
         ) {
             // 1. PAUSE / RESUME Button
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // The indication is null, so the only press feedback is pressScale on the shared
@@ -1348,12 +1347,12 @@ internal fun AnimatedContentScope.animatedCaptureContent(
                 ) {
                     // Cycle between Play Triangle & Pause double vertical bars symbols
                     // 200ms cross-fade between Pause/Play states
-                    androidx.compose.animation.AnimatedContent(
+                    AnimatedContent(
                         targetState = isPaused,
                         transitionSpec = { fadeIn(tween(200)) togetherWith fadeOut(tween(200)) },
                         label = "pause_resume_icon"
                     ) { paused ->
-                        androidx.compose.foundation.layout.Box(Modifier.size(24.dp)) {
+                        Box(Modifier.size(24.dp)) {
                             // The icon shows the action a tap performs: Play while paused, Pause
                             // while running.
                             if (paused) {
@@ -1377,7 +1376,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
 
             // 2. STOP & SAVE Button
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // This reuses the "shutter_button" tag from the standby row. Since only one row
@@ -1421,7 +1420,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
 
             // 3. FLIP / SWITCH CAMERA Button (Allowed during recording!)
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // The "switch_camera_button" tag is shared with the standby row. Only the row for
@@ -1478,20 +1477,19 @@ internal fun AnimatedContentScope.animatedCaptureContent(
             val pastInspections = uiState.pastInspections
             // The first entry is treated as the latest. On an empty list this is null, and the
             // gallery button shows its placeholder.
-            val latestInspectionAny: InspectionEntity? = pastInspections.firstOrNull()
+            val latestInspection: InspectionEntity? = pastInspections.firstOrNull()
             // Pending saves are counted so the number rises as soon as the shutter fires, before
             // rows are stored. For example, 3 stored and 1 pending shows 4.
             val galleryCount = pastInspections.size + uiState.pendingSavesCount
-            val optimisticGalleryThumb = uiState.optimisticGalleryThumb
             // The pop key pairs the newest id with the shutter counter, so the thumbnail pops on
             // each press even before a saved row arrives. On an empty list the id falls back to
             // 0L, which keeps the key stable.
             PopOnChange(
-                Pair(latestInspectionAny?.id ?: 0L, uiState.shutterFlashCount),
+                Pair(latestInspection?.id ?: 0L, uiState.shutterFlashCount),
                 Modifier,
                 1.16f
             ) {
-                GalleryButtonContent(viewModel, optimisticGalleryThumb, latestInspectionAny, galleryCount, context)
+                GalleryButtonContent(viewModel, uiState.optimisticGalleryThumb, latestInspection, galleryCount, context)
             }
 
             // 2. CENTER focus pivot
@@ -1782,12 +1780,12 @@ fun toggleProToolsWithHaptic(hapticFeedback: HapticFeedback, viewModel: Inspecti
 @Composable
 private fun ToolsIcon(
     uiState: UiState,
-    toolsRotation: androidx.compose.runtime.State<Float>,
-    toolsTint: androidx.compose.runtime.State<androidx.compose.ui.graphics.Color>
+    toolsRotation: State<Float>,
+    toolsTint: State<Color>
 ) {
     // Rotation is read inside graphicsLayer, so each animation frame only updates the layer and
     // does not recompose the icon. Tint is read during composition, so its changes do recompose.
-    androidx.compose.material3.Icon(
+    Icon(
         imageVector = Icons.Default.Tune,
         contentDescription = if (uiState.isProToolsExpanded) "Collapse Camera Tools" else "Expand Camera Tools",
         modifier = Modifier
@@ -1939,8 +1937,8 @@ private fun AddTextFields(draftText: MutableState<String>) {
     }
 }
 
-// This file holds one part of the camera viewfinder screen: the add-text dialog buttons,
-// the preview-streaming wait, and the video profile support check.
+// The add-text dialog buttons, the preview-streaming wait, and the video profile support
+// check.
 private val videoProfileSupportCache = ConcurrentHashMap<String, Boolean>()
 
 @Composable
@@ -2029,17 +2027,17 @@ internal fun hasSupportedVideoProfiles(cameraInfo: CameraInfo): Boolean {
             CamcorderProfile.QUALITY_LOW
         )
 
-        val result = if (Build.VERSION.SDK_INT >= 31) {
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             supportedQualities.any { quality ->
-                val all = CamcorderProfile.getAll(cameraId, quality)
-                all != null && all.videoProfiles.isNotEmpty()
+                val profiles = CamcorderProfile.getAll(cameraId, quality)
+                profiles != null && profiles.videoProfiles.isNotEmpty()
             }
         } else {
             // Pre-31 profile lookup needs a numeric id; a non-numeric one is reported as supported
             // and is not cached.
-            val cId = cameraId.toIntOrNull() ?: return true
+            val numericId = cameraId.toIntOrNull() ?: return true
             supportedQualities.any { quality ->
-                CamcorderProfile.hasProfile(cId, quality)
+                CamcorderProfile.hasProfile(numericId, quality)
             }
         }
         videoProfileSupportCache[cameraId] = result
@@ -2310,7 +2308,7 @@ private fun openAddTextDialog(showAddTextDialog: MutableState<Boolean>) {
     showAddTextDialog.value = true
 }
 
-// Part of CameraViewfinderScreen: the content of the gallery button, showing the
+// The content of the gallery button, showing the
 // optimistic thumbnail, the latest item's preview or a placeholder icon, plus the gallery count badge.
 @Composable
 fun GalleryButtonContent(
