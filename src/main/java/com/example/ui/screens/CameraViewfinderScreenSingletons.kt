@@ -41,6 +41,7 @@ import com.example.ui.theme.robotoMonoFamily
 import com.example.ui.theme.spaceGroteskFamily
 import com.example.ui.theme.StatusDanger
 import com.example.ui.theme.StatusVerified
+import com.example.ui.theme.TextDarkGray
 
 // ═══════════════════════════════════════════════════════════════════════════════
 // CameraViewfinderScreenSingletons
@@ -145,7 +146,7 @@ internal object CameraViewfinderScreenSingletons {
     val captionFieldPlaceholder: @Composable () -> Unit = {
         Text(
             "Enter site note or custom caption...",
-            color = Color(0xFF64748B)
+            color = TextDarkGray
         )
     }
 
