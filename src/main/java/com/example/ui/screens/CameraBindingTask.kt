@@ -59,7 +59,7 @@ internal class CameraBindingTask(
         if (uiState.isFinalizingVideo) return
 
         val provider = cameraProviderState.value ?: return
-        val pv = previewViewState.value ?: return
+        val previewView = previewViewState.value ?: return
         val selector = if (uiState.isBackCamera) CameraSelector.DEFAULT_BACK_CAMERA else CameraSelector.DEFAULT_FRONT_CAMERA
 
         try {
@@ -90,7 +90,7 @@ internal class CameraBindingTask(
                     val switchPreview = Preview.Builder()
                         .setResolutionSelector(switchPreviewResolution)
                         .build()
-                        .apply { setSurfaceProvider(pv.surfaceProvider) }
+                        .apply { setSurfaceProvider(previewView.surfaceProvider) }
 
                     // Reuses the same VideoCapture instance after unbinding, so its recording is
                     // not restarted. Only the preview is rebuilt, with a 1280x720 target instead
@@ -103,8 +103,7 @@ internal class CameraBindingTask(
                                 .addUseCase(existingVideoCapture)
                                 .addEffect(existingEffect)
                                 .build()
-                            val switched = provider.bindToLifecycle(lifecycleOwner, selector, switchGroup)
-                            cameraState.value = switched
+                            cameraState.value = provider.bindToLifecycle(lifecycleOwner, selector, switchGroup)
                             viewModel.setVideoOverlayBound(true)
                         } catch (overlayRebindErr: Throwable) {
                             Log.w(
@@ -112,23 +111,21 @@ internal class CameraBindingTask(
                                 "Persistent switch rebind without overlay: ${overlayRebindErr.message}"
                             )
                             viewModel.setVideoOverlayBound(false)
-                            val switched = provider.bindToLifecycle(
+                            cameraState.value = provider.bindToLifecycle(
                                 lifecycleOwner,
                                 selector,
                                 switchPreview,
                                 existingVideoCapture
                             )
-                            cameraState.value = switched
                         }
                     } else {
                         viewModel.setVideoOverlayBound(false)
-                        val switched = provider.bindToLifecycle(
+                        cameraState.value = provider.bindToLifecycle(
                             lifecycleOwner,
                             selector,
                             switchPreview,
                             existingVideoCapture
                         )
-                        cameraState.value = switched
                     }
                     // Holds the switch state for a further 180 ms after the new camera is bound,
                     // before the finally block clears it.
@@ -158,7 +155,7 @@ internal class CameraBindingTask(
                 .setResolutionSelector(previewResolution)
                 .build()
 
-            preview.setSurfaceProvider(pv.surfaceProvider)
+            preview.setSurfaceProvider(previewView.surfaceProvider)
 
             provider.unbindAll()
             val previousEffect = activeOverlayEffectState.value
@@ -195,7 +192,7 @@ internal class CameraBindingTask(
                 // ZERO_SHUTTER_LAG is tried only where the camera reports support. If that bind
                 // throws, it is retried once with MINIMIZE_LATENCY, and a second failure reaches
                 // the outer catch.
-                val zslBypass = provider.getCameraInfo(selector).isZslSupported
+                val zslSupported = provider.getCameraInfo(selector).isZslSupported
                 fun buildCapture(mode: Int) = ImageCapture.Builder()
                     .setCaptureMode(mode)
                     .setFlashMode(ImageCapture.FLASH_MODE_OFF)
@@ -203,7 +200,7 @@ internal class CameraBindingTask(
                     .setJpegQuality(uiState.photoQuality.jpegQuality)
                     .build()
                 videoCaptureState.value = null
-                val captureMode = if (zslBypass) {
+                val captureMode = if (zslSupported) {
                     ImageCapture.CAPTURE_MODE_ZERO_SHUTTER_LAG
                 } else {
                     ImageCapture.CAPTURE_MODE_MINIMIZE_LATENCY

@@ -20,20 +20,20 @@ internal class OverlayDisposeEffect(
     // Cleared before release, so the state no longer points at the effect being closed.
     activeOverlayEffect.value = null
     viewModel.setVideoOverlayBound(false)
-    val h = overlayHandler.value
-    val r = videoOverlayRenderer.value
-    val ot = overlayThread.value
+    val handler = overlayHandler.value
+    val renderer = videoOverlayRenderer.value
+    val thread = overlayThread.value
     // Release on the overlay thread when it is still available, otherwise release directly.
-    if (h != null) {
+    if (handler != null) {
       // The runnable holds the values read above, so later state changes do not alter what gets
       // released.
-      h.post(OverlayReleaseRunnable(effectToClose, r, ot))
+      handler.post(OverlayReleaseRunnable(effectToClose, renderer, thread))
     } else {
       try {
         effectToClose?.close()
       } catch (_: Exception) {}
-      r?.release()
-      ot?.quitSafely()
+      renderer?.release()
+      thread?.quitSafely()
     }
   }
 }

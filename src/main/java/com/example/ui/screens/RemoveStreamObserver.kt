@@ -7,7 +7,7 @@ private class RemoveStreamObserver(private val previewView: PreviewView, private
   /**
    * Detaches the observer whatever the cause, including a null throwable.
    */
-  override fun invoke(it: Throwable?) {
+  override fun invoke(cause: Throwable?) {
     previewView.previewStreamState.removeObserver(observer)
   }
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CancellableContinuation
 
 internal class StreamingObserver(
   private val sawIdle: Ref.BooleanRef,
-  private val cont: CancellableContinuation<Unit>,
+  private val continuation: CancellableContinuation<Unit>,
   private val previewView: PreviewView,
 ) : Observer<PreviewView.StreamState> {
   // Resumes only on a STREAMING state that follows a non-streaming one.
@@ -16,9 +16,9 @@ internal class StreamingObserver(
     // LiveData replays the current value on observe, so an initial STREAMING is ignored until a
     // non-streaming state arrives.
     if (value != PreviewView.StreamState.STREAMING) sawIdle.element = true
-    else if (sawIdle.element && cont.isActive) {
+    else if (sawIdle.element && continuation.isActive) {
       previewView.previewStreamState.removeObserver(this)
-      cont.resume(Unit)
+      continuation.resume(Unit)
     }
   }
 }

@@ -55,16 +55,16 @@ internal class TapToFocusHandler(
       )
     } else if (uiState.focusMode == FocusMode.AUTO) {
       // With no preview view or bound camera, the tap is ignored.
-      val pv = previewViewRef.value ?: return
-      val cam = camera.value ?: return
+      val previewView = previewViewRef.value ?: return
+      val boundCamera = camera.value ?: return
       // Stored before metering, so the tapped point is kept even if focusing throws.
       focusTapOffset.value = offset
       try {
-        val point = pv.meteringPointFactory.createPoint(offset.x, offset.y)
+        val point = previewView.meteringPointFactory.createPoint(offset.x, offset.y)
         // The focus point is dropped after three seconds.
         val action =
           FocusMeteringAction.Builder(point).setAutoCancelDuration(3, TimeUnit.SECONDS).build()
-        cam.cameraControl.startFocusAndMetering(action)
+        boundCamera.cameraControl.startFocusAndMetering(action)
       } catch (_: Exception) {}
     }
   }
