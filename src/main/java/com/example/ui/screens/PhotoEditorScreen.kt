@@ -7,6 +7,7 @@ import androidx.compose.animation.AnimatedContentTransitionScope
 import androidx.compose.animation.ContentTransform
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.FastOutSlowInEasing
+import androidx.compose.animation.core.animateDpAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
@@ -163,7 +164,9 @@ fun PhotoEditorScreen(
         // Until the source has loaded, nothing is rendered. The source is a key of this effect, so
         // it runs again once the source arrives.
         val source = sourceBitmapState.value ?: return@LaunchedEffect
-        val rendered = watermarkEngine.renderEditedPhoto(
+        // The old preview stays on screen until the new render replaces it, so the spinner shows
+        // only before the first render.
+        previewBitmapState.value = watermarkEngine.renderEditedPhoto(
             source = source,
             rotationDegrees = rotationDegreesState.intValue,
             flipHorizontal = flipHorizontalState.value,
@@ -173,9 +176,6 @@ fun PhotoEditorScreen(
             overlayTextPositionIndex = overlayTextPositionState.intValue,
             overlayTextScale = overlayTextScaleState.floatValue
         )
-        // The old preview stays on screen until the new render replaces it, so the spinner shows
-        // only before the first render.
-        previewBitmapState.value = rendered
     }
 
     Column(
@@ -257,7 +257,7 @@ fun PhotoEditorScreen(
                     selectedFilterState.value
                 )
                 PopOnChange(value = editKey, modifier = Modifier.fillMaxSize(), peakScale = 1.03f) {
-                    EditedPhotoPreview(bmp = preview)
+                    EditedPhotoPreview(bitmap = preview)
                 }
             } else {
                 CircularProgressIndicator(color = CyberCyan)
@@ -273,10 +273,8 @@ fun PhotoEditorScreen(
         ) {
             // AnimatedContent passes each tab into its own content, so the outgoing panel keeps
             // showing its old tab while the transition runs.
-            val currentTab = activeTabState.value
-
             AnimatedContent(
-                targetState = currentTab,
+                targetState = activeTabState.value,
                 transitionSpec = { tabTransition(this) },
                 label = "editor_panel_transition"
             ) { tab ->
@@ -455,11 +453,11 @@ fun saveEdited(
  * Shows the edited preview bitmap, filling the available space and scaled to fit.
  */
 @Composable
-fun EditedPhotoPreview(bmp: Bitmap) {
+fun EditedPhotoPreview(bitmap: Bitmap) {
     // Fit keeps the aspect ratio and shows the whole bitmap, leaving empty bands where the shapes
     // differ.
     Image(
-        bitmap = bmp.asImageBitmap(),
+        bitmap = bitmap.asImageBitmap(),
         contentDescription = "Edited Photo Preview",
         modifier = Modifier.fillMaxSize(),
         contentScale = ContentScale.Fit
@@ -699,8 +697,8 @@ fun PhotoEditorTabContent(
                                     animationSpec = AppMotion.bouncySpring,
                                     label = "swatch_scale"
                                 )
-                                val animatedBorderWidth = if (isSelected) 2.5.dp else 1.dp
-                                val animatedBorderColor = if (isSelected) CyberCyan else Color(
+                                val borderWidth = if (isSelected) 2.5.dp else 1.dp
+                                val borderColor = if (isSelected) CyberCyan else Color(
                                     0xFF475569
                                 )
 
@@ -717,7 +715,7 @@ fun PhotoEditorTabContent(
                                         }
                                         .clip(CircleShape)
                                         .background(Color(swatchColor))
-                                        .border(animatedBorderWidth, animatedBorderColor, CircleShape)
+                                        .border(borderWidth, borderColor, CircleShape)
                                         .bounceClick(scale = 0.88f) { overlayTextColor.intValue = swatchColor }
                                 )
                             }
@@ -830,7 +828,7 @@ private fun swatchScaleValue(swatchScale: State<Float>): Float = swatchScale.val
  * The same value goes to both axes so the swatch scales uniformly.
  */
 internal fun applySwatchScale(swatchScale: State<Float>, graphicsLayer: GraphicsLayerScope) { graphicsLayer.scaleX = swatchScaleValue(swatchScale); graphicsLayer.scaleY = swatchScaleValue(swatchScale) }
-internal fun selectOverlayColor(c: Int, overlayTextColor: MutableIntState) { overlayTextColor.intValue = c }
+internal fun selectOverlayColor(color: Int, overlayTextColor: MutableIntState) { overlayTextColor.intValue = color }
 private fun positionBackgroundValue(posBg: State<Color>): ULong = posBg.value.value
 
 private fun positionTextValue(posText: State<Color>): ULong = posText.value.value
@@ -854,14 +852,14 @@ private fun EditorTabItem(
     selected: Boolean,
     onClick: () -> Unit
 ) {
-    val itemColor by androidx.compose.animation.animateColorAsState(
+    val itemColor by animateColorAsState(
         targetValue = if (selected) CyberCyan else Color(0xFF94A3B8),
-        animationSpec = androidx.compose.animation.core.tween(180),
+        animationSpec = tween(180),
         label = "editor_tab_color"
     )
     // Shrinking the indicator to 0 dp hides it, while its 2.5 dp row stays in the layout, so the
     // label doesn't shift when the selection changes.
-    val indicatorWidth by androidx.compose.animation.core.animateDpAsState(
+    val indicatorWidth by animateDpAsState(
         targetValue = if (selected) 24.dp else 0.dp,
         animationSpec = AppMotion.quickDpSpring,
         label = "editor_tab_indicator"
@@ -878,7 +876,7 @@ private fun EditorTabItem(
     ) {
         Icon(imageVector = icon, contentDescription = label, modifier = Modifier.size(20.dp), tint = itemColor)
         Text(text = label, color = itemColor, fontSize = 11.sp, fontWeight = if (selected) FontWeight.Bold else FontWeight.Normal, fontFamily = spaceGroteskFamily)
-        androidx.compose.foundation.layout.Spacer(Modifier.height(3.dp))
+        Spacer(Modifier.height(3.dp))
         Box(Modifier.width(indicatorWidth).height(2.5.dp).clip(RoundedCornerShape(2.dp)).background(CyberCyan))
     }
 }
