@@ -233,16 +233,16 @@ private fun setContextMenuEntity(contextMenuEntity: MutableState<InspectionEntit
 private fun getShowColumnToastBadge(showColumnToastBadge: MutableState<Boolean>): Boolean =
     showColumnToastBadge.value
 
-private fun writeShowColumnToastBadge(delegate: MutableState<Boolean>, value: Boolean) {
-    delegate.value = value
+private fun writeShowColumnToastBadge(showColumnToastBadge: MutableState<Boolean>, value: Boolean) {
+    showColumnToastBadge.value = value
 }
 
-private fun readHasUserResizedGrid(delegate: MutableState<Boolean>): Boolean {
-    return delegate.value
+private fun readHasUserResizedGrid(hasUserResizedGrid: MutableState<Boolean>): Boolean {
+    return hasUserResizedGrid.value
 }
 
-private fun setHasUserResizedGrid(delegate: MutableState<Boolean>, value: Boolean) {
-    delegate.value = value
+private fun setHasUserResizedGrid(hasUserResizedGrid: MutableState<Boolean>, value: Boolean) {
+    hasUserResizedGrid.value = value
 }
 
 /**
@@ -918,13 +918,13 @@ private fun GalleryEmptyState(
 // Callbacks the gallery screen uses for grid sizing, selection, sharing, copying, deleting
 // and opening entities. The state helpers they call are declared elsewhere in the screen:
 //   fun gridColumnCount(columnCount: MutableIntState): Int
-//   fun setGridColumnCount(columnCount: MutableIntState, i: Int)
+//   fun setGridColumnCount(columnCount: MutableIntState, value: Int)
 //   fun isSelectionMode(isSelectionMode: MutableState<Boolean>): Boolean
-//   fun setSelectionMode(isSelectionMode: MutableState<Boolean>, z: Boolean)
+//   fun setSelectionMode(isSelectionMode: MutableState<Boolean>, value: Boolean)
 //   fun selectedIds(selectedIds: MutableState<Set<Long>>): Set<Long>
-//   fun setSelectedIds(selectedIds: MutableState<Set<Long>>, set: Set<Long>)
+//   fun setSelectedIds(selectedIds: MutableState<Set<Long>>, ids: Set<Long>)
 //   fun setContextMenuEntity(contextMenuEntity: MutableState<InspectionEntity?>, entity: InspectionEntity?)
-//   fun setHasUserResizedGrid(hasUserResizedGrid: MutableState<Boolean>, z: Boolean)
+//   fun setHasUserResizedGrid(hasUserResizedGrid: MutableState<Boolean>, value: Boolean)
 fun onGridColumnsChanged(
     haptic: HapticFeedback,
     columnCount: MutableIntState,
@@ -1064,8 +1064,8 @@ private fun pinchVisualScale(pinchVisualScale: MutableFloatState): Float {
     return pinchVisualScale.floatValue
 }
 
-internal fun setPinchVisualScale(pinchVisualScale: MutableFloatState, f: Float) {
-    pinchVisualScale.floatValue = f
+internal fun setPinchVisualScale(pinchVisualScale: MutableFloatState, scale: Float) {
+    pinchVisualScale.floatValue = scale
 }
 
 private fun animatedGridScale(animatedGridScale: State<Float>): Float {
@@ -1084,8 +1084,8 @@ internal fun gridHeightPx(gridHeightPx: MutableFloatState): Float {
     return gridHeightPx.floatValue
 }
 
-private fun setGridHeightPx(gridHeightPx: MutableFloatState, f: Float) {
-    gridHeightPx.floatValue = f
+private fun setGridHeightPx(gridHeightPx: MutableFloatState, heightPx: Float) {
+    gridHeightPx.floatValue = heightPx
 }
 
 /** Finds which tile bounds contain [rootPoint] (root coordinate space). */
