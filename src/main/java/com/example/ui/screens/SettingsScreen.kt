@@ -120,8 +120,7 @@ fun SettingsScreen(
     // below.
     val isDarkSurface = colorScheme.background.luminance() < 0.5f
 
-    val localizationLanguage = uiState.appLanguage
-    val strings = AppLocalization.getUiStrings(localizationLanguage)
+    val strings = AppLocalization.getUiStrings(uiState.appLanguage)
 
     val context = LocalContext.current
 
