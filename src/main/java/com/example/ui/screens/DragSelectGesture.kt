@@ -10,6 +10,7 @@ import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.hapticfeedback.HapticFeedback
 import androidx.compose.ui.hapticfeedback.HapticFeedbackType
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -53,9 +54,9 @@ internal class DragSelectGesture(
                 if (!directionResolved) {
                     // Direction is decided once, after 16 px of total movement on either axis;
                     // until then nothing is consumed.
-                    if (kotlin.math.abs(totalDx) > 16f || kotlin.math.abs(totalDy) > 16f) {
+                    if (abs(totalDx) > 16f || abs(totalDy) > 16f) {
                         // 가로 비중이 충분히 클 때만 드래그 선택 활성화.
-                        if (kotlin.math.abs(totalDx) >= kotlin.math.abs(totalDy) * 0.9f) {
+                        if (abs(totalDx) >= abs(totalDy) * 0.9f) {
                             // With totalDx 18 and totalDy 20, 18 >= 18 passes, so a slightly
                             // steeper drag still counts as horizontal.
                             directionResolved = true

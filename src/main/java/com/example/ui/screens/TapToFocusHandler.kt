@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.graphics.Bitmap
 import androidx.camera.core.Camera
 import androidx.camera.core.FocusMeteringAction
 import androidx.camera.core.ImageCapture
@@ -24,8 +25,8 @@ import java.util.concurrent.TimeUnit
 internal class TapToFocusHandler(
   private val uiState: UiState,
   private val viewModel: InspectionViewModel,
-  private val capturePreviewThumb: () -> android.graphics.Bitmap?,
-  private val captureFullPreviewBitmap: () -> android.graphics.Bitmap?,
+  private val capturePreviewThumb: () -> Bitmap?,
+  private val captureFullPreviewBitmap: () -> Bitmap?,
   private val imageCapture: MutableState<ImageCapture?>,
   private val videoCapture: MutableState<VideoCapture<Recorder>?>,
   private val hasAudioPermission: MutableState<Boolean>,

@@ -1,5 +1,6 @@
 package com.example.ui.screens
 
+import android.graphics.Bitmap
 import androidx.camera.core.ImageCapture
 import androidx.camera.video.Recorder
 import androidx.camera.video.VideoCapture
@@ -9,8 +10,8 @@ import kotlinx.coroutines.flow.FlowCollector
 
 internal class TriggerCaptureCollector(
   private val viewModel: InspectionViewModel,
-  private val capturePreviewThumb: () -> android.graphics.Bitmap?,
-  private val captureFullPreviewBitmap: () -> android.graphics.Bitmap?,
+  private val capturePreviewThumb: () -> Bitmap?,
+  private val captureFullPreviewBitmap: () -> Bitmap?,
   private val imageCapture: MutableState<ImageCapture?>,
   private val videoCapture: MutableState<VideoCapture<Recorder>?>,
   private val hasAudioPermission: MutableState<Boolean>,
