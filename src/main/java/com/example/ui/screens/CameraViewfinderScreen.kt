@@ -639,10 +639,10 @@ fun CameraViewfinderScreen(
                     onEditNoteClick = { openAddTextDialog(showAddTextDialogState) }
                 )
                 AnimatedContent(targetState = uiState.isRecordingVideo, label = "mode_row") { recording ->
-                    CameraViewfinderAnimatedContent(uiState, viewModel, audioPermissionLauncher, hasAudioPermissionState, recording)
+                    ModeRowContent(uiState, viewModel, audioPermissionLauncher, hasAudioPermissionState, recording)
                 }
                 AnimatedContent(targetState = uiState.isRecordingVideo, label = "capture_row") { recording ->
-                    animatedCaptureContent(
+                    CaptureRowContent(
                         uiState, hapticFeedback, viewModel, context, capturePreviewThumb, captureFullPreviewBitmap,
                         imageCaptureState, videoCaptureState, hasAudioPermissionState, recording
                     )
@@ -965,7 +965,7 @@ private val AnimatedContentTransitionScope<*>.manualFocusTransition: ContentTran
  * recordingActive.
  */
 @Composable
-private fun AnimatedContentScope.CameraViewfinderAnimatedContent(
+private fun AnimatedContentScope.ModeRowContent(
     uiState: UiState,
     viewModel: InspectionViewModel,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -1262,7 +1262,7 @@ fun AnimatedContentTransitionScope<CaptureMode?>.videoRecordTransition(): Conten
 // While recording it draws the pause/resume, stop and camera-switch buttons;
 // otherwise the gallery thumbnail, the shutter and the camera-switch button.
 @Composable
-internal fun AnimatedContentScope.animatedCaptureContent(
+internal fun AnimatedContentScope.CaptureRowContent(
     uiState: UiState,
     hapticFeedback: HapticFeedback,
     viewModel: InspectionViewModel,
