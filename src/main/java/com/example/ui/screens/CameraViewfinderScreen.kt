@@ -345,10 +345,9 @@ fun CameraViewfinderScreen(
         }
 
         // Live viewfinder frame.
-        val frameModifier = Modifier.fillMaxSize()
-
         Box(
-            modifier = frameModifier
+            modifier = Modifier
+                .fillMaxSize()
                 .onSizeChanged { viewfinderPixelSize = it }
                 .clip(RoundedCornerShape(4.dp))
                 .background(Color.Black),
@@ -440,7 +439,7 @@ fun CameraViewfinderScreen(
                             onClick = { requestCameraPermissions(permissionLauncher) },
                             colors = ButtonDefaults.buttonColors(containerColor = CyberCyan),
                             modifier = Modifier.testTag("grant_permissions_button"),
-                            content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$330050310`
+                            content = CameraViewfinderScreenSingletons.grantPermissionsButtonLabel
                         )
                     }
                 }
@@ -576,7 +575,7 @@ fun CameraViewfinderScreen(
                     .padding(top = 64.dp), // Below recording indicator
                 enter = fadeIn(tween(120)),
                 exit  = fadeOut(tween(140)),
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$-1933689530`
+                content = CameraViewfinderScreenSingletons.videoSavingPill
             )
 
             // ── Top chrome: trial pill, torch, camera tools ────────────────────
@@ -640,10 +639,10 @@ fun CameraViewfinderScreen(
                     onEditNoteClick = { openAddTextDialog(showAddTextDialogState) }
                 )
                 AnimatedContent(targetState = uiState.isRecordingVideo, label = "mode_row") { recording ->
-                    CameraViewfinderAnimatedContent(uiState, viewModel, audioPermissionLauncher, hasAudioPermissionState, recording)
+                    ModeRowContent(uiState, viewModel, audioPermissionLauncher, hasAudioPermissionState, recording)
                 }
                 AnimatedContent(targetState = uiState.isRecordingVideo, label = "capture_row") { recording ->
-                    animatedCaptureContent(
+                    CaptureRowContent(
                         uiState, hapticFeedback, viewModel, context, capturePreviewThumb, captureFullPreviewBitmap,
                         imageCaptureState, videoCaptureState, hasAudioPermissionState, recording
                     )
@@ -685,7 +684,7 @@ fun CameraViewfinderScreen(
         val draftText = remember { mutableStateOf(uiState.customOverlayText) }
         AlertDialog(
             onDismissRequest = { dismissAddTextDialog(showAddTextDialogState) },
-            title = ComposableSingletonsCameraViewfinderScreenKt.`lambda$331236105`,
+            title = CameraViewfinderScreenSingletons.textDialogTitle,
             text = { AddTextFields(draftText) },
             confirmButton = { ConfirmOverlayTextButton(viewModel, draftText, showAddTextDialogState) },
             dismissButton = { DismissAddTextDialogButton(showAddTextDialogState) },
@@ -869,7 +868,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
         // Locale.US keeps the digits ASCII whatever the device locale is. The monospace font keeps
         // the label the same width as seconds tick, so the pill does not jitter. For example, 125
         // s gives "REC 02:05".
-        val s = String.format(
+        val statusLabel = String.format(
             Locale.US,
             "%s %02d:%02d",
             if (isPaused) "PAUSED" else "REC",
@@ -877,7 +876,7 @@ private fun AnimatedVisibilityScope.RecordingStatusPill(uiState: UiState) {
         )
 
         Text(
-            text = s,
+            text = statusLabel,
             color = if (isPaused) ProGold else Color.White,
             fontSize = 12.sp,
             fontWeight = FontWeight.Bold,
@@ -921,8 +920,8 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             .fillMaxWidth()
             .padding(horizontal = 16.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(14.dp))
-            .background(com.example.ui.theme.GlassHudDark)
-            .border(1.dp, com.example.ui.theme.GlassBorderSubtle, RoundedCornerShape(14.dp))
+            .background(GlassHudDark)
+            .border(1.dp, GlassBorderSubtle, RoundedCornerShape(14.dp))
             .padding(horizontal = 12.dp, vertical = 2.dp),
         horizontalArrangement = Arrangement.Start,
         verticalAlignment = Alignment.CenterVertically
@@ -932,7 +931,7 @@ private fun AnimatedVisibilityScope.ManualFocusContent(
             color = ProGold,
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
-            fontFamily = com.example.ui.theme.robotoMonoFamily
+            fontFamily = robotoMonoFamily
         )
         Spacer(Modifier.width(8.dp))
         Text(text = "Near", color = Color(0xFF94A3B8), fontSize = 10.sp)
@@ -966,7 +965,7 @@ private val AnimatedContentTransitionScope<*>.manualFocusTransition: ContentTran
  * recordingActive.
  */
 @Composable
-private fun AnimatedContentScope.CameraViewfinderAnimatedContent(
+private fun AnimatedContentScope.ModeRowContent(
     uiState: UiState,
     viewModel: InspectionViewModel,
     permissionLauncher: ManagedActivityResultLauncher<String, Boolean>,
@@ -1263,7 +1262,7 @@ fun AnimatedContentTransitionScope<CaptureMode?>.videoRecordTransition(): Conten
 // While recording it draws the pause/resume, stop and camera-switch buttons;
 // otherwise the gallery thumbnail, the shutter and the camera-switch button.
 @Composable
-internal fun AnimatedContentScope.animatedCaptureContent(
+internal fun AnimatedContentScope.CaptureRowContent(
     uiState: UiState,
     hapticFeedback: HapticFeedback,
     viewModel: InspectionViewModel,
@@ -1322,7 +1321,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
         ) {
             // 1. PAUSE / RESUME Button
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // The indication is null, so the only press feedback is pressScale on the shared
@@ -1348,12 +1347,12 @@ internal fun AnimatedContentScope.animatedCaptureContent(
                 ) {
                     // Cycle between Play Triangle & Pause double vertical bars symbols
                     // 200ms cross-fade between Pause/Play states
-                    androidx.compose.animation.AnimatedContent(
+                    AnimatedContent(
                         targetState = isPaused,
                         transitionSpec = { fadeIn(tween(200)) togetherWith fadeOut(tween(200)) },
                         label = "pause_resume_icon"
                     ) { paused ->
-                        androidx.compose.foundation.layout.Box(Modifier.size(24.dp)) {
+                        Box(Modifier.size(24.dp)) {
                             // The icon shows the action a tap performs: Play while paused, Pause
                             // while running.
                             if (paused) {
@@ -1377,7 +1376,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
 
             // 2. STOP & SAVE Button
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // This reuses the "shutter_button" tag from the standby row. Since only one row
@@ -1421,7 +1420,7 @@ internal fun AnimatedContentScope.animatedCaptureContent(
 
             // 3. FLIP / SWITCH CAMERA Button (Allowed during recording!)
             Column(
-                horizontalAlignment = androidx.compose.ui.Alignment.CenterHorizontally,
+                horizontalAlignment = Alignment.CenterHorizontally,
                 verticalArrangement = Arrangement.Center
             ) {
                 // The "switch_camera_button" tag is shared with the standby row. Only the row for
@@ -1478,20 +1477,19 @@ internal fun AnimatedContentScope.animatedCaptureContent(
             val pastInspections = uiState.pastInspections
             // The first entry is treated as the latest. On an empty list this is null, and the
             // gallery button shows its placeholder.
-            val latestInspectionAny: InspectionEntity? = pastInspections.firstOrNull()
+            val latestInspection: InspectionEntity? = pastInspections.firstOrNull()
             // Pending saves are counted so the number rises as soon as the shutter fires, before
             // rows are stored. For example, 3 stored and 1 pending shows 4.
             val galleryCount = pastInspections.size + uiState.pendingSavesCount
-            val optimisticGalleryThumb = uiState.optimisticGalleryThumb
             // The pop key pairs the newest id with the shutter counter, so the thumbnail pops on
             // each press even before a saved row arrives. On an empty list the id falls back to
             // 0L, which keeps the key stable.
             PopOnChange(
-                Pair(latestInspectionAny?.id ?: 0L, uiState.shutterFlashCount),
+                Pair(latestInspection?.id ?: 0L, uiState.shutterFlashCount),
                 Modifier,
                 1.16f
             ) {
-                GalleryButtonContent(viewModel, optimisticGalleryThumb, latestInspectionAny, galleryCount, context)
+                GalleryButtonContent(viewModel, uiState.optimisticGalleryThumb, latestInspection, galleryCount, context)
             }
 
             // 2. CENTER focus pivot
@@ -1624,28 +1622,23 @@ fun closeQuickGallery(viewModel: InspectionViewModel) {
  * during composition it recomposes the caller, inside a layer block only that layer redraws.
  */
 private fun readPressed(pressedState: State<Boolean>): Boolean {
-    val pressed: Boolean = pressedState.value
-    return pressed
+    return pressedState.value
 }
 
 private fun readScale(scaleState: State<Float>): Float {
-    val scale: Float = scaleState.value
-    return scale
+    return scaleState.value
 }
 
 private fun readRingColor(ringColorState: State<Color>): Color {
-    val ringColor: Color = ringColorState.value
-    return ringColor
+    return ringColorState.value
 }
 
 private fun readInnerColor(innerColorState: State<Color>): Color {
-    val innerColor: Color = innerColorState.value
-    return innerColor
+    return innerColorState.value
 }
 
 private fun readInnerSize(innerSizeState: State<Dp>): Dp {
-    val innerSize: Dp = innerSizeState.value
-    return innerSize
+    return innerSizeState.value
 }
 
 /**
@@ -1664,8 +1657,7 @@ fun triggerCaptureOnLongPress(hapticFeedback: HapticFeedback, viewModel: Inspect
 }
 
 private fun readSwitchRotation(switchRotationState: State<Float>): Float {
-    val switchRotation: Float = switchRotationState.value
-    return switchRotation
+    return switchRotationState.value
 }
 
 /**
@@ -1709,18 +1701,15 @@ private fun proToolsScrim(viewModel: InspectionViewModel) {
 }
 
 private fun readTorchBg(torchBgState: State<Color>): Color {
-    val torchBg: Color = torchBgState.value
-    return torchBg
+    return torchBgState.value
 }
 
 private fun readTorchBorder(torchBorderState: State<Color>): Color {
-    val torchBorder: Color = torchBorderState.value
-    return torchBorder
+    return torchBorderState.value
 }
 
 private fun readTorchTint(torchTintState: State<Color>): Color {
-    val torchTint: Color = torchTintState.value
-    return torchTint
+    return torchTintState.value
 }
 
 @Composable
@@ -1764,23 +1753,19 @@ private fun compassOverlay(uiState: UiState) {
 }
 
 private fun readToolsBg(toolsBgState: State<Color>): Color {
-    val toolsBg: Color = toolsBgState.value
-    return toolsBg
+    return toolsBgState.value
 }
 
 private fun readToolsBorder(toolsBorderState: State<Color>): Color {
-    val toolsBorder: Color = toolsBorderState.value
-    return toolsBorder
+    return toolsBorderState.value
 }
 
 private fun readToolsTint(toolsTintState: State<Color>): Color {
-    val toolsTint: Color = toolsTintState.value
-    return toolsTint
+    return toolsTintState.value
 }
 
 private fun readToolsRotation(toolsRotationState: State<Float>): Float {
-    val toolsRotation: Float = toolsRotationState.value
-    return toolsRotation
+    return toolsRotationState.value
 }
 
 fun toggleProToolsWithHaptic(hapticFeedback: HapticFeedback, viewModel: InspectionViewModel) {
@@ -1795,12 +1780,12 @@ fun toggleProToolsWithHaptic(hapticFeedback: HapticFeedback, viewModel: Inspecti
 @Composable
 private fun ToolsIcon(
     uiState: UiState,
-    toolsRotation: androidx.compose.runtime.State<Float>,
-    toolsTint: androidx.compose.runtime.State<androidx.compose.ui.graphics.Color>
+    toolsRotation: State<Float>,
+    toolsTint: State<Color>
 ) {
     // Rotation is read inside graphicsLayer, so each animation frame only updates the layer and
     // does not recompose the icon. Tint is read during composition, so its changes do recompose.
-    androidx.compose.material3.Icon(
+    Icon(
         imageVector = Icons.Default.Tune,
         contentDescription = if (uiState.isProToolsExpanded) "Collapse Camera Tools" else "Expand Camera Tools",
         modifier = Modifier
@@ -1952,8 +1937,8 @@ private fun AddTextFields(draftText: MutableState<String>) {
     }
 }
 
-// This file holds one part of the camera viewfinder screen: the add-text dialog buttons,
-// the preview-streaming wait, and the video profile support check.
+// The add-text dialog buttons, the preview-streaming wait, and the video profile support
+// check.
 private val videoProfileSupportCache = ConcurrentHashMap<String, Boolean>()
 
 @Composable
@@ -2042,17 +2027,17 @@ internal fun hasSupportedVideoProfiles(cameraInfo: CameraInfo): Boolean {
             CamcorderProfile.QUALITY_LOW
         )
 
-        val result = if (Build.VERSION.SDK_INT >= 31) {
+        val result = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             supportedQualities.any { quality ->
-                val all = CamcorderProfile.getAll(cameraId, quality)
-                all != null && all.videoProfiles.isNotEmpty()
+                val profiles = CamcorderProfile.getAll(cameraId, quality)
+                profiles != null && profiles.videoProfiles.isNotEmpty()
             }
         } else {
             // Pre-31 profile lookup needs a numeric id; a non-numeric one is reported as supported
             // and is not cached.
-            val cId = cameraId.toIntOrNull() ?: return true
+            val numericId = cameraId.toIntOrNull() ?: return true
             supportedQualities.any { quality ->
-                CamcorderProfile.hasProfile(cId, quality)
+                CamcorderProfile.hasProfile(numericId, quality)
             }
         }
         videoProfileSupportCache[cameraId] = result
@@ -2301,13 +2286,13 @@ private fun AnimatedVisibilityScope.CountdownOverlay(uiState: UiState, viewModel
                         ) + fadeOut(animationSpec = tween(durationMillis = 140)))
                 },
                 label = "countdown_pop",
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$-1623171553`
+                content = CameraViewfinderScreenSingletons.countdownNumber
             )
             // The overlay has no visibility state of its own; it disappears only when the caller's
             // AnimatedVisibility reacts to the view model's state.
             TextButton(
                 onClick = { viewModel.cancelCountdown() },
-                content = ComposableSingletonsCameraViewfinderScreenKt.`lambda$1329664780`
+                content = CameraViewfinderScreenSingletons.countdownCancelButtonLabel
             )
         }
     }
@@ -2323,7 +2308,7 @@ private fun openAddTextDialog(showAddTextDialog: MutableState<Boolean>) {
     showAddTextDialog.value = true
 }
 
-// Part of CameraViewfinderScreen: the content of the gallery button, showing the
+// The content of the gallery button, showing the
 // optimistic thumbnail, the latest item's preview or a placeholder icon, plus the gallery count badge.
 @Composable
 fun GalleryButtonContent(
